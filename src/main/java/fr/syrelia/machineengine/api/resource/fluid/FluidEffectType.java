@@ -1,0 +1,58 @@
+package fr.syrelia.machineengine.api.resource.fluid;
+
+import fr.syrelia.machineengine.api.data.DataMap;
+import fr.syrelia.machineengine.api.error.Result;
+
+import java.util.Objects;
+
+import net.kyori.adventure.key.Key;
+import net.kyori.adventure.key.Keyed;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * API-owned fluid effect atom: a key and the parser that builds the effect
+ * from its config.
+ */
+public final class FluidEffectType implements Keyed {
+
+    private final Key key;
+    private final Parser parser;
+
+    /**
+     * Private so that every instance comes through of(), which rejects a null key or parser.
+     */
+    private FluidEffectType(Key key, Parser parser) {
+        this.key = key;
+        this.parser = parser;
+    }
+
+    public static @NotNull FluidEffectType of(@NotNull Key key, @NotNull Parser parser) {
+        return new FluidEffectType(Objects.requireNonNull(key), Objects.requireNonNull(parser));
+    }
+
+    @Override
+    public @NotNull Key key() {
+        return key;
+    }
+
+    /**
+     * Parsing is left wholly to the parser given to of(); this type adds no checks of its own.
+     */
+    public @NotNull Result<FluidEffect> parse(@NotNull DataMap config) {
+        return parser.parse(config);
+    }
+
+    @Override
+    public String toString() {
+        return "FluidEffectType[" + key.asString() + "]";
+    }
+
+    @FunctionalInterface
+    public interface Parser {
+
+        @NotNull Result<FluidEffect> parse(@NotNull DataMap config);
+
+    }
+
+}
