@@ -5,6 +5,7 @@ import fr.syrelia.machineengine.api.config.BlockOptions;
 import fr.syrelia.machineengine.api.machine.MachineEnvironment;
 import fr.syrelia.machineengine.api.machine.WakeReason;
 import fr.syrelia.machineengine.api.paper.PaperItems;
+import fr.syrelia.machineengine.api.paper.event.PlayerMachineInteractEvent;
 import fr.syrelia.machineengine.api.platform.Scheduler;
 import fr.syrelia.machineengine.api.resource.ResourceStack;
 import fr.syrelia.machineengine.api.transfer.ResourceHandler;
@@ -20,7 +21,6 @@ import fr.syrelia.machineengine.paper.MachineLocator;
 import fr.syrelia.machineengine.paper.MachineMenuService;
 import fr.syrelia.machineengine.paper.Messages;
 import fr.syrelia.machineengine.paper.PaperWorlds;
-import fr.syrelia.machineengine.paper.event.PlayerMachineInteractEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -180,15 +180,9 @@ public final class CraftEngineMachineHost implements MachineHost, MachineLocator
             player.sendMessage(Messages.missingAddon(machine.inspect().type().asString()));
             return true;
         }
-        if (!player.hasPermission("machineengine.use")) {
-            return false; // not handled: the block's own behavior applies
-        }
-        // the claim check a container open would pass
-        World world = world(position.world());
-        // Skipped when the world is not loaded; the open then goes ahead without a claim check.
-        if (world != null && !protection.canOpen(player, new Location(world,
-                position.position().x(), position.position().y(), position.position().z()))) {
-            return true;
+        if (!mayUse(player, position)) {
+            // without the permission the block's own behavior applies; a refused claim is handled
+            return player.hasPermission("machineengine.use");
         }
         // Fired only after the permission and claim checks, so listeners only see opens that would
         // otherwise succeed.
@@ -197,6 +191,17 @@ public final class CraftEngineMachineHost implements MachineHost, MachineLocator
             return true; // vetoed: handled, but nothing opens
         }
         return service.open(player, machine);
+    }
+
+    /**
+     * Whether the player may use the machine at `position`: the use permission and the claim check a container
+     * open would pass.
+     */
+    boolean mayUse(@NotNull Player player, @NotNull WorldPosition position) {
+        World world = world(position.world());
+        // Skipped when the world is not loaded; the use then goes ahead without a claim check.
+        return player.hasPermission("machineengine.use") && (world == null || protection.canOpen(player,
+            new Location(world, position.position().x(), position.position().y(), position.position().z())));
     }
 
     /**

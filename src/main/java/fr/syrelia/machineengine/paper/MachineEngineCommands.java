@@ -101,12 +101,9 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
         addSubCommand(SubCommand.<Plugin>builder(plugin, "reload")
                 .addSubCommand(simple("config", dispatch -> reloadConfig(dispatch.getSender())))
                 .addSubCommand(simple("recipes", dispatch -> reload(dispatch.getSender(), Registries.RECIPE)))
-                .addSubCommand(simple("tags", dispatch -> {
-                    // Both tag reports reach the sender, but the command result comes from the
-                    // resource-tag reload alone.
-                    reload(dispatch.getSender(), Registries.ITEM_TAG);
-                    return reload(dispatch.getSender(), Registries.RESOURCE_TAG);
-                }))
+                // Item and resource tags reload as one unit, so a rejection keeps both.
+                .addSubCommand(simple("tags", dispatch ->
+                        reload(dispatch.getSender(), Registries.ITEM_TAG, Registries.RESOURCE_TAG)))
                 .executes(dispatch -> usage(dispatch, "Usage: /machineengine reload <config|recipes|tags>"))
                 .build());
     }
@@ -496,11 +493,12 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
         return CommandResultType.SUCCESS;
     }
 
-    private CommandResultType reload(CommandSender sender, RegistryType<?> type) {
+    private CommandResultType reload(CommandSender sender, RegistryType<?>... types) {
         CoreMachineEngine running = engine.get();
         if (running == null) return CommandResultType.FAILURE;
+        Object type = types.length == 1 ? types[0] : List.of(types);
         // A report with errors means the reload was rejected and the old content is kept.
-        ValidationReport report = running.reload(type);
+        ValidationReport report = types.length == 1 ? running.reload(types[0]) : running.reloadTogether(List.of(types));
         if (report.hasErrors()) {
             sender.sendMessage(Component.text(
                     "Reload of " + type + " rejected; the previous content stays live.", NamedTextColor.RED));

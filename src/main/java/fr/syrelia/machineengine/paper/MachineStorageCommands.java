@@ -67,10 +67,11 @@ final class MachineStorageCommands {
                 new AtMachine(plugin, "wake", locator, (dispatch, machine) -> {
                     // This wake goes straight to the machine; the menu refresh in changed is not
                     // triggered.
+                    var was = machine.schedulerState();
                     machine.wake(WakeReason.ADMIN);
                     dispatch.getSender().sendMessage(Component.text("Woke up "
                             + machine.type().key().asString() + " at " + machine.position()
-                            + "; it was " + machine.schedulerState() + ".",
+                            + "; it was " + was + ".",
                             NamedTextColor.GREEN));
                 }));
     }

@@ -82,7 +82,7 @@ final class DataButton extends Button {
     private boolean next(MachineInstanceImpl machine, MachineDataKey<?> key) {
         Object current = machine.context().get(key);
         if (current instanceof Boolean flag) {
-            machine.context().set(key, !flag);
+            machine.context().set((MachineDataKey<Object>) key, !flag);
             return true;
         }
         if (current instanceof String text && !this.values.isEmpty()) {
@@ -90,7 +90,7 @@ final class DataButton extends Button {
             // [off, slow, fast], "fast" at 2 wraps to (2 + 1) % 3 = 0, which is "off", and an
             // unknown value also goes to "off".
             int at = this.values.indexOf(text);
-            machine.context().set(key, this.values.get((at + 1) % this.values.size()));
+            machine.context().set((MachineDataKey<Object>) key, this.values.get((at + 1) % this.values.size()));
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package fr.syrelia.machineengine.api.config;
 
 import fr.syrelia.machineengine.api.resource.Energy;
 import fr.syrelia.machineengine.api.resource.Fluids;
+import fr.syrelia.machineengine.api.resource.fluid.WorldFluidConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,21 @@ public final class EngineConfig {
             ConfigKey.strings("players.locked-settings", List.of())
                     .comment("Player settings players may not change: they keep the value of setting-defaults (or the built-in one).");
 
+    // --- messages ---
+
+    public static final ConfigKey<String> MESSAGES_PREFIX =
+            ConfigKey.string("messages.prefix", "<gray>[<gold>MachineEngine</gold>]</gray> ")
+                    .comment("Put before chat messages (MiniMessage). Texts are in lang/<language>.yml. Restart to apply.")
+                    .restartOnly();
+
+    /**
+     * A language without a lang/ file falls back to en_us with a warning.
+     */
+    public static final ConfigKey<String> MESSAGES_DEFAULT_LANGUAGE =
+            ConfigKey.string("messages.default-language", "en_us")
+                    .comment("Language of the console and of players whose own language has no lang/ file. Restart to apply.")
+                    .restartOnly();
+
     /** The spec of {@code config.yml}, in file order. */
     public static final ConfigSpec SPEC = ConfigSpec.builder()
             .header(
@@ -108,6 +124,8 @@ public final class EngineConfig {
             .key(PLAYER_LOAD_TIMEOUT)
             .key(PLAYER_SETTING_DEFAULTS)
             .key(PLAYER_LOCKED_SETTINGS)
+            .key(MESSAGES_PREFIX)
+            .key(MESSAGES_DEFAULT_LANGUAGE)
             .section("resources",
                     "Resources MachineEngine provides to every addon and definition:",
                     "machineengine:energy, and the fluids machineengine:fluid/water and machineengine:fluid/lava.",
@@ -119,6 +137,28 @@ public final class EngineConfig {
             .key(Fluids.BUCKET)
             .key(Fluids.WATER_COLOR)
             .key(Fluids.LAVA_COLOR)
+            .section("world-fluids", "Fluids placed in the world, drawn for players through biome colors and a resource pack.")
+            .key(WorldFluidConfig.ENABLED)
+            .key(WorldFluidConfig.UNIFORM_WATER)
+            .key(WorldFluidConfig.NEUTRAL_COLOR)
+            .key(WorldFluidConfig.NEUTRAL_RINGS)
+            .key(WorldFluidConfig.SHADER)
+            .key(WorldFluidConfig.SODIUM)
+            .key(WorldFluidConfig.TEXTURES)
+            .key(WorldFluidConfig.SODIUM_JAR)
+            .key(WorldFluidConfig.BUCKET_TEXTURES)
+            .key(WorldFluidConfig.WATER_MODELS)
+            .key(WorldFluidConfig.DEBUG_COLORS)
+            .key(WorldFluidConfig.UPDATE_DELAY)
+            .key(WorldFluidConfig.ENTITY_EFFECTS)
+            .key(WorldFluidConfig.ENTITY_TICKS)
+            .key(WorldFluidConfig.EDGE)
+            .key(WorldFluidConfig.CONFLICT)
+            .key(WorldFluidConfig.FLUID_GAP)
+            .key(WorldFluidConfig.PADDING)
+            .key(WorldFluidConfig.DISPERSION)
+            .key(WorldFluidConfig.CLIENT_JAR)
+            .key(WorldFluidConfig.TEXTURE_GRID)
             .build();
 
     /**

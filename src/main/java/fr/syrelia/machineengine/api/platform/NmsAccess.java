@@ -33,4 +33,9 @@ public interface NmsAccess {
      * @return whether it could be set.
      */
     boolean setGlider(@NotNull ItemMeta meta, boolean glider);
+
+    /**
+     * The world fluids access of this version, or null if this server cannot run world fluids.
+     */
+    @Nullable WorldFluidNms worldFluids();
 }

@@ -19,6 +19,9 @@ import fr.syrelia.machineengine.api.resource.ResourceCategory;
 import fr.syrelia.machineengine.api.resource.ResourceComponentType;
 import fr.syrelia.machineengine.api.resource.ResourceType;
 import fr.syrelia.machineengine.api.resource.convert.ResourceConverter;
+import fr.syrelia.machineengine.api.resource.fluid.FluidEffectType;
+import fr.syrelia.machineengine.api.resource.fluid.FluidReactionType;
+import fr.syrelia.machineengine.api.resource.fluid.FluidTextureType;
 import fr.syrelia.machineengine.api.resource.tag.ResourceTagContribution;
 import fr.syrelia.machineengine.api.upgrade.ModifierType;
 import fr.syrelia.machineengine.api.upgrade.UpgradeType;
@@ -77,6 +80,12 @@ public final class Registries {
             RegistryType.createStatic(MachineEngineKeys.key("multiblock_type"), MultiblockType.class);
     public static final RegistryType<BehaviorType> BEHAVIOR_TYPE =
             RegistryType.createStatic(MachineEngineKeys.key("behavior_type"), BehaviorType.class);
+    public static final RegistryType<FluidEffectType> FLUID_EFFECT_TYPE =
+            RegistryType.createStatic(MachineEngineKeys.key("fluid_effect_type"), FluidEffectType.class);
+    public static final RegistryType<FluidReactionType> FLUID_REACTION_TYPE =
+            RegistryType.createStatic(MachineEngineKeys.key("fluid_reaction_type"), FluidReactionType.class);
+    public static final RegistryType<FluidTextureType> FLUID_TEXTURE_TYPE =
+            RegistryType.createStatic(MachineEngineKeys.key("fluid_texture_type"), FluidTextureType.class);
     public static final RegistryType<PlayerDataKey<?>> PLAYER_DATA =
             RegistryType.createStatic(MachineEngineKeys.key("player_data"), PlayerDataKey.class);
     public static final RegistryType<PlayerSetting<?>> PLAYER_SETTING =

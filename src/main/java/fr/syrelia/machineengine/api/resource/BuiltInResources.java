@@ -2,6 +2,8 @@ package fr.syrelia.machineengine.api.resource;
 
 import fr.syrelia.machineengine.api.MachineEngine;
 import fr.syrelia.machineengine.api.config.ConfigValues;
+import fr.syrelia.machineengine.api.resource.fluid.FluidType;
+import fr.syrelia.machineengine.api.resource.fluid.WorldMode;
 
 import java.util.Objects;
 
@@ -31,8 +33,8 @@ public final class BuiltInResources {
         @NotNull ResourceCategory energyCategory,
         @NotNull ResourceType energy,
         @NotNull ResourceCategory fluidCategory,
-        @NotNull ResourceType water,
-        @NotNull ResourceType lava,
+        @NotNull FluidType water,
+        @NotNull FluidType lava,
         long bucket
     ) {
 
@@ -91,7 +93,7 @@ public final class BuiltInResources {
          * @return the water fluid type.
          */
         @NotNull
-        public ResourceType water() {
+        public FluidType water() {
             return this.water;
         }
 
@@ -101,7 +103,7 @@ public final class BuiltInResources {
          * @return the lava fluid type.
          */
         @NotNull
-        public ResourceType lava() {
+        public FluidType lava() {
             return this.lava;
         }
     }
@@ -138,8 +140,8 @@ public final class BuiltInResources {
         // can build one just to compare it.
         return new Built(energy, ResourceType.of(Energy.KEY, energy),
             fluid,
-            ResourceType.of(Fluids.WATER_KEY, fluid, config.get(Fluids.WATER_COLOR)),
-            ResourceType.of(Fluids.LAVA_KEY, fluid, config.get(Fluids.LAVA_COLOR)),
+            FluidType.builder(Fluids.WATER_KEY).category(fluid).color(config.get(Fluids.WATER_COLOR)).world(WorldMode.VANILLA).build(),
+            FluidType.builder(Fluids.LAVA_KEY).category(fluid).color(config.get(Fluids.LAVA_COLOR)).world(WorldMode.VANILLA).build(),
             config.get(Fluids.BUCKET));
     }
 

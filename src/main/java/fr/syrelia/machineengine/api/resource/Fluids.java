@@ -2,6 +2,7 @@ package fr.syrelia.machineengine.api.resource;
 
 import fr.syrelia.machineengine.api.MachineEngineKeys;
 import fr.syrelia.machineengine.api.config.ConfigKey;
+import fr.syrelia.machineengine.api.resource.fluid.FluidType;
 import fr.syrelia.machineengine.api.resource.match.ResourcePredicate;
 
 import net.kyori.adventure.key.Key;
@@ -86,7 +87,7 @@ public final class Fluids {
      * @return the water variant type.
      */
     @NotNull
-    public static ResourceType water() {
+    public static FluidType water() {
         return BuiltInResources.get().water();
     }
 
@@ -96,8 +97,18 @@ public final class Fluids {
      * @return the lava variant type.
      */
     @NotNull
-    public static ResourceType lava() {
+    public static FluidType lava() {
         return BuiltInResources.get().lava();
+    }
+
+    /**
+     * Is this the key of one of the built-in vanilla fluids, {@link #WATER_KEY} or {@link #LAVA_KEY}?
+     *
+     * @param key the type key.
+     * @return {@code true} for water and lava.
+     */
+    public static boolean isVanillaKey(@NotNull Key key) {
+        return key.equals(WATER_KEY) || key.equals(LAVA_KEY);
     }
 
     /**

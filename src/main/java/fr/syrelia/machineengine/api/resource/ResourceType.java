@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  *
  * Thread-safety: immutable, safe to share.
  */
-public final class ResourceType implements Keyed {
+public class ResourceType implements Keyed {
 
     /**
      * No equals override, so types compare by identity. ResourceVariant's record equality and the
@@ -30,7 +30,7 @@ public final class ResourceType implements Keyed {
      */
     private ResourceVariant defaultVariant;
 
-    private ResourceType(@NotNull Key key, @NotNull ResourceCategory category,
+    protected ResourceType(@NotNull Key key, @NotNull ResourceCategory category,
                          @NotNull ResourceComponents defaultComponents, @Nullable Integer color) {
         this.key = key;
         this.category = category;

@@ -560,7 +560,7 @@ public final class DefinitionCompiler {
         return invalid("chance-outputs: " + stack.error().message());
       }
       double chance = entry.get("chance").map(value -> value instanceof DataValue.DataDouble d
-          ? d.value() : value instanceof DataValue.DataLong l ? l.value() : -1d)
+          ? d.value() : value instanceof DataValue.DataLong l ? (double) l.value() : -1d)
           .orElse(-1d);
       if (chance < 0 || chance > 1) {
         return invalid("chance-outputs: chance must be between 0 and 1");

@@ -420,7 +420,7 @@ public final class CoreMachineEngine implements MachineEngine {
                 if (!entry.type().equals(type)) {
                     continue;
                 }
-                runProvider(record.id(), snapshot, entry, diagnostics);
+                runProvider(record.id(), snapshot, (AddonRecord.ProviderEntry<T>) entry, diagnostics);
             }
         }
         List<ValidationRunner.OwnedValidator> validators = new ArrayList<>();

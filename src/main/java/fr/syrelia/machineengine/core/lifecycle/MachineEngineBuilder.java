@@ -89,6 +89,6 @@ public final class MachineEngineBuilder {
         }
         // The engine gets immutable snapshots, so builder calls made after start() do not reach a
         // running engine.
-        return CoreMachineEngine.start(List.copyOf(all), this.apiVersion, this.logger, this.itemTags, List.copyOf(this.playerStorages));
+        return CoreMachineEngine.start(List.copyOf(all), this.apiVersion, fr.syrelia.machineengine.libs.messageflow.logger.Logger.of(this.logger), this.itemTags, List.copyOf(this.playerStorages));
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Supplier;
-import java.util.logging.Logger;
+import fr.syrelia.machineengine.libs.messageflow.logger.Logger;
 
 import net.kyori.adventure.key.Key;
 

@@ -9,7 +9,7 @@ import fr.syrelia.machineengine.core.machine.handoff.HandoffService;
 import fr.syrelia.machineengine.core.network.CoreNetworks;
 import fr.syrelia.machineengine.core.resource.ResourceCodecs;
 
-import java.util.logging.Logger;
+import fr.syrelia.machineengine.libs.messageflow.logger.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -16,22 +16,22 @@ import org.jetbrains.annotations.NotNull;
 public enum EngineMessage implements Message {
 
 	/**
-	 * Placeholders: %type%.
+	 * Placeholders: %0% (the type), as Messages passes its arguments.
 	 */
 	MISSING_ADDON("machineengine.machine.missing_addon",
-			"<red>This machine belongs to an addon that is not installed (%type%)."),
+			"<red>This machine belongs to an addon that is not installed (%0%)."),
 
 	/**
-	 * Placeholders: %type%.
+	 * Placeholders: %0% (the type).
 	 */
 	PLACEHOLDER_BREAK_DENIED("machineengine.machine.placeholder_break_denied",
-			"<red>This machine (%type%) belongs to an addon that is not installed. Breaking it would destroy its data."),
+			"<red>This machine (%0%) belongs to an addon that is not installed. Breaking it would destroy its data."),
 
 	/**
-	 * Placeholders: %count%, %limit%.
+	 * Placeholders: %0% (the count), %1% (the limit).
 	 */
 	CHUNK_LIMIT("machineengine.machine.chunk_limit",
-			"<red>This chunk already holds %count% machines (limit %limit%)."),
+			"<red>This chunk already holds %0% machines (limit %1%)."),
 
 	/** One chat line describing the debug view, mirroring the world dots. */
 	DEBUG_ON("machineengine.debug.on",
@@ -39,9 +39,9 @@ public enum EngineMessage implements Message {
 
 	DEBUG_OFF("machineengine.debug.off", "<gray>Debug view off."),
 
-	/** Placeholders: {@code %amount%}, {@code %resource%}. */
+	/** Placeholders: {@code %0%} (the amount), {@code %1%} (the resource). */
 	ITEM_FILLED("machineengine.item.filled", MessageType.ACTION_BAR,
-			"<green>Filled %amount% of %resource%"),
+			"<green>Filled %0% of %1%"),
 
 	/** Placeholders: {@code %count%}, {@code %upgrade%}. */
 	UPGRADE_INSTALLED("machineengine.upgrade.installed", MessageType.ACTION_BAR,
@@ -99,35 +99,35 @@ public enum EngineMessage implements Message {
 	SETTINGS_NONE("machineengine.settings.none", "<gray>There are no settings to change."),
 
 	/**
-	 * Placeholders: %setting%, %value%, %key%, %description%.
+	 * Placeholders: %0% (the setting), %1% (the value), %2% (the key), %3% (the description).
 	 */
 	SETTINGS_ENTRY("machineengine.settings.entry",
-			"<gray>%setting%: <white>%value%</white> <dark_gray>(%key%)</dark_gray> %description%"),
+			"<gray>%0%: <white>%1%</white> <dark_gray>(%2%)</dark_gray> %3%"),
 
-	/** The current value when no new one was given. */
-	SETTINGS_VALUE("machineengine.settings.value", "<gray>%setting%: <white>%value%"),
+	/** The current value when no new one was given. Placeholders: %0% (the setting), %1% (the value). */
+	SETTINGS_VALUE("machineengine.settings.value", "<gray>%0%: <white>%1%"),
 
 	/**
-	 * Placeholders: %setting%, %value%.
+	 * Placeholders: %0% (the setting), %1% (the value).
 	 */
-	SETTINGS_CHANGED("machineengine.settings.changed", "<green>%setting% is now %value%."),
+	SETTINGS_CHANGED("machineengine.settings.changed", "<green>%0% is now %1%."),
 
 	/**
-	 * Placeholders: %value%, %expected%.
+	 * Placeholders: %0% (the value), %1% (what is expected).
 	 */
 	SETTINGS_INVALID("machineengine.settings.invalid",
-			"<red>'%value%' is not %expected%."),
+			"<red>'%0%' is not %1%."),
 
 	/**
-	 * Placeholders: %setting%.
+	 * Placeholders: %0% (the setting).
 	 */
-	SETTINGS_LOCKED("machineengine.settings.locked", "<red>%setting% is set by the server."),
+	SETTINGS_LOCKED("machineengine.settings.locked", "<red>%0% is set by the server."),
 
 	/**
-	 * Placeholders: %name%.
+	 * Placeholders: %0% (the name).
 	 */
 	SETTINGS_UNKNOWN("machineengine.settings.unknown",
-			"<red>There is no setting %name%. See /machinesettings."),
+			"<red>There is no setting %0%. See /machinesettings."),
 
 	/** Placeholders: {@code %usage%}. */
 	ADMIN_USAGE("machineengine.admin.usage", "<red>%usage%"),

@@ -43,6 +43,15 @@ public final class HandoffService {
      */
     public static final long FULL_TARGET_BACKOFF = 5L;
 
+    /**
+     * The first transfer sequence of a machine created at {@code gameTime}. It starts above any
+     * sequence an earlier machine at the same position could have reached (up to 65536 pushes a
+     * tick), so the target's dedupe never mistakes a new machine's transfer for an old one.
+     */
+    public static long firstSequence(long gameTime) {
+        return gameTime << 16;
+    }
+
     /** Escrows of removed machines, awaiting their acknowledgement: {@code id → escrow}. */
     private final Map<TransferId, Escrow> orphaned = new ConcurrentHashMap<>();
 

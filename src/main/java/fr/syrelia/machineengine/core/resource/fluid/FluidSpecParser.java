@@ -370,7 +370,7 @@ public final class FluidSpecParser {
         if (trimmed.startsWith("#")) {
             // The text after "#" goes to parseKey with no ':' check, unlike a plain fluid key.
             return Codecs.parseKey(trimmed.substring(1))
-                    .map(FluidMixing.Selector.Tag::new)
+                    .<FluidMixing.Selector>map(FluidMixing.Selector.Tag::new)
                     .mapError(error -> MachineError.of(error.code(),
                             "with must be water, any, \"#<tag>\" or a fluid key but is " + value));
         }

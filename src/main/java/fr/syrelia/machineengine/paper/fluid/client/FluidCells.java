@@ -266,6 +266,20 @@ public final class FluidCells {
         return take(this.unsaved.get(world));
     }
 
+    /** Chunk keys edited and not yet saved; they stay until {@link #saving} is called for them. */
+    public @NotNull List<Long> unsavedChunks(@NotNull UUID world) {
+        Set<Long> set = this.unsaved.get(world);
+        return set == null ? List.of() : List.copyOf(set);
+    }
+
+    /** Marks a chunk as being saved: edits made after this make it unsaved again. */
+    public void saving(@NotNull UUID world, long chunk) {
+        Set<Long> set = this.unsaved.get(world);
+        if (set != null) {
+            set.remove(chunk);
+        }
+    }
+
     /** Read cells flagged dirty since the last take. */
     public @NotNull List<Long> takeDirtyCells(@NotNull UUID world) {
         return take(this.dirtyCells.get(world));

@@ -1,0 +1,23 @@
+package fr.syrelia.machineengine.api;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Facts about the MachineEngine API itself, which addons compare their required API range against.
+ */
+public final class MachineEngineApi {
+
+    private static final String VERSION = "1.0.0";
+
+    private MachineEngineApi() {
+    }
+
+    /**
+     * Returns the version of this API, in {@link fr.syrelia.machineengine.api.version.Version} form.
+     *
+     * @return the API version string
+     */
+    public static @NotNull String version() {
+        return VERSION;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for CraftEngine's LevelChunkWithLightListener (CraftEngine), written from MachineEngine's callers; not the real library.
+package net.momirealms.craftengine.bukkit.plugin.network.listener.game;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.momirealms.craftengine.core.entity.player.Player;
+import net.momirealms.craftengine.core.world.SectionPos;
+import net.momirealms.craftengine.core.world.chunk.PalettedContainer;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Rewrites the chunks sent to clients. The stand-in server sends no chunks, so its remappers are kept but never
+ * asked.
+ */
+public final class LevelChunkWithLightListener {
+
+    private static final List<BiomeRemapper> REMAPPERS = new CopyOnWriteArrayList<>();
+
+    private LevelChunkWithLightListener() {
+    }
+
+    /**
+     * Changes the biomes of the sections sent to a player.
+     */
+    public interface BiomeRemapper {
+
+        /**
+         * @return whether the biomes were changed
+         */
+        boolean remap(Player player, SectionPos pos, PalettedContainer<Integer> biomes);
+    }
+
+    public static void addBiomeRemapper(@NotNull BiomeRemapper remapper) {
+        REMAPPERS.add(remapper);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for CraftEngine's ClientboundRemoveEntitiesPacketProxy (CraftEngine), written from MachineEngine's callers; not the real library.
+package net.momirealms.craftengine.proxy.minecraft.network.protocol.game;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Makes the packet that removes entities from a client.
+ */
+public final class ClientboundRemoveEntitiesPacketProxy {
+
+    public static final ClientboundRemoveEntitiesPacketProxy INSTANCE = new ClientboundRemoveEntitiesPacketProxy();
+
+    /**
+     * The packet.
+     */
+    public record Packet(IntList ids) {
+
+        @Override
+        public String toString() {
+            return "remove " + ids;
+        }
+    }
+
+    private ClientboundRemoveEntitiesPacketProxy() {
+    }
+
+    public @NotNull Object newInstance(@NotNull IntList ids) {
+        return new Packet(ids);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for CraftEngine's ClientboundSetEntityDataPacketProxy (CraftEngine), written from MachineEngine's callers; not the real library.
+package net.momirealms.craftengine.proxy.minecraft.network.protocol.game;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Makes the packet that sets entity data fields on a client.
+ */
+public final class ClientboundSetEntityDataPacketProxy {
+
+    public static final ClientboundSetEntityDataPacketProxy INSTANCE = new ClientboundSetEntityDataPacketProxy();
+
+    /**
+     * The packet.
+     */
+    public record Packet(int id, List<Object> data) {
+
+        @Override
+        public String toString() {
+            return "data #" + id + " " + data;
+        }
+    }
+
+    private ClientboundSetEntityDataPacketProxy() {
+    }
+
+    public @NotNull Object newInstance(int id, @NotNull List<Object> data) {
+        return new Packet(id, List.copyOf(data));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (Minecraft server internals), written from MachineEngine's callers; not the real library.
+package net.minecraft.server.network;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.network.protocol.Packet;
+
+/**
+ * A player's connection; the stand-in keeps every packet it is sent.
+ */
+public final class ServerGamePacketListenerImpl {
+
+    private final List<Packet<?>> sent = new CopyOnWriteArrayList<>();
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** The packets sent so far, oldest first. */
+    public List<Packet<?>> sent() {
+        return sent;
+    }
+}

@@ -1,0 +1,304 @@
+// Stand-in for CraftBukkit (the Paper server's implementation), written from MachineEngine's callers; not the real library.
+package org.bukkit.craftbukkit;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import net.kyori.adventure.sound.Sound;
+import net.kyori.adventure.text.Component;
+import net.minecraft.server.level.ServerLevel;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.craftbukkit.entity.CraftItem;
+import org.bukkit.craftbukkit.inventory.CraftInventory;
+import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.ChunkUnloadEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.BoundingBox;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A world of the stand-in server: the block states in a map (air where none is set), the
+ * inventories of its containers, the loaded chunks and the dropped items.
+ */
+public final class CraftWorld implements World {
+
+    private record Pos(int x, int y, int z) {
+    }
+
+    private static final CraftBlock.Data AIR = new CraftBlock.Data(Material.AIR, Map.of());
+
+    private final String name;
+    private final NamespacedKey key;
+    private final Map<Pos, CraftBlock.Data> blocks = new HashMap<>();
+    private final Map<Pos, Inventory> containers = new HashMap<>();
+    private final Set<CraftChunk> loaded = new LinkedHashSet<>();
+    private final List<CraftItem> items = new ArrayList<>();
+    private long gameTime;
+    private final ServerLevel handle = new ServerLevel(this);
+    private final Map<CraftChunk, CraftPersistentDataContainer> chunkData = new HashMap<>();
+
+    public CraftWorld(@NotNull String name, @NotNull NamespacedKey key) {
+        this.name = name;
+        this.key = key;
+    }
+
+    @Override
+    public @NotNull String getName() {
+        return name;
+    }
+
+    @Override
+    public @NotNull NamespacedKey getKey() {
+        return key;
+    }
+
+    @Override
+    public @NotNull Block getBlockAt(int x, int y, int z) {
+        return new CraftBlock(this, x, y, z);
+    }
+
+    @NotNull CraftBlock.Data data(int x, int y, int z) {
+        return blocks.getOrDefault(new Pos(x, y, z), AIR);
+    }
+
+    /**
+     * Sets the block's state; a block that changes material loses its container inventory.
+     */
+    void setData(int x, int y, int z, @NotNull CraftBlock.Data data) {
+        Pos pos = new Pos(x, y, z);
+        if (data(x, y, z).material() != data.material()) containers.remove(pos);
+        if (data.material().isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos, data);
+        }
+    }
+
+    @NotNull Inventory container(int x, int y, int z, int size) {
+        return containers.computeIfAbsent(new Pos(x, y, z), pos -> new CraftInventory(null, InventoryType.CHEST, size));
+    }
+
+    @Override
+    public @NotNull Chunk getChunkAt(int x, int z) {
+        CraftChunk chunk = new CraftChunk(this, x, z);
+        if (loaded.add(chunk)) Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
+        return chunk;
+    }
+
+    @Override
+    public boolean isChunkLoaded(int x, int z) {
+        return loaded.contains(new CraftChunk(this, x, z));
+    }
+
+    /**
+     * @return the same id for the same world name, run after run
+     */
+    @Override
+    public @NotNull UUID getUID() {
+        return UUID.nameUUIDFromBytes(key.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * @return a seed made from the world's key
+     */
+    @Override
+    public long getSeed() {
+        return key.toString().hashCode();
+    }
+
+    @Override
+    public @NotNull Chunk @NotNull [] getLoadedChunks() {
+        return loaded.toArray(new Chunk[0]);
+    }
+
+    /**
+     * Printed as {@code [chunk world x z] sent again}.
+     */
+    @Override
+    public boolean refreshChunk(int x, int z) {
+        if (!isChunkLoaded(x, z)) return false;
+        CraftServer.print("[chunk " + name + " " + x + " " + z + "] sent again");
+        return true;
+    }
+
+    /**
+     * @return -64, as the overworld
+     */
+    @Override
+    public int getMinHeight() {
+        return -64;
+    }
+
+    /**
+     * @return 320, as the overworld
+     */
+    @Override
+    public int getMaxHeight() {
+        return 320;
+    }
+
+    @NotNull CraftPersistentDataContainer chunkData(int x, int z) {
+        return chunkData.computeIfAbsent(new CraftChunk(this, x, z), chunk -> new CraftPersistentDataContainer());
+    }
+
+    /**
+     * @return the players of this world and its dropped items
+     */
+    @NotNull List<Entity> entities() {
+        items.removeIf(item -> !item.isValid());
+        List<Entity> all = new ArrayList<>();
+        for (Entity player : Bukkit.getOnlinePlayers()) {
+            if (player.getWorld() == this) all.add(player);
+        }
+        all.addAll(items);
+        return all;
+    }
+
+    /**
+     * @return the server side of the world, whose chunks are the loaded chunks of this one
+     */
+    public @NotNull ServerLevel getHandle() {
+        return handle;
+    }
+
+    /**
+     * Unloads the chunk, firing {@link ChunkUnloadEvent} while it is still loaded.
+     *
+     * @return whether it was loaded
+     */
+    public boolean unloadChunk(int x, int z) {
+        CraftChunk chunk = new CraftChunk(this, x, z);
+        if (!loaded.contains(chunk)) return false;
+        Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
+        loaded.remove(chunk);
+        return true;
+    }
+
+    /**
+     * The players of this world and its dropped items of the type, within the radius of the location on each axis.
+     */
+    @Override
+    public <T extends Entity> @NotNull Collection<T> getNearbyEntitiesByType(@NotNull Class<? extends T> type,
+            @NotNull Location location, double radius) {
+        items.removeIf(item -> !item.isValid());
+        List<Entity> all = new ArrayList<>(Bukkit.getOnlinePlayers());
+        all.addAll(items);
+        List<T> found = new ArrayList<>();
+        for (Entity entity : all) {
+            Location at = entity.getLocation();
+            if (type.isInstance(entity) && entity.getWorld() == this && Math.abs(at.getX() - location.getX()) <= radius
+                    && Math.abs(at.getY() - location.getY()) <= radius && Math.abs(at.getZ() - location.getZ()) <= radius) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Drops the stack near the location, printed as {@code [drop world x y z] minecraft:id x amount}.
+     */
+    @Override
+    public @NotNull Item dropItemNaturally(@NotNull Location location, @NotNull ItemStack item) {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        CraftItem dropped = new CraftItem(location.clone().add(random.nextDouble(0.25, 0.75),
+                random.nextDouble(0.25, 0.75), random.nextDouble(0.25, 0.75)), item);
+        items.add(dropped);
+        Component custom = item.getItemMeta().displayName();
+        CraftServer.print("[drop " + name + " " + location.getBlockX() + " " + location.getBlockY() + " "
+                + location.getBlockZ() + "] " + item.getType().getKey().asString() + " x " + item.getAmount()
+                + (custom == null ? "" : " " + CraftServer.plain(custom, Locale.US)));
+        return dropped;
+    }
+
+    /**
+     * Runs one tick of the world's time.
+     */
+    void tickTime() {
+        gameTime++;
+    }
+
+    @Override
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    @Override
+    public int getHighestBlockYAt(int x, int z) {
+        return blocks.keySet().stream().filter(pos -> pos.x() == x && pos.z() == z).mapToInt(Pos::y)
+                .max().orElse(getMinHeight() - 1);
+    }
+
+    /**
+     * @return whether the time of day is before dusk
+     */
+    @Override
+    public boolean isDayTime() {
+        return gameTime % 24000 < 12000;
+    }
+
+    @Override
+    public @NotNull Environment getEnvironment() {
+        return Environment.NORMAL;
+    }
+
+    /**
+     * @return false: the stand-in world has no weather
+     */
+    @Override
+    public boolean hasStorm() {
+        return false;
+    }
+
+    @Override
+    public @NotNull Collection<Entity> getNearbyEntities(@NotNull BoundingBox box) {
+        items.removeIf(item -> !item.isValid());
+        List<Entity> found = new ArrayList<>();
+        List<Entity> all = new ArrayList<>(Bukkit.getOnlinePlayers());
+        all.addAll(items);
+        for (Entity entity : all) {
+            Location at = entity.getLocation();
+            if (entity.getWorld() == this && box.contains(at.getX(), at.getY(), at.getZ())) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Printed as {@code [sound world x y z] minecraft:id volume v pitch p}.
+     */
+    @Override
+    public void playSound(@NotNull Sound sound, double x, double y, double z) {
+        CraftServer.print("[sound " + name + " " + x + " " + y + " " + z + "] " + sound.name().asString()
+                + " volume " + sound.volume() + " pitch " + sound.pitch());
+    }
+
+    /**
+     * Particles are drawn by clients; the stand-in server has none, so they are not shown.
+     */
+    @Override
+    public <T> void spawnParticle(@NotNull Particle particle, double x, double y, double z, int count, T data) {
+    }
+}
