@@ -348,6 +348,8 @@ public final class CraftServer implements Server {
 
     /**
      * Handles one console line: a verb of a stand-in plugin or of the server, else a command run by the console.
+     * Before {@code place}, {@code break}, {@code use} and {@code attack} are handled, the player steps onto the
+     * block and looks at it.
      */
     public void handleConsoleLine(@NotNull String line) {
         String text = line.strip();
@@ -357,10 +359,20 @@ public final class CraftServer implements Server {
         String[] words = text.split("\\s+");
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         try {
+            int at = switch (words[0]) {
+                case "place" -> 2;
+                case "break", "use", "attack" -> 1;
+                default -> -1;
+            };
+            if (at > 0 && args.length >= at + 3 && getPlayerExact(args[0]) instanceof CraftPlayer player) {
+                reach(player, args, at);
+            }
             ConsoleVerb verb = verbs.get(words[0]);
             if ((verb == null || !verb.handle(args)) && !serverVerb(words[0], args, text)) {
                 dispatch(console, null, new Location(world, 0, 64, 0), text);
             }
+        } catch (NumberFormatException e) {
+            reply("Not a number: " + e.getMessage());
         } catch (RuntimeException e) {
             getLogger().log(Level.SEVERE, "Error on the console line: " + text, e);
         }
@@ -392,7 +404,7 @@ public final class CraftServer implements Server {
                     reply("Unknown block: " + args[1]);
                     return;
                 }
-                Block block = reach(player, args, 2);
+                Block block = block(args, 2);
                 BlockData before = block.getBlockData();
                 block.setType(material);
                 BlockPlaceEvent event = new BlockPlaceEvent(block, player);
@@ -400,9 +412,11 @@ public final class CraftServer implements Server {
                 if (event.isCancelled()) block.setBlockData(before);
             });
             case "break" -> withPlayer(args, 3, "break <player> <x> <y> <z>", player ->
-                    reach(player, args, 1).setType(Material.AIR));
-            case "use" -> withPlayer(args, 3, "use <player> <x> <y> <z>", player -> reach(player, args, 1));
-            case "attack" -> withPlayer(args, 3, "attack <player> <x> <y> <z>", player -> reach(player, args, 1));
+                    block(args, 1).setType(Material.AIR));
+            case "use" -> withPlayer(args, 3, "use <player> <x> <y> <z>", player -> {
+            });
+            case "attack" -> withPlayer(args, 3, "attack <player> <x> <y> <z>", player -> {
+            });
             case "give" -> withPlayer(args, 1, "give <player> <item-id> [count]", player -> {
                 Material material = Material.matchMaterial(args[1]);
                 if (material == null || !material.isItem() || material.isAir()) {
@@ -488,15 +502,15 @@ public final class CraftServer implements Server {
      * The player steps onto the block at the coordinates of the arguments from {@code at} and looks at it;
      * its chunk is loaded.
      */
-    private Block reach(CraftPlayer player, String[] args, int at) {
-        int x = Integer.parseInt(args[at]);
-        int y = Integer.parseInt(args[at + 1]);
-        int z = Integer.parseInt(args[at + 2]);
-        world.getChunkAt(x >> 4, z >> 4);
-        Block block = world.getBlockAt(x, y, z);
-        player.setLocation(new Location(world, x + 0.5, y + 1, z + 0.5));
+    private void reach(CraftPlayer player, String[] args, int at) {
+        Block block = block(args, at);
+        world.getChunkAt(block.getX() >> 4, block.getZ() >> 4);
+        player.setLocation(new Location(world, block.getX() + 0.5, block.getY() + 1, block.getZ() + 0.5));
         player.setTarget(block);
-        return block;
+    }
+
+    private Block block(String[] args, int at) {
+        return world.getBlockAt(Integer.parseInt(args[at]), Integer.parseInt(args[at + 1]), Integer.parseInt(args[at + 2]));
     }
 
     /**

@@ -39,6 +39,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class Main {
 
     private static final String DESCRIPTION = "plugin.yml";
+    /** The stand-in plugins, each found by {@code stand-in/<name>/plugin.yml} on the class path. */
+    private static final List<String> STAND_INS = List.of("CraftEngine", "zMenu", "PlaceholderAPI");
 
     private Main() {
     }
@@ -125,7 +127,13 @@ public final class Main {
     private static List<JavaPlugin> loadPlugins(CraftServer server, Path folder, Set<String> without) throws IOException {
         Map<String, PluginDescriptionFile> found = new LinkedHashMap<>();
         Map<String, String> resources = new LinkedHashMap<>();
-        for (URL url : Collections.list(Main.class.getClassLoader().getResources(DESCRIPTION))) {
+        List<URL> urls = new ArrayList<>();
+        for (String name : STAND_INS) {
+            URL url = Main.class.getClassLoader().getResource("stand-in/" + name + "/" + DESCRIPTION);
+            if (url != null) urls.add(url);
+        }
+        urls.addAll(Collections.list(Main.class.getClassLoader().getResources(DESCRIPTION)));
+        for (URL url : urls) {
             PluginDescriptionFile description;
             try (InputStream in = url.openStream()) {
                 description = new PluginDescriptionFile(in);

@@ -5,15 +5,8 @@ package net.momirealms.craftengine.core.entity.display;
  * How an item display shows its item.
  */
 public enum ItemDisplayContext {
-    NONE,
-    THIRD_PERSON_LEFT_HAND,
-    THIRD_PERSON_RIGHT_HAND,
-    FIRST_PERSON_LEFT_HAND,
-    FIRST_PERSON_RIGHT_HAND,
-    HEAD,
-    GUI,
-    GROUND,
-    FIXED;
+    /** The item as it is, untransformed. */
+    NONE;
 
     /**
      * @return the id the entity data carries

@@ -18,13 +18,13 @@ import org.jetbrains.annotations.NotNull;
 public final class CommandManager<P extends Plugin> {
 
     private final P plugin;
-    private final List<BaseCommand<P>> commands = new ArrayList<>();
+    private final List<BaseCommand<? super P>> commands = new ArrayList<>();
 
     public CommandManager(@NotNull P plugin) {
         this.plugin = plugin;
     }
 
-    public void trackCommand(@NotNull BaseCommand<P> command) {
+    public void trackCommand(@NotNull BaseCommand<? super P> command) {
         commands.add(command);
     }
 

@@ -20,8 +20,8 @@ public final class LevelProxy {
     }
 
     /**
-     * Tells the comparators next to the block that its signal changed. The stand-in world reads comparators when
-     * asked, so there is nothing to tell.
+     * Tells the comparators next to the block that its signal changed. The stand-in world has no comparator
+     * logic, so there is nothing to tell.
      */
     public void updateNeighbourForOutputSignal(@NotNull Object level, @NotNull Object pos, @NotNull Object block) {
     }
