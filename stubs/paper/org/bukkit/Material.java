@@ -24,6 +24,9 @@ public enum Material {
     BUCKET(false, true, 16),
     WATER_BUCKET(false, true, 1),
     IRON_INGOT(false, true, 64),
+    // The items of the bundled example definitions.
+    COBBLESTONE(true, true, 64),
+    GRAVEL(true, true, 64),
     // Menu items: the generated settings menu and the menu buttons' defaults.
     GRAY_STAINED_GLASS_PANE(true, true, 64),
     LIGHT_GRAY_STAINED_GLASS_PANE(true, true, 64),

@@ -12,6 +12,7 @@ import org.bukkit.block.Chest;
 import org.bukkit.block.Hopper;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Levelled;
+import org.bukkit.block.data.type.RedstoneWire;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
@@ -66,10 +67,27 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
     }
 
     /**
-     * @return the data as callers see it: water and lava as a {@link Fluid}
+     * Redstone dust, with the power its {@code power} property holds.
+     */
+    public record Wire(@NotNull Data data) implements RedstoneWire {
+
+        @Override
+        public @NotNull Material getMaterial() {
+            return data.material();
+        }
+
+        @Override
+        public int getPower() {
+            return Integer.parseInt(data.properties().getOrDefault("power", "0"));
+        }
+    }
+
+    /**
+     * @return the data as callers see it: water and lava as a {@link Fluid}, redstone dust as a {@link Wire}
      */
     static @NotNull BlockData state(@NotNull Data data) {
-        return data.material() == Material.WATER || data.material() == Material.LAVA ? new Fluid(data) : data;
+        return data.material() == Material.WATER || data.material() == Material.LAVA ? new Fluid(data)
+                : data.material() == Material.REDSTONE_WIRE ? new Wire(data) : data;
     }
 
     /**
@@ -116,7 +134,8 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
 
     @Override
     public void setBlockData(@NotNull BlockData data) {
-        getWorld.setData(getX, getY, getZ, data instanceof Fluid fluid ? fluid.data() : (Data) data);
+        getWorld.setData(getX, getY, getZ, data instanceof Fluid fluid ? fluid.data()
+                : data instanceof Wire wire ? wire.data() : (Data) data);
     }
 
     /**

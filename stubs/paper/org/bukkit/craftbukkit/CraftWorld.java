@@ -25,6 +25,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.craftbukkit.entity.CraftItem;
 import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
@@ -233,10 +234,25 @@ public final class CraftWorld implements World {
     }
 
     /**
-     * Runs one tick of the world's time.
+     * Runs one tick of the world: its time, then each hopper hands one item to the hopper or chest under it
+     * (hoppers face down in the stand-in world).
      */
     void tickTime() {
         gameTime++;
+        for (Map.Entry<Pos, Inventory> hopper : List.copyOf(containers.entrySet())) {
+            Pos pos = hopper.getKey();
+            if (data(pos.x(), pos.y(), pos.z()).material() != Material.HOPPER
+                    || !(getBlockAt(pos.x(), pos.y() - 1, pos.z()).getState(false) instanceof Container below)) continue;
+            Inventory from = hopper.getValue();
+            for (int slot = 0; slot < from.getSize(); slot++) {
+                ItemStack stack = from.getItem(slot);
+                if (stack == null || stack.getType().isAir()) continue;
+                if (below.getInventory().addItem(stack.asOne()).isEmpty()) {
+                    from.setItem(slot, stack.getAmount() > 1 ? stack.asQuantity(stack.getAmount() - 1) : null);
+                }
+                break;
+            }
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Starts the stand-in server: lays out the server folder, finds the plugins by their {@code plugin.yml}
+ * Starts the stand-in server: lays out the server folder (with the server owner's files), finds the plugins by their {@code plugin.yml}
  * on the class path, calls onLoad for all, enables them in dependency order, registers their commands,
  * then reads console lines until {@code stop} or the end of the input, and stops.
  *
@@ -41,6 +41,10 @@ public final class Main {
     private static final String DESCRIPTION = "plugin.yml";
     /** The stand-in plugins, each found by {@code stand-in/<name>/plugin.yml} on the class path. */
     private static final List<String> STAND_INS = List.of("CraftEngine", "zMenu", "PlaceholderAPI");
+    /** The server owner's files, copied from {@code server/} on the class path when missing: the example CraftEngine pack. */
+    private static final List<String> SERVER_FILES = List.of(
+            "plugins/CraftEngine/resources/example/configuration/blocks.yml",
+            "plugins/CraftEngine/resources/example/configuration/items.yml");
 
     private Main() {
     }
@@ -61,6 +65,14 @@ public final class Main {
         }
         installLogging();
         Files.createDirectories(folder.resolve("plugins"));
+        for (String file : SERVER_FILES) {
+            Path target = folder.resolve(file);
+            if (Files.exists(target)) continue;
+            Files.createDirectories(target.getParent());
+            try (InputStream in = Main.class.getClassLoader().getResourceAsStream("server/" + file)) {
+                Files.copy(in, target);
+            }
+        }
         CraftServer server = new CraftServer(folder, version);
         Bukkit.setServer(server);
 

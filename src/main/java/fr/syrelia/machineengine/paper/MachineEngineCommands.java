@@ -23,6 +23,7 @@ import fr.syrelia.machineengine.libs.paperdispatch.command.BaseCommand;
 import fr.syrelia.machineengine.libs.paperdispatch.command.CommandDispatch;
 import fr.syrelia.machineengine.libs.paperdispatch.command.CommandResultType;
 import fr.syrelia.machineengine.libs.paperdispatch.command.SubCommand;
+import fr.syrelia.machineengine.paper.fluid.FluidAdminCommand;
 import fr.syrelia.machineengine.paper.player.PlayerAdminCommand;
 
 import io.papermc.paper.command.brigadier.Commands;
@@ -54,7 +55,7 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
     public static final String PERMISSION = "machineengine.admin";
     private static final String USAGE =
             "Usage: /machineengine <status|report|debug|inspect|fill|drain|wake|placeholders|network|"
-                    + "registry|player|reload|check>";
+                    + "registry|player|reload|check|fluid>";
 
     /**
      * Returns null while the engine is not running; every handler that needs it checks for null
@@ -71,7 +72,9 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
     public MachineEngineCommands(@NotNull Plugin plugin,
                                  @NotNull Supplier<CoreMachineEngine> engine,
                                  @NotNull Supplier<MachineLocator> locator,
-                                 @NotNull Supplier<ConfigLoadResult> reloadConfig) {
+                                 @NotNull Supplier<ConfigLoadResult> reloadConfig,
+                                 @NotNull FluidAdminCommand fluid,
+                                 @NotNull Function<CommandSender, CommandResultType> reloadFluids) {
         super(plugin, "machineengine");
         this.engine = engine;
         this.locator = locator;
@@ -96,6 +99,7 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
         addSubCommand(new PlayerAdminCommand(plugin, engine));
         MachineStorageCommands.commands(plugin, engine, locator).forEach(this::addSubCommand);
         addSubCommand(EngineChecks.command(plugin));
+        addSubCommand(fluid);
         // Each reload target is its own sub-command; a bare "/machineengine reload" only prints
         // usage and fails.
         addSubCommand(SubCommand.<Plugin>builder(plugin, "reload")
@@ -104,7 +108,8 @@ public final class MachineEngineCommands extends BaseCommand<Plugin> {
                 // Item and resource tags reload as one unit, so a rejection keeps both.
                 .addSubCommand(simple("tags", dispatch ->
                         reload(dispatch.getSender(), Registries.ITEM_TAG, Registries.RESOURCE_TAG)))
-                .executes(dispatch -> usage(dispatch, "Usage: /machineengine reload <config|recipes|tags>"))
+                .addSubCommand(simple("fluids", dispatch -> reloadFluids.apply(dispatch.getSender())))
+                .executes(dispatch -> usage(dispatch, "Usage: /machineengine reload <config|recipes|tags|fluids>"))
                 .build());
     }
 

@@ -7,11 +7,13 @@ import fr.syrelia.machineengine.api.addon.AddonRegistration;
 import fr.syrelia.machineengine.api.config.ConfigFile;
 import fr.syrelia.machineengine.api.config.ConfigLoadResult;
 import fr.syrelia.machineengine.api.config.EngineConfig;
+import fr.syrelia.machineengine.api.diagnostic.Diagnostic;
 import fr.syrelia.machineengine.api.item.ItemResources;
 import fr.syrelia.machineengine.api.paper.ClassPreloader;
 import fr.syrelia.machineengine.api.paper.PaperItemResources;
 import fr.syrelia.machineengine.api.platform.Nms;
 import fr.syrelia.machineengine.api.resource.BuiltInResources;
+import fr.syrelia.machineengine.api.resource.fluid.WorldFluidConfig;
 import fr.syrelia.machineengine.api.upgrade.UpgradeItems;
 import fr.syrelia.machineengine.api.world.WorldPosition;
 import fr.syrelia.machineengine.core.lifecycle.CoreMachineEngine;
@@ -22,6 +24,8 @@ import fr.syrelia.machineengine.craftengine.CraftEngineIntegration;
 import fr.syrelia.machineengine.craftengine.CraftEngineItemBridge;
 import fr.syrelia.machineengine.craftengine.CraftEngineMachineHost;
 import fr.syrelia.machineengine.craftengine.item.CraftEngineUpgradeItems;
+import fr.syrelia.machineengine.libs.messageflow.formatter.Placeholder;
+import fr.syrelia.machineengine.libs.paperdispatch.command.CommandResultType;
 import fr.syrelia.machineengine.libs.paperdispatch.manager.CommandManager;
 import fr.syrelia.machineengine.paper.FoliaLibScheduler;
 import fr.syrelia.machineengine.paper.MachineEngineCommands;
@@ -29,6 +33,11 @@ import fr.syrelia.machineengine.paper.MachineMenuService;
 import fr.syrelia.machineengine.paper.Messages;
 import fr.syrelia.machineengine.paper.YamlDefinitions;
 import fr.syrelia.machineengine.paper.event.BukkitEventBridge;
+import fr.syrelia.machineengine.paper.fluid.FluidAdminCommand;
+import fr.syrelia.machineengine.paper.fluid.FluidSettingsFile;
+import fr.syrelia.machineengine.paper.fluid.WorldFluidRuntime;
+import fr.syrelia.machineengine.paper.message.EngineMessage;
+import fr.syrelia.machineengine.paper.message.EngineMessages;
 import fr.syrelia.machineengine.paper.player.FilePlayerStorage;
 import fr.syrelia.machineengine.paper.player.PaperPlayers;
 import fr.syrelia.machineengine.paper.player.PdcPlayerStorage;
@@ -40,14 +49,18 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import net.momirealms.craftengine.bukkit.api.event.CraftEngineReloadEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockAttemptPlaceEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockBreakEvent;
 
 import org.bukkit.Location;
+import org.bukkit.command.CommandSender;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.PluginEnableEvent;
@@ -84,13 +97,26 @@ public final class MachineEnginePlugin extends JavaPlugin implements Listener {
 
     private ConfigFile config;
 
+    /** Set while world fluids run. */
+    @Nullable
+    private WorldFluidRuntime fluids;
+
+    /** Set while {@code world-fluids.enabled}, even on a server where the runtime could not start. */
+    @Nullable
+    private FluidSettingsFile fluidSettings;
+
+    @Nullable
+    private FluidAdminCommand fluidCommand;
+
     @Override
     public void onLoad() {
         getLogger().info("Loading MachineEngine " + getPluginMeta().getVersion()
                 + " (API " + MachineEngineApi.version() + ')');
         // Loaded first, because the config is handed to the engine access and the built-in
         // resources in the next steps.
+        EngineMessages.create(this);
         config = ConfigFile.load(this, "config.yml", EngineConfig.SPEC);
+        EngineMessages.load(this, config);
         MachineEngineAccess.installConfig(config);
         MachineEngineAccess.installSchedulers(FoliaLibScheduler.perPlugin());
         BuiltInResources.install(config);
@@ -170,6 +196,7 @@ public final class MachineEnginePlugin extends JavaPlugin implements Listener {
         if (config.get(EngineConfig.BUKKIT_EVENT_BRIDGE)) BukkitEventBridge.install(started.events());
         this.players = PaperPlayers.install(this, started.players(), config);
         this.host = CraftEngineMachineHost.start(this, started);
+        if (config.get(WorldFluidConfig.ENABLED)) startFluids(started);
         // The lookup needs the host, so it can only be set after the host starts.
         started.setMachineLookup(host::machineAt);
         getLogger().info("Started with " + started.enabledAddons().size()
@@ -184,7 +211,9 @@ public final class MachineEnginePlugin extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(this, this);
         getServer().getPluginManager().registerEvents(host.leftClicks(), this);
         // Suppliers instead of values, so the commands see the engine and host go away on disable.
-        this.commands = new MachineEngineCommands(this, () -> engine, () -> host, this::reloadSettings);
+        this.fluidCommand = new FluidAdminCommand(this, () -> fluids);
+        this.commands = new MachineEngineCommands(this, () -> engine, () -> host, this::reloadSettings,
+                fluidCommand, this::reloadFluids);
         commandManager.trackCommand(commands);
         commandManager.trackCommand(new PlayerSettingsCommand(this, () -> engine));
         // Both commands are tracked before the single flush.
@@ -201,6 +230,40 @@ public final class MachineEnginePlugin extends JavaPlugin implements Listener {
         // A failed config reload leaves the menus untouched.
         if (menus != null && result.error() == null) menus.reload();
         return result;
+    }
+
+    /**
+     * Starts world fluids: the fluids.yml overrides first, so the fluid keys are built from them,
+     * then the runtime, whose world access the overrides then wrap. Problems are logged.
+     */
+    private void startFluids(CoreMachineEngine started) {
+        List<Diagnostic> problems = new ArrayList<>();
+        fluidSettings = FluidSettingsFile.install(getDataFolder().toPath(), started, problems);
+        fluids = WorldFluidRuntime.install(this, started, config, problems);
+        if (fluids != null) fluidSettings.attach(fluids);
+        problems.forEach(problem -> getLogger().warning(problem.format()));
+    }
+
+    /**
+     * {@code /machineengine reload fluids}: re-reads fluids.yml, recomputes the fluid areas and
+     * rebuilds the fluid pack in the background.
+     */
+    private CommandResultType reloadFluids(CommandSender sender) {
+        if (fluidSettings == null) {
+            EngineMessages.send(sender, EngineMessage.ADMIN_FLUIDS_OFF);
+            return CommandResultType.FAILURE;
+        }
+        for (Diagnostic problem : fluidSettings.reload().diagnostics()) {
+            sender.sendMessage(Component.text(problem.format(), NamedTextColor.YELLOW));
+        }
+        EngineMessages.send(sender, EngineMessage.ADMIN_FLUIDS_RELOADED,
+                Placeholder.of("count", String.valueOf(fluidSettings.current().overridden().size())));
+        if (fluids != null) {
+            fluids.settingsChanged();
+            fluids.pack().rebuild(message -> EngineMessages.send(sender, EngineMessage.ADMIN_FLUIDS_PACK,
+                    Placeholder.of("message", message)));
+        }
+        return CommandResultType.SUCCESS;
     }
 
     /**
@@ -229,16 +292,22 @@ public final class MachineEnginePlugin extends JavaPlugin implements Listener {
         // Shutdown goes from the outside in: debug views and commands first, then menus, host,
         // player data, and finally the engine and global access.
         if (commands != null) commands.debugView().stopAll();
+        if (fluidCommand != null) fluidCommand.stopAll();
         commandManager.unregisterAll(this);
         if (menus != null) menus.disable();
         menus = null;
         MachineMenuService.setCurrent(null);
+        if (fluids != null) fluids.uninstall();
+        if (fluidSettings != null) FluidSettingsFile.uninstall();
+        fluids = null;
+        fluidSettings = null;
         if (host != null) host.shutdown();
         host = null;
         if (players != null) players.shutdown();
         players = null;
         engine = null;
         MachineEngineAccess.reset();
+        EngineMessages.close();
     }
 
     /** Picks up zMenu when it enables after this plugin. */

@@ -6,7 +6,9 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -78,7 +80,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * The stand-in CraftEngine plugin. On enable it reads the {@code items:} and {@code blocks:} of
- * {@code resources/<pack>/configuration/**.yml} in its folder (other sections are left alone), builds them through
+ * {@code resources/<pack>/configuration/**.yml} in its folder (other sections are left alone; an entry with
+ * {@code template: <id>} takes the keys of that entry of a {@code templates:} section under its own), builds them through
  * the registered factories and fires {@link CraftEngineReloadEvent}. The custom blocks of a world are saved in
  * {@code worlds/<world>.dat} and loaded with their chunks; block entities tick with the server.
  *
@@ -94,6 +97,8 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
     private final BlockManager blocks = new BlockManager();
     private final BukkitItemManager items = new BukkitItemManager();
     private final Map<String, CEWorld> worlds = new ConcurrentHashMap<>();
+    /** The {@code templates:} of every configuration file, by id. */
+    private final Map<String, Object> templates = new HashMap<>();
 
     public BukkitCraftEngine() {
         instance = this;
@@ -200,19 +205,25 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         List<BlockDefinition> blockList = new ArrayList<>();
         List<BukkitItemDefinition> itemList = new ArrayList<>();
         Path resources = getDataFolder().toPath().resolve("resources");
+        Map<Path, ConfigSection> read = new LinkedHashMap<>();
+        templates.clear();
         try (Stream<Path> files = Files.exists(resources) ? Files.walk(resources) : Stream.empty()) {
             for (Path file : files.filter(file -> file.toString().endsWith(".yml")
                     && resources.relativize(file).getNameCount() > 2
                     && resources.relativize(file).getName(1).toString().equals("configuration")).sorted().toList()) {
-                String pack = resources.relativize(file).getName(0).toString();
                 Map<String, Object> root;
                 try (Reader reader = Files.newBufferedReader(file)) {
                     root = new Yaml().load(reader);
                 }
                 ConfigSection all = new ConfigSection("", root == null ? Map.of() : root);
+                read.put(file, all);
+                if (all.getSection("templates") != null) templates.putAll(all.getSection("templates").values());
+            }
+            read.forEach((file, all) -> {
+                String pack = resources.relativize(file).getName(0).toString();
                 each(all.getSection("blocks"), file, (id, section) -> blockList.add(block(id, section)));
                 each(all.getSection("items"), file, (id, section) -> itemList.add(item(pack, file, id, section)));
-            }
+            });
         } catch (IOException | RuntimeException e) {
             getLogger().severe("Could not read the resources: " + e);
         }
@@ -235,11 +246,29 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
                 if (section == null) {
                     throw new KnownResourceException("resource.section.expected", entries.assemblePath(id));
                 }
+                section = templated(section, entries.assemblePath(id));
                 entry.read(Key.of(id), section);
             } catch (RuntimeException e) {
                 getLogger().warning("Skipped " + id + " in " + file + ": " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * @return the section over the keys of the template it names with {@code template: <id>}, else the section
+     */
+    @SuppressWarnings("unchecked")
+    private ConfigSection templated(ConfigSection section, String path) {
+        String name = section.getString("template", null);
+        if (name == null) {
+            return section;
+        }
+        if (!(templates.get(name) instanceof Map<?, ?> template)) {
+            throw new KnownResourceException("resource.template.unknown", section.assemblePath("template"), name);
+        }
+        Map<String, Object> merged = new LinkedHashMap<>((Map<String, Object>) template);
+        merged.putAll(section.values());
+        return new ConfigSection(path, merged);
     }
 
     private BlockDefinition block(Key id, ConfigSection section) {

@@ -8,18 +8,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.momirealms.craftengine.bukkit.entity.BukkitPlayer;
+import net.momirealms.craftengine.bukkit.api.BukkitAdaptor;
 import net.momirealms.craftengine.bukkit.item.BukkitItem;
+import net.momirealms.craftengine.bukkit.world.BukkitContainer;
 import net.momirealms.craftengine.core.block.BlockDefinition;
 import net.momirealms.craftengine.core.block.BlockManager;
 import net.momirealms.craftengine.core.block.ImmutableBlockState;
 import net.momirealms.craftengine.core.block.behavior.BlockBehavior;
 import net.momirealms.craftengine.core.block.behavior.EntityBlock;
+import net.momirealms.craftengine.core.block.behavior.WorldlyContainerHolder;
 import net.momirealms.craftengine.core.block.entity.BlockEntity;
 import net.momirealms.craftengine.core.entity.player.Player;
 import net.momirealms.craftengine.core.item.Item;
 import net.momirealms.craftengine.core.loot.LootContext;
 import net.momirealms.craftengine.core.loot.function.LootFunction;
 import net.momirealms.craftengine.core.plugin.context.parameter.DirectContextParameters;
+import net.momirealms.craftengine.core.util.Direction;
 import net.momirealms.craftengine.core.world.chunk.CEChunk;
 import net.momirealms.craftengine.libraries.nbt.CompoundTag;
 import net.momirealms.craftengine.libraries.nbt.ListTag;
@@ -32,6 +36,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.Hopper;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -233,8 +239,50 @@ public final class CEWorld implements World {
         }
     }
 
+    /**
+     * Ticks the block entities, then moves one item through the container of each custom block that has one:
+     * in from a hopper above it, out to a hopper under it (hoppers face down in the stand-in world).
+     */
     public void tick() {
         blockEntities.values().forEach(BlockEntity::tick);
+        states.forEach((pos, state) -> {
+            for (BlockBehavior behavior : state.owner().value().behaviors()) {
+                if (behavior instanceof WorldlyContainerHolder holder && holder.getContainer(state,
+                        new Object[] {state, world, pos}) instanceof WorldlyContainer container) {
+                    hoppers(pos, container, (BukkitContainer) container);
+                    return;
+                }
+            }
+        });
+    }
+
+    private void hoppers(BlockPos pos, WorldlyContainer faces, BukkitContainer container) {
+        if (block(new BlockPos(pos.x(), pos.y() + 1, pos.z())).getState(false) instanceof Hopper above) {
+            Inventory from = above.getInventory();
+            boolean moved = false;
+            for (int i = 0; i < from.getSize() && !moved; i++) {
+                ItemStack stack = from.getItem(i);
+                Item one = stack == null || stack.getType().isAir() ? null : BukkitAdaptor.adapt(stack.asOne());
+                for (int slot : one == null ? new int[0] : faces.getSlotsForFace(Direction.UP)) {
+                    if (faces.canPlaceItemThroughFace(slot, one, Direction.UP)) {
+                        container.setItem(slot, one);
+                        from.setItem(i, stack.getAmount() > 1 ? stack.asQuantity(stack.getAmount() - 1) : null);
+                        moved = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (block(new BlockPos(pos.x(), pos.y() - 1, pos.z())).getState(false) instanceof Hopper below
+                && below.getInventory().firstEmpty() >= 0) {
+            for (int slot : faces.getSlotsForFace(Direction.DOWN)) {
+                Item item = container.getItem(slot);
+                if (!item.isEmpty() && faces.canTakeItemThroughFace(slot, item, Direction.DOWN)) {
+                    below.getInventory().addItem((ItemStack) container.removeItem(slot, 1).platformItem());
+                    return;
+                }
+            }
+        }
     }
 
     /**

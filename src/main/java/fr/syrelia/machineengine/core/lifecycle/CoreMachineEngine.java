@@ -208,7 +208,7 @@ public final class CoreMachineEngine implements MachineEngine {
         for (EventType<?> event : List.of(
                 MachineEvents.MACHINE_CREATE, MachineEvents.MACHINE_LOAD, MachineEvents.MACHINE_UNLOAD,
                 MachineEvents.MACHINE_REMOVE, MachineEvents.PROCESS_START, MachineEvents.PROCESS_COMPLETE,
-                MachineEvents.UPGRADE_CHANGE, MachineEvents.RESOURCES_CHANGED,
+                MachineEvents.UPGRADE_CHANGE, MachineEvents.ACTION, MachineEvents.RESOURCES_CHANGED,
                 EngineEvents.REGISTRIES_FROZEN, EngineEvents.REGISTRY_RELOADED,
                 PlayerEvents.SETTING_CHANGED)) {
             registries.staticRegistry(Registries.EVENT_TYPE).register(AddonId.MACHINE_ENGINE, event);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.syrelia.machineengine.api.data.DataMap;
-import fr.syrelia.machineengine.api.data.DataValue;
 import fr.syrelia.machineengine.api.definition.DefinitionFile;
 import fr.syrelia.machineengine.api.diagnostic.Diagnostic;
 import fr.syrelia.machineengine.api.diagnostic.DiagnosticCodes;
@@ -21,6 +19,7 @@ import fr.syrelia.machineengine.api.resource.tag.ResourceTags;
 import fr.syrelia.machineengine.api.world.RelativeSide;
 import fr.syrelia.machineengine.core.lifecycle.CoreMachineEngine;
 import fr.syrelia.machineengine.core.lifecycle.MachineEngineBuilder;
+import fr.syrelia.machineengine.paper.YamlDefinitions;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,8 +28,9 @@ import java.util.Set;
 
 import net.kyori.adventure.key.Key;
 
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
-import org.yaml.snakeyaml.Yaml;
 
 class DefinitionCompilerTest {
 
@@ -77,23 +77,15 @@ class DefinitionCompilerTest {
               test:hidden: {category: test:gas}
             """;
 
-    /** The YAML text as the plain data tree a definition file carries. */
+    /** The YAML text read as the plugin reads a definitions file. */
     private static DefinitionFile file(String name, String yaml) {
-        return new DefinitionFile(name, (DataMap) data(new Yaml().load(yaml)));
-    }
-
-    private static DataValue data(Object value) {
-        return switch (value) {
-            case Map<?, ?> map -> {
-                Map<String, DataValue> entries = new LinkedHashMap<>();
-                map.forEach((key, element) -> entries.put(String.valueOf(key), data(element)));
-                yield DataMap.of(entries);
-            }
-            case List<?> list -> DataValue.list(list.stream().map(DefinitionCompilerTest::data).toList());
-            case Boolean bool -> DataValue.of(bool.booleanValue());
-            case Number number -> DataValue.of(number.longValue());
-            default -> DataValue.of(String.valueOf(value));
-        };
+        YamlConfiguration configuration = new YamlConfiguration();
+        try {
+            configuration.loadFromString(yaml);
+        } catch (InvalidConfigurationException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return new DefinitionFile(name, YamlDefinitions.toData(configuration));
     }
 
     private static CoreMachineEngine start(DefinitionFile... files) {

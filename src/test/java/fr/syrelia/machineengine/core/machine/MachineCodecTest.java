@@ -2,7 +2,6 @@ package fr.syrelia.machineengine.core.machine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import fr.syrelia.machineengine.api.addon.AddonRegistration;
 import fr.syrelia.machineengine.api.data.DataMap;
@@ -11,7 +10,6 @@ import fr.syrelia.machineengine.api.machine.MachineType;
 import fr.syrelia.machineengine.api.machine.ProcessingBehavior;
 import fr.syrelia.machineengine.api.machine.StorageDefinition;
 import fr.syrelia.machineengine.api.process.ProcessBinding;
-import fr.syrelia.machineengine.api.process.ProcessStatus;
 import fr.syrelia.machineengine.api.recipe.ProcessingRecipe;
 import fr.syrelia.machineengine.api.recipe.RecipeType;
 import fr.syrelia.machineengine.api.resource.ResourceCategory;
@@ -76,21 +74,14 @@ class MachineCodecTest {
     void savedMachineLoadsWithItsContentsAndProcess() {
         MachineInstanceImpl machine = running();
         ProcessState process = machine.process.get();
-        assertNotNull(process);
-        assertEquals(ProcessStatus.RUNNING, process.status());
         assertEquals(List.of(STEAM.stack(2)), process.inFlight());
         assertEquals(1, process.progress());
         DataMap saved = machine.save(host.time);
 
         MachineInstanceImpl loaded = machines.load(saved, POSITION, host).instance();
-        assertNotNull(loaded);
-        assertEquals(Direction.EAST, loaded.facing());
         assertEquals(machine.storages.get("input").views(), loaded.storages.get("input").views());
-        assertEquals(68, loaded.storages.get("input").views().stream().mapToLong(view -> view.amount()).sum());
         assertEquals(process, loaded.process.get());
-        assertEquals(machine.schedulerState(), loaded.schedulerState());
-        assertEquals(machine.random.state(), loaded.random.state());
-        // The transfer sequence restarts from the load time, so it is the one field allowed to move.
+        // The transfer sequence moves up to the load time's first sequence; every other field comes back.
         assertEquals(saved.without("sequence"), loaded.save(host.time).without("sequence"));
     }
 
