@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEvent;
@@ -13,6 +14,7 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import io.papermc.paper.plugin.lifecycle.event.handler.LifecycleEventHandler;
 import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEventType;
+import io.papermc.paper.network.ChannelInitializeListenerHolder;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -34,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +50,13 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.translation.GlobalTranslator;
 import net.kyori.adventure.translation.Translator;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistrySynchronization.PackedRegistryEntry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.protocol.configuration.ClientboundRegistryDataPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.biome.Biome;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -56,7 +66,9 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.command.CommandSender;
 import org.bukkit.craftbukkit.command.CraftConsoleCommandSender;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -65,11 +77,17 @@ import org.bukkit.craftbukkit.inventory.CraftItemFactory;
 import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.craftbukkit.scheduler.CraftScheduler;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketEvent;
+import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -190,6 +208,7 @@ public final class CraftServer implements Server {
     public void tick() {
         scheduler.mainThreadHeartbeat();
         world.tickTime();
+        world.flowWater();
         tickListeners.forEach(Runnable::run);
     }
 
@@ -284,12 +303,40 @@ public final class CraftServer implements Server {
     }
 
     /**
-     * Joins the player at the world's spawn, loading its chunk and firing {@link PlayerJoinEvent}.
+     * Fires {@link AsyncPlayerPreLoginEvent} on a thread of its own, as the login does before the join.
+     *
+     * @return whether the login goes on; a refused one prints the kick message
+     */
+    private boolean login(String name) {
+        AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, id(name));
+        try {
+            Thread.ofPlatform().start(() -> pluginManager.callEvent(event)).join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        if (event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED) return true;
+        print("[kick " + name + "] ", event.kickMessage(), Locale.US);
+        return false;
+    }
+
+    /**
+     * Joins the player at the world's spawn, loading its chunk and firing {@link PlayerJoinEvent}. Before that, as in
+     * the configuration phase, its connection's channel is set up by the channel listeners and the biome registry
+     * goes through that channel to the player.
      */
     public @NotNull CraftPlayer join(@NotNull String name) {
         UUID id = id(name);
         CraftPlayer player = new CraftPlayer(this, name, id, new Location(world, 0.5, 64, 0.5),
                 playerData.computeIfAbsent(id, key -> new CraftPersistentDataContainer()));
+        EmbeddedChannel channel = new EmbeddedChannel();
+        ChannelInitializeListenerHolder.initialize(channel);
+        Registry<Biome> biomes = MinecraftServer.getServer().registryAccess().lookupOrThrow(Registries.BIOME);
+        channel.writeOutbound(new ClientboundRegistryDataPacket(Registries.BIOME, biomes.entrySet().stream()
+                .map(biome -> new PackedRegistryEntry(biome.getKey().identifier(),
+                        Optional.of(Biome.NETWORK_CODEC.encodeStart(NbtOps.INSTANCE, biome.getValue()).getOrThrow())))
+                .toList()));
+        player.getHandle().connection.send(channel.readOutbound());
         players.put(id, player);
         known.put(name.toLowerCase(Locale.ROOT), new Known(id, name));
         world.getChunkAt(0, 0);
@@ -389,7 +436,7 @@ public final class CraftServer implements Server {
                 if (usage(args.length >= 1, "join <player>")) return true;
                 if (getPlayerExact(args[0]) != null) {
                     reply(args[0] + " is already online");
-                } else {
+                } else if (login(args[0])) {
                     join(args[0]);
                 }
             }
@@ -413,8 +460,8 @@ public final class CraftServer implements Server {
             });
             case "break" -> withPlayer(args, 3, "break <player> <x> <y> <z>", player ->
                     block(args, 1).setType(Material.AIR));
-            case "use" -> withPlayer(args, 3, "use <player> <x> <y> <z>", player -> {
-            });
+            case "use" -> withPlayer(args, 3, "use <player> <x> <y> <z> [face]", player -> useBucket(player,
+                    block(args, 1), args.length > 4 ? BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT)) : BlockFace.UP));
             case "attack" -> withPlayer(args, 3, "attack <player> <x> <y> <z>", player -> {
             });
             case "give" -> withPlayer(args, 1, "give <player> <item-id> [count]", player -> {
@@ -428,6 +475,17 @@ public final class CraftServer implements Server {
                         .forEach(left -> world.dropItemNaturally(player.getLocation(), left));
                 reply("Gave " + count + " " + material.getKey().asString() + " to " + player.getName());
             });
+            case "pickup" -> withPlayer(args, 0, "pickup <player>", player -> {
+                for (Item item : world.getNearbyEntitiesByType(Item.class, player.getLocation(), 2.0)) {
+                    item.remove();
+                    ItemStack stack = item.getItemStack();
+                    player.getInventory().addItem(stack).values()
+                            .forEach(left -> world.dropItemNaturally(player.getLocation(), left));
+                    reply(player.getName() + " picked up " + stack.getType().getKey().asString() + " x " + stack.getAmount());
+                    List<Component> lore = stack.getItemMeta().lore();
+                    (lore == null ? List.<Component>of() : lore).forEach(line -> reply("  " + plain(line, Locale.US)));
+                }
+            });
             case "hold" -> withPlayer(args, 1, "hold <player> <slot>", player ->
                     player.getInventory().setHeldItemSlot(Integer.parseInt(args[1])));
             case "click" -> withPlayer(args, 1, "click <player> <slot> [left|right|shift_left]", player ->
@@ -435,6 +493,15 @@ public final class CraftServer implements Server {
             case "tick" -> {
                 int count = args.length > 0 ? Integer.parseInt(args[0]) : 1;
                 for (int i = 0; i < count; i++) tick();
+            }
+            case "wait" -> {
+                // The console pauses, as one typing would, while the plugins' own threads work.
+                if (usage(args.length >= 1, "wait <milliseconds>")) return true;
+                try {
+                    Thread.sleep(Long.parseLong(args[0]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             case "op" -> withKnown(args, 0, "op <player>", id -> {
                 ops.add(id);
@@ -470,6 +537,31 @@ public final class CraftServer implements Server {
             }
         }
         return true;
+    }
+
+    /**
+     * A bucket in the main hand used on the block: a water bucket pours a water source on the clicked face's side, an
+     * empty bucket takes the clicked water source. The event decides, and the player then holds its item; printed as
+     * {@code [bucket Alex] poured at x y z: <item now held>} or {@code filled at}.
+     */
+    private void useBucket(CraftPlayer player, Block clicked, BlockFace face) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        boolean pour = held.getType() == Material.WATER_BUCKET;
+        if (!pour && (held.getType() != Material.BUCKET || clicked.getType() != Material.WATER
+                || ((Levelled) clicked.getBlockData()).getLevel() != 0)) return;
+        Block block = pour ? clicked.getRelative(face) : clicked;
+        PlayerBucketEvent event = pour
+                ? new PlayerBucketEmptyEvent(player, block, held.getType(), new ItemStack(Material.BUCKET), EquipmentSlot.HAND)
+                : new PlayerBucketFillEvent(player, block, held.getType(), new ItemStack(Material.WATER_BUCKET),
+                        EquipmentSlot.HAND);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) return;
+        block.setType(pour ? Material.WATER : Material.AIR);
+        player.getInventory().setItemInMainHand(event.getItemStack());
+        Component name = event.getItemStack() == null ? null : event.getItemStack().getItemMeta().displayName();
+        print("[bucket " + player.getName() + "] " + (pour ? "poured at " : "filled at ") + block.getX() + " "
+                + block.getY() + " " + block.getZ() + ": " + player.getInventory().getItemInMainHand().getType().getKey()
+                .asString() + (name == null ? "" : " " + plain(name, player.locale())));
     }
 
     private void reply(String text) {

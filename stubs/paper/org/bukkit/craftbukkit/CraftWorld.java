@@ -25,12 +25,15 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.craftbukkit.entity.CraftItem;
 import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
@@ -231,6 +234,40 @@ public final class CraftWorld implements World {
                 + location.getBlockZ() + "] " + item.getType().getKey().asString() + " x " + item.getAmount()
                 + (custom == null ? "" : " " + CraftServer.plain(custom, Locale.US)));
         return dropped;
+    }
+
+    /**
+     * Every 5 ticks, as water does: each water block flows down into air or lava; a source, and a block that cannot
+     * flow down, also flows sideways one level on (a falling block restarts at level 1, none goes past 7) into air,
+     * lava or weaker flowing water. {@link BlockFromToEvent} is fired first and a cancelled one stops that flow.
+     */
+    void flowWater() {
+        if (gameTime % 5 != 0) return;
+        for (Pos pos : List.copyOf(blocks.keySet())) {
+            Block from = getBlockAt(pos.x(), pos.y(), pos.z());
+            if (from.getType() != Material.WATER) continue;
+            int level = ((Levelled) from.getBlockData()).getLevel();
+            boolean down = flow(from, BlockFace.DOWN, 8);
+            if ((down && level != 0) || level == 7) continue;
+            for (BlockFace side : new BlockFace[]{BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST}) {
+                flow(from, side, level >= 8 ? 1 : level + 1);
+            }
+        }
+    }
+
+    /**
+     * @return whether the block on that side was open to the flow, whether it went through or not
+     */
+    private boolean flow(Block from, BlockFace face, int level) {
+        Block to = from.getRelative(face);
+        boolean open = to.getY() >= getMinHeight() && (to.getType().isAir() || to.getType() == Material.LAVA)
+                || face != BlockFace.DOWN
+                && to.getType() == Material.WATER && ((Levelled) to.getBlockData()).getLevel() > level
+                && ((Levelled) to.getBlockData()).getLevel() < 8;
+        if (open && new BlockFromToEvent(from, face).callEvent()) {
+            to.setBlockData(new CraftBlock.Data(Material.WATER, Map.of("level", String.valueOf(level))));
+        }
+        return open;
     }
 
     /**

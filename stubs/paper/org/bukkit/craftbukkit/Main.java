@@ -41,10 +41,14 @@ public final class Main {
     private static final String DESCRIPTION = "plugin.yml";
     /** The stand-in plugins, each found by {@code stand-in/<name>/plugin.yml} on the class path. */
     private static final List<String> STAND_INS = List.of("CraftEngine", "zMenu", "PlaceholderAPI");
-    /** The server owner's files, copied from {@code server/} on the class path when missing: the example CraftEngine pack. */
+    /**
+     * The server owner's files, copied from {@code server/} on the class path when missing: the CraftEngine
+     * packs of the example machines and of the dev server's check blocks.
+     */
     private static final List<String> SERVER_FILES = List.of(
             "plugins/CraftEngine/resources/example/configuration/blocks.yml",
-            "plugins/CraftEngine/resources/example/configuration/items.yml");
+            "plugins/CraftEngine/resources/example/configuration/items.yml",
+            "plugins/CraftEngine/resources/devcheck/configuration/blocks.yml");
 
     private Main() {
     }

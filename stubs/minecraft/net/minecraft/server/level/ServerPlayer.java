@@ -8,5 +8,9 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
  */
 public final class ServerPlayer {
 
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(String name) {
+        connection = new ServerGamePacketListenerImpl(name);
+    }
 }

@@ -6,15 +6,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.protocol.Packet;
 
+import org.bukkit.craftbukkit.CraftServer;
+
 /**
- * A player's connection; the stand-in keeps every packet it is sent.
+ * A player's connection; the stand-in keeps every packet it is sent and prints it as
+ * {@code [packet <player>] <packet>}.
  */
 public final class ServerGamePacketListenerImpl {
 
+    private final String player;
     private final List<Packet<?>> sent = new CopyOnWriteArrayList<>();
+
+    public ServerGamePacketListenerImpl(String player) {
+        this.player = player;
+    }
 
     public void send(Packet<?> packet) {
         sent.add(packet);
+        CraftServer.print("[packet " + player + "] " + packet);
     }
 
     /** The packets sent so far, oldest first. */

@@ -1,6 +1,8 @@
 // Stand-in for Paper's ChannelInitializeListenerHolder (Paper/Bukkit API), written from MachineEngine's callers; not the real library.
 package io.papermc.paper.network;
 
+import io.netty.channel.Channel;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,8 +11,8 @@ import net.kyori.adventure.key.Key;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The channel initialize listeners, by key. The stand-in server opens no network channels, so
- * they are kept and never run.
+ * The channel initialize listeners, by key. The stand-in server runs them on the channel it
+ * makes for each joining player.
  */
 public final class ChannelInitializeListenerHolder {
 
@@ -29,5 +31,12 @@ public final class ChannelInitializeListenerHolder {
 
     public static void removeListener(@NotNull Key key) {
         LISTENERS.remove(key);
+    }
+
+    /**
+     * Runs every listener on a new connection's channel (the stand-in server's call).
+     */
+    public static void initialize(@NotNull Channel channel) {
+        LISTENERS.values().forEach(listener -> listener.afterInitChannel(channel));
     }
 }

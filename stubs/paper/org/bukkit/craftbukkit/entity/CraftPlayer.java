@@ -48,7 +48,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
     private @Nullable Block target;
     private Locale locale = Locale.US;
     private double health = 20;
-    private final ServerPlayer handle = new ServerPlayer();
+    private final ServerPlayer handle;
     private final Map<Attribute, AttributeInstance> attributes = new ConcurrentHashMap<>();
 
     /**
@@ -60,6 +60,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
         this.server = server;
         this.name = name;
         this.data = data;
+        this.handle = new ServerPlayer(name);
     }
 
     @Override

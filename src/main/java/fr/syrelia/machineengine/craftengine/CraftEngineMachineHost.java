@@ -244,6 +244,8 @@ public final class CraftEngineMachineHost implements MachineHost, MachineLocator
         }
         // Controllers detached above are dropped without going through unregister.
         controllers.clear();
+        // Transports leave their networks too, keeping their side modes for the save that follows.
+        List.copyOf(transports.values()).forEach(TransportBlockBehavior.Controller::onUnload);
         current = null;
     }
 

@@ -671,6 +671,7 @@ public final class ReflectiveWorldFluids implements WorldFluidNms {
     }
 
     // Rewrites the biome registry packet on its way out.
+    @io.netty.channel.ChannelHandler.Sharable
     private static final class Handler extends ChannelOutboundHandlerAdapter {
 
         private final ReflectiveWorldFluids nms;

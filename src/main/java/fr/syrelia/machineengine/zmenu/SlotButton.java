@@ -183,7 +183,8 @@ final class SlotButton extends Button {
             return null;
         }
         // A storage that is missing, or is not a MachineStorage, yields no slot.
-        if (!(machine.context().storage(this.storage) instanceof MachineStorage storage)) {
+        if (machine.type().storage(this.storage).isEmpty()
+                || !(machine.context().storage(this.storage) instanceof MachineStorage storage)) {
             return null;
         }
         // storage-slot is 1-based in the menu file: 1 is the first slot. Values of 0 or below, or

@@ -25,7 +25,7 @@ class AdminCommandsTest {
         assertTrue(out.contains("[console] Usage: /machineengine <status|report|"), out);
         assertTrue(out.contains("[console] Loaded machines: 0 (0 active, 0 sleeping, 0 placeholders)"), out);
         assertTrue(out.contains("[console] No problems found."), out);
-        assertTrue(out.contains("[console] Registry machineengine:machine_type (3 entries)"), out);
+        assertTrue(out.contains("[console] example:crusher: definitions"), out);
         assertTrue(out.contains("[console] No registry machineengine:nope."), out);
         assertTrue(out.contains("[console] Reloaded config.yml."), out);
         assertTrue(out.contains("[console] Reloaded machineengine:recipe."), out);

@@ -18,24 +18,20 @@ class DefinitionsTest {
 
     @Test
     void savesTheExampleThenLoadsSubfoldersAndSkipsBrokenFiles() throws Exception {
-        String first = StandInServer.run(folder, "machineengine registry machine_type", "machineengine report");
+        String first = StandInServer.run(folder, "machineengine registry recipe", "machineengine report");
         Path definitions = folder.resolve("plugins/MachineEngine/definitions");
         assertTrue(Files.isRegularFile(definitions.resolve("example.yml")), first);
-        assertTrue(first.contains("[console] example:crusher: definitions"), first);
+        assertTrue(first.contains("[console] example:crush_cobblestone: definitions"), first);
         assertTrue(first.contains("[console] No problems found."), first);
 
         Files.createDirectories(definitions.resolve("more"));
         Files.writeString(definitions.resolve("more/second.yml"), "recipe-types:\n  - more:mixing\n");
         Files.writeString(definitions.resolve("broken.yml"), "machines: [unclosed\n");
-        // Recipes are compiled once CraftEngine has items.
-        Path items = folder.resolve("plugins/CraftEngine/resources/example/configuration/items.yml");
-        Files.createDirectories(items.getParent());
-        Files.writeString(items, "items:\n  example:crusher: {}\n");
-        String second = StandInServer.run(folder, "machineengine registry recipe_type",
-                "machineengine registry recipe", "machineengine report");
+        String second = StandInServer.run(folder, "machineengine registry recipe_type", "machineengine report");
         assertTrue(second.contains("[console] more:mixing: definitions"), second);
-        assertTrue(second.contains("[console] example:crush_cobblestone: definitions"), second);
-        assertTrue(second.contains("Skipped definitions/broken.yml"), second);
+        assertTrue(second.contains("[console] example:crushing: definitions"), second);
+        assertTrue(second.lines().anyMatch(line -> line.startsWith("[WARN]")
+                && line.contains("Skipped definitions/broken.yml")), second);
         assertTrue(second.contains("[console] No problems found."), second);
     }
 }

@@ -18,6 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.translation.GlobalTranslator;
 import net.momirealms.craftengine.bukkit.api.event.CraftEngineReloadEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockAttemptPlaceEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockBreakEvent;
@@ -93,6 +98,25 @@ import org.yaml.snakeyaml.Yaml;
 public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, Listener {
 
     private static BukkitCraftEngine instance;
+
+    /**
+     * Lore as the client draws it: a key the server did not translate comes from the pack's language, which is the
+     * key's fallback, its {@code %s} taking the arguments in order; {@code §} colour codes are dropped.
+     */
+    private static final PlainTextComponentSerializer CLIENT = PlainTextComponentSerializer.builder()
+            .flattener(ComponentFlattener.builder()
+                    .mapper(TextComponent.class, text -> text.content().replaceAll("§.", ""))
+                    .complexMapper(TranslatableComponent.class, (translatable, parts) -> {
+                        String[] texts = (translatable.fallback() == null ? translatable.key() : translatable.fallback())
+                                .split("%s", -1);
+                        for (int i = 0; i < texts.length; i++) {
+                            parts.accept(Component.text(texts[i]));
+                            if (i + 1 < texts.length && i < translatable.arguments().size()) {
+                                parts.accept(translatable.arguments().get(i).asComponent());
+                            }
+                        }
+                    }).build())
+            .build();
 
     private final BlockManager blocks = new BlockManager();
     private final BukkitItemManager items = new BukkitItemManager();
@@ -476,7 +500,8 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
             }
         }
         List<Component> lore = stack.getItemMeta().lore();
-        (lore == null ? List.<Component>of() : lore).forEach(line -> reply("  " + CraftServer.plain(line, Locale.US)));
+        (lore == null ? List.<Component>of() : lore)
+                .forEach(line -> reply("  " + CLIENT.serialize(GlobalTranslator.render(line, Locale.US))));
         return true;
     }
 

@@ -246,6 +246,10 @@ public final class CEWorld implements World {
     public void tick() {
         blockEntities.values().forEach(BlockEntity::tick);
         states.forEach((pos, state) -> {
+            if (block(new BlockPos(pos.x(), pos.y() + 1, pos.z())).getType() != Material.HOPPER
+                    && block(new BlockPos(pos.x(), pos.y() - 1, pos.z())).getType() != Material.HOPPER) {
+                return;
+            }
             for (BlockBehavior behavior : state.owner().value().behaviors()) {
                 if (behavior instanceof WorldlyContainerHolder holder && holder.getContainer(state,
                         new Object[] {state, world, pos}) instanceof WorldlyContainer container) {

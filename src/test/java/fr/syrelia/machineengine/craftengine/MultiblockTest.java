@@ -1,0 +1,31 @@
+package fr.syrelia.machineengine.craftengine;
+
+import fr.syrelia.machineengine.testing.StandInServer;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The example kiln multiblock: its controller with a stone block on top. */
+class MultiblockTest {
+
+    private static final String KILN = "[console] Machine example:kiln at minecraft:overworld 4 64 0 facing NORTH\n";
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void formsWithTheStoneUnformsWithoutItAndFormsAgainWhenItIsBack() throws Exception {
+        String out = StandInServer.run(folder, "join Alex", "place Alex example:kiln 4 64 0",
+                "place Alex stone 4 65 0", "tick 5", "machineengine inspect 4 64 0", "tick",
+                "break Alex 4 65 0", "tick 101", "machineengine inspect 4 64 0", "tick",
+                "place Alex stone 4 65 0", "tick 5", "machineengine inspect 4 64 0", "tick");
+        assertTrue(out.contains(KILN + "[console]   state: SCHEDULED, last woken by machineengine:timer\n"
+                + "[console]   storage items: empty / 64\n"), out);
+        assertTrue(out.contains(KILN + "[console]   state: SLEEPING"), out);
+        assertTrue(out.contains(KILN + "[console]   state: SCHEDULED, last woken by machineengine:neighbor_changed"), out);
+    }
+}
