@@ -39,13 +39,19 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.translation.GlobalTranslator;
@@ -179,14 +185,50 @@ public final class CraftServer implements Server {
         }
     }
 
+    /** The languages of the players' clients (from the resource packs), by locale ({@code en_us}): text by key. */
+    private static final Map<String, Map<String, String>> CLIENT_LANGUAGES = new ConcurrentHashMap<>();
+    /** An argument of a client's text: {@code %s} (the next one) or {@code %1$s}. */
+    private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?s");
+
     /**
-     * @return the message as plain text, translatable parts rendered in the locale by the global translator
+     * @return the message as plain text as the player's client shows it: translatable parts rendered in the locale by
+     *         the global translator, then the ones left from the client's language (the locale's, else
+     *         {@code en_us}), else their fallback, else their key, {@code %s} and {@code %1$s} taking the arguments;
+     *         {@code §} colour codes are dropped
      */
     public static @NotNull String plain(@NotNull Component message, @NotNull Locale locale) {
-        return PlainTextComponentSerializer.plainText().serialize(GlobalTranslator.render(message, locale));
+        Map<String, String> own = CLIENT_LANGUAGES.getOrDefault(locale.toString().toLowerCase(Locale.ROOT), Map.of());
+        Map<String, String> english = CLIENT_LANGUAGES.getOrDefault("en_us", Map.of());
+        return PlainTextComponentSerializer.builder().flattener(ComponentFlattener.basic().toBuilder()
+                .mapper(TextComponent.class, text -> text.content().replaceAll("§.", ""))
+                .complexMapper(TranslatableComponent.class, (translatable, parts) -> {
+                    String key = translatable.key();
+                    String text = own.getOrDefault(key, english.getOrDefault(key,
+                            translatable.fallback() == null ? key : translatable.fallback()));
+                    Matcher argument = ARGUMENT.matcher(text);
+                    int next = 0;
+                    int from = 0;
+                    while (argument.find()) {
+                        parts.accept(Component.text(text.substring(from, argument.start())));
+                        int index = argument.group(1) == null ? next++ : Integer.parseInt(argument.group(1)) - 1;
+                        if (index < translatable.arguments().size()) {
+                            parts.accept(translatable.arguments().get(index).asComponent());
+                        }
+                        from = argument.end();
+                    }
+                    parts.accept(Component.text(text.substring(from)));
+                }).build()).build().serialize(GlobalTranslator.render(message, locale));
     }
 
     // ---- hooks of the stand-in plugins
+
+    /**
+     * Sets the texts the players' clients show for the locale ({@code en_us}), in place of the ones set before: the
+     * languages of the resource packs.
+     */
+    public void addClientLanguage(@NotNull String locale, @NotNull Map<String, String> texts) {
+        CLIENT_LANGUAGES.put(locale, Map.copyOf(texts));
+    }
 
     /**
      * Lets a stand-in plugin handle a console verb before the server does.
@@ -323,7 +365,7 @@ public final class CraftServer implements Server {
     /**
      * Joins the player at the world's spawn, loading its chunk and firing {@link PlayerJoinEvent}. Before that, as in
      * the configuration phase, its connection's channel is set up by the channel listeners and the biome registry
-     * goes through that channel to the player.
+     * is written through that channel.
      */
     public @NotNull CraftPlayer join(@NotNull String name) {
         UUID id = id(name);
@@ -336,7 +378,6 @@ public final class CraftServer implements Server {
                 .map(biome -> new PackedRegistryEntry(biome.getKey().identifier(),
                         Optional.of(Biome.NETWORK_CODEC.encodeStart(NbtOps.INSTANCE, biome.getValue()).getOrThrow())))
                 .toList()));
-        player.getHandle().connection.send(channel.readOutbound());
         players.put(id, player);
         known.put(name.toLowerCase(Locale.ROOT), new Known(id, name));
         world.getChunkAt(0, 0);

@@ -30,14 +30,14 @@ class MachineMenusTest {
                 "click Alex 22", "click Alex 10", "click Alex 54");
         assertFalse(out.contains("[menu Bob]"), out);
         assertTrue(out.contains("[menu Alex] open Crate (9 slots)"), out);
-        assertTrue(out.contains("[menu Alex] open machineengine.menu.title (27 slots)"), out);
+        assertTrue(out.contains("[menu Alex] open Machine (27 slots)"), out);
         assertTrue(out.contains("> click Alex 10\n[menu Alex] slot 10: 5x cobblestone\n[menu Alex] cursor: (empty)"), out);
         // Reopened while crushing: the state, a started process and the storage amounts.
-        assertTrue(Pattern.compile("slot 13: machineengine.menu.state (active|scheduled) \\| machineengine.menu.progress"
-                + " \\S+ [1-9]\\d*% \\| machineengine.menu.input 4/64 \\| machineengine.menu.output 0/64").matcher(out).find(), out);
+        assertTrue(Pattern.compile("slot 13: State: (active|scheduled) \\| Progress:"
+                + " \\S+ [1-9]\\d*% \\| Input 4/64 \\| Output 0/64").matcher(out).find(), out);
         // Cancelled, the cobblestone is back in the slot; an empty hand takes it.
         assertTrue(out.contains("> click Alex 22\n[menu Alex] slot 10: 5x cobblestone"), out);
-        assertTrue(out.contains("> click Alex 10\n[menu Alex] slot 10: machineengine.menu.input\n> click Alex 54\n"
+        assertTrue(out.contains("> click Alex 10\n[menu Alex] slot 10: Input\n> click Alex 54\n"
                 + "[menu Alex] cursor: 5x cobblestone"), out);
     }
 

@@ -43,19 +43,19 @@ class MenuButtonsTest {
                 "click Alex 8", "click Alex 7", "click Alex 54",
                 "click Alex 26", "tick", "click Alex 10", "click Alex 10 right", "click Alex 10 right",
                 "as Alex machinesettings");
-        assertTrue(out.contains("slot 0: machineengine.menu.enabled true\n[menu Alex] slot 1: machineengine.menu.redstone ignore"), out);
-        assertTrue(out.contains("slot 18: machineengine.menu.front Input"), out);
+        assertTrue(out.contains("slot 0: Enabled: true\n[menu Alex] slot 1: Redstone: ignore"), out);
+        assertTrue(out.contains("slot 18: Front face: Input"), out);
         assertTrue(out.contains("> click Alex 8 right\n[menu Alex] cursor: paper\n> click Alex 7\n[menu Alex] cursor: (empty)"), out);
-        assertTrue(out.contains("slot 0: machineengine.menu.enabled false\n[menu Alex] slot 1: machineengine.menu.redstone low\n"
-                + "[menu Alex] slot 7: menutest:speed x2\n[menu Alex] slot 8: machineengine.menu.upgrades 2"), out);
-        assertTrue(out.contains("slot 18: machineengine.menu.front Output"), out);
+        assertTrue(out.contains("slot 0: Enabled: false\n[menu Alex] slot 1: Redstone: low\n"
+                + "[menu Alex] slot 7: menutest:speed x2\n[menu Alex] slot 8: Upgrades: 2"), out);
+        assertTrue(out.contains("slot 18: Front face: Output"), out);
         assertTrue(out.contains("> click Alex 54\n[menu Alex] cursor: 2x paper\n> click Alex 26\n> tick\n[menu Alex] closed\n"
-                + "[menu Alex] open machineengine.settings.title (27 slots)"), out);
+                + "[menu Alex] open Your settings (27 slots)"), out);
         String volume = "[menu Alex] slot 10: setting.menutest.volume | setting.menutest.volume.description"
-                + " | machineengine.settings.menu_value ";
+                + " | Value: ";
         assertTrue(out.contains("> click Alex 10\n" + volume + "loud"), out);
-        assertTrue(out.contains("> click Alex 10 right\n" + volume + "normal | machineengine.settings.menu_click\n"
+        assertTrue(out.contains("> click Alex 10 right\n" + volume + "normal | Left click: next · right click: previous\n"
                 + "> click Alex 10 right\n" + volume + "quiet"), out);
-        assertTrue(out.contains("> as Alex machinesettings\n[menu Alex] closed\n[menu Alex] open machineengine.settings.title"), out);
+        assertTrue(out.contains("> as Alex machinesettings\n[menu Alex] closed\n[menu Alex] open Your settings"), out);
     }
 }

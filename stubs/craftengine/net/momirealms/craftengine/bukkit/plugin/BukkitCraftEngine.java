@@ -18,11 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.TranslatableComponent;
-import net.kyori.adventure.text.flattener.ComponentFlattener;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.kyori.adventure.translation.GlobalTranslator;
 import net.momirealms.craftengine.bukkit.api.event.CraftEngineReloadEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockAttemptPlaceEvent;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockBreakEvent;
@@ -59,6 +54,7 @@ import net.momirealms.craftengine.core.util.Key;
 import net.momirealms.craftengine.core.world.BlockPos;
 import net.momirealms.craftengine.core.world.CEWorld;
 import net.momirealms.craftengine.core.world.context.UseOnContext;
+import net.momirealms.craftengine.libraries.antigrieflib.AntiGriefLib;
 import net.momirealms.craftengine.libraries.nbt.CompoundTag;
 
 import org.bukkit.Bukkit;
@@ -87,7 +83,8 @@ import org.yaml.snakeyaml.Yaml;
  * The stand-in CraftEngine plugin. On enable it reads the {@code items:} and {@code blocks:} of
  * {@code resources/<pack>/configuration/**.yml} in its folder (other sections are left alone; an entry with
  * {@code template: <id>} takes the keys of that entry of a {@code templates:} section under its own), builds them through
- * the registered factories and fires {@link CraftEngineReloadEvent}. The custom blocks of a world are saved in
+ * the registered factories, hands the texts of their {@code lang:} sections ({@code lang: {en_us: {key: text}}}) to the
+ * server as the clients' languages and fires {@link CraftEngineReloadEvent}. The custom blocks of a world are saved in
  * {@code worlds/<world>.dat} and loaded with their chunks; block entities tick with the server.
  *
  * <p>Console verbs (each left to the server when it names no custom block or item): {@code place <player> <block>
@@ -99,25 +96,7 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
 
     private static BukkitCraftEngine instance;
 
-    /**
-     * Lore as the client draws it: a key the server did not translate comes from the pack's language, which is the
-     * key's fallback, its {@code %s} taking the arguments in order; {@code §} colour codes are dropped.
-     */
-    private static final PlainTextComponentSerializer CLIENT = PlainTextComponentSerializer.builder()
-            .flattener(ComponentFlattener.builder()
-                    .mapper(TextComponent.class, text -> text.content().replaceAll("§.", ""))
-                    .complexMapper(TranslatableComponent.class, (translatable, parts) -> {
-                        String[] texts = (translatable.fallback() == null ? translatable.key() : translatable.fallback())
-                                .split("%s", -1);
-                        for (int i = 0; i < texts.length; i++) {
-                            parts.accept(Component.text(texts[i]));
-                            if (i + 1 < texts.length && i < translatable.arguments().size()) {
-                                parts.accept(translatable.arguments().get(i).asComponent());
-                            }
-                        }
-                    }).build())
-            .build();
-
+    private final AntiGriefLib antiGrief = new AntiGriefLib();
     private final BlockManager blocks = new BlockManager();
     private final BukkitItemManager items = new BukkitItemManager();
     private final Map<String, CEWorld> worlds = new ConcurrentHashMap<>();
@@ -130,6 +109,10 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
 
     public static @NotNull BukkitCraftEngine instance() {
         return instance;
+    }
+
+    public @NotNull AntiGriefLib antiGriefProvider() {
+        return antiGrief;
     }
 
     @Override
@@ -230,6 +213,7 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         List<BukkitItemDefinition> itemList = new ArrayList<>();
         Path resources = getDataFolder().toPath().resolve("resources");
         Map<Path, ConfigSection> read = new LinkedHashMap<>();
+        Map<String, Map<String, String>> languages = new HashMap<>();
         templates.clear();
         try (Stream<Path> files = Files.exists(resources) ? Files.walk(resources) : Stream.empty()) {
             for (Path file : files.filter(file -> file.toString().endsWith(".yml")
@@ -247,12 +231,19 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
                 String pack = resources.relativize(file).getName(0).toString();
                 each(all.getSection("blocks"), file, (id, section) -> blockList.add(block(id, section)));
                 each(all.getSection("items"), file, (id, section) -> itemList.add(item(pack, file, id, section)));
+                ConfigSection lang = all.getSection("lang");
+                for (String locale : lang == null ? Set.<String>of() : lang.keySet()) {
+                    ConfigSection texts = lang.getSection(locale);
+                    (texts == null ? Map.<String, Object>of() : texts.values()).forEach((key, text) ->
+                            languages.computeIfAbsent(locale, any -> new HashMap<>()).put(key, String.valueOf(text)));
+                }
             });
         } catch (IOException | RuntimeException e) {
             getLogger().severe("Could not read the resources: " + e);
         }
         blocks.load(blockList);
         items.load(itemList);
+        languages.forEach(((CraftServer) getServer())::addClientLanguage);
         worlds.values().forEach(CEWorld::relink);
         getLogger().info("Loaded " + blockList.size() + " blocks and " + itemList.size() + " items");
         Bukkit.getPluginManager().callEvent(new CraftEngineReloadEvent());
@@ -501,7 +492,7 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         }
         List<Component> lore = stack.getItemMeta().lore();
         (lore == null ? List.<Component>of() : lore)
-                .forEach(line -> reply("  " + CLIENT.serialize(GlobalTranslator.render(line, Locale.US))));
+                .forEach(line -> reply("  " + CraftServer.plain(line, player.locale())));
         return true;
     }
 

@@ -13,12 +13,4 @@ import net.minecraft.resources.ResourceKey;
  */
 public record ClientboundRegistryDataPacket(ResourceKey<? extends Registry<?>> registry,
                                             List<PackedRegistryEntry> entries) implements Packet<Object> {
-
-    /**
-     * Printed as {@code registry <registry>: [<entry ids in order>]}.
-     */
-    @Override
-    public String toString() {
-        return "registry " + registry.location() + ": " + entries.stream().map(PackedRegistryEntry::id).toList();
-    }
 }

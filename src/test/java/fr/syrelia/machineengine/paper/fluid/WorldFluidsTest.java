@@ -86,12 +86,10 @@ class WorldFluidsTest {
         for (String version : List.of("1.20.6", "26.3", "1.21.4")) {
             String out = StandInServer.run(folder.resolve(version), List.of("--minecraft-version", version),
                     "join Alex", "op Alex", "place Alex minecraft:water 8 64 8", "as Alex machineengine fluid fill acid",
-                    "tick 12");
+                    "tick 12", "machineengine fluid info");
             assertTrue(out.contains(version.equals("1.21.4") ? "No version module for Minecraft 1.21.4"
                     : "Minecraft " + version + ": version module " + version), out);
-            assertTrue(out.contains("[packet Alex] registry minecraft:worldgen/biome: [minecraft:plains, "
-                    + "minecraft:ocean, minecraft:river, minecraft:swamp, minecraft:warm_ocean, "
-                    + "machineengine:fluid_key_1, "), out);
+            assertTrue(out.contains("client biomes 5 + 3;"), out);
             assertTrue(out.contains("[packet Alex] biomes of chunk 0 0: [0, 5]"), out);
         }
     }
