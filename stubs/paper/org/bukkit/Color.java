@@ -31,9 +31,4 @@ public final class Color {
     public int asRGB() {
         return rgb;
     }
-
-    @Override
-    public String toString() {
-        return String.format("#%06X", rgb);
-    }
 }

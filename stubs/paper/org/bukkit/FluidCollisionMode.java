@@ -5,10 +5,6 @@ package org.bukkit;
  * Whether a ray stops at fluids.
  */
 public enum FluidCollisionMode {
-    /** Fluids are passed through. */
-    NEVER,
-    /** Only fluid sources stop it. */
-    SOURCE_ONLY,
     /** Every fluid stops it. */
     ALWAYS
 }

@@ -16,20 +16,10 @@ public enum Particle {
      */
     public static class DustOptions {
 
-        private final Color color;
-        private final float size;
-
+        /**
+         * The stand-in server draws no particles, so the options are not kept.
+         */
         public DustOptions(@NotNull Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public @NotNull Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

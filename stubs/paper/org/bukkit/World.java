@@ -102,8 +102,6 @@ public interface World {
      * The kind of a world.
      */
     enum Environment {
-        NORMAL,
-        NETHER,
-        THE_END
+        NORMAL
     }
 }

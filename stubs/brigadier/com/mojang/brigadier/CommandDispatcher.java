@@ -4,11 +4,9 @@ package com.mojang.brigadier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 /**
@@ -19,15 +17,6 @@ import com.mojang.brigadier.tree.RootCommandNode;
 public class CommandDispatcher<S> {
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
-
-    /**
-     * Adds a command under the root; a command of the same name is merged with it.
-     */
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
-    }
 
     public RootCommandNode<S> getRoot() {
         return root;
@@ -87,14 +76,13 @@ public class CommandDispatcher<S> {
                 reader.setCursor(reader.getCursor() + 1);
                 result = parseNodes(child, reader, source, values, child.getCommand());
             } else {
-                result = new ParseResults<>(new CommandContext<>(source, reader.getString(), values,
-                        child.getCommand()), reader, null);
+                result = new ParseResults<>(new CommandContext<>(source, values, child.getCommand()), reader, null);
             }
             if (best == null || result.getReader().getCursor() > best.getReader().getCursor()) {
                 best = result;
             }
         }
-        return best != null ? best : new ParseResults<>(new CommandContext<>(source, original.getString(),
-                arguments, command), original, error);
+        return best != null ? best : new ParseResults<>(new CommandContext<>(source, arguments, command),
+                original, error);
     }
 }

@@ -7,9 +7,4 @@ package com.mojang.brigadier;
  * @param getString the text
  */
 public record LiteralMessage(String getString) implements Message {
-
-    @Override
-    public String toString() {
-        return getString;
-    }
 }

@@ -2,33 +2,21 @@
 package com.mojang.serialization;
 
 /**
- * The outcome of encoding: a value, or the message of what failed.
+ * The outcome of encoding; the stand-in's encoders always succeed.
  */
 public final class DataResult<R> {
 
     private final R result;
-    private final String error;
 
-    private DataResult(R result, String error) {
+    private DataResult(R result) {
         this.result = result;
-        this.error = error;
     }
 
     public static <R> DataResult<R> success(R result) {
-        return new DataResult<>(result, null);
+        return new DataResult<>(result);
     }
 
-    public static <R> DataResult<R> error(String message) {
-        return new DataResult<>(null, message);
-    }
-
-    /**
-     * @throws IllegalStateException when this is an error
-     */
     public R getOrThrow() {
-        if (error != null) {
-            throw new IllegalStateException(error);
-        }
         return result;
     }
 }

@@ -35,7 +35,7 @@ public final class RegistryAccess implements HolderLookup.Provider {
     public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<E>> key) {
         Registry<?> registry = registries.get(key);
         if (registry == null) {
-            throw new IllegalStateException("Missing registry: " + key);
+            throw new IllegalStateException("Missing registry: " + key.location());
         }
         return (Registry<E>) registry;
     }

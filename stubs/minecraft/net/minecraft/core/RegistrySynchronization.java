@@ -11,9 +11,6 @@ import net.minecraft.resources.Identifier;
  */
 public final class RegistrySynchronization {
 
-    private RegistrySynchronization() {
-    }
-
     /**
      * One registry entry as sent: its id and, unless the client knows it already, its data.
      */

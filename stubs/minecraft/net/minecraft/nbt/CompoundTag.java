@@ -13,9 +13,6 @@ public final class CompoundTag implements Tag {
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-    public CompoundTag() {
-    }
-
     /** Copies every value, down to the nested compounds. */
     @Override
     public CompoundTag copy() {
@@ -48,22 +45,5 @@ public final class CompoundTag implements Tag {
     /** The same as {@link #getCompound} (1.21.5 and later name). */
     public CompoundTag getCompoundOrEmpty(String name) {
         return getCompound(name);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag compound && tags.equals(compound.tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder out = new StringBuilder("{");
-        tags.forEach((name, tag) -> out.append(out.length() > 1 ? "," : "").append(name).append(':').append(tag));
-        return out.append('}').toString();
     }
 }

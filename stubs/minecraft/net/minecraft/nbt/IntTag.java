@@ -14,9 +14,4 @@ public record IntTag(int value) implements Tag {
     public IntTag copy() {
         return this;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

@@ -31,9 +31,4 @@ public final class Attribute {
     public @NotNull NamespacedKey getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key.toString();
-    }
 }

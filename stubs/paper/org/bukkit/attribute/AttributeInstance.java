@@ -13,17 +13,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AttributeInstance {
 
-    private final Attribute attribute;
     private final List<AttributeModifier> modifiers = new ArrayList<>();
-
-    public AttributeInstance(@NotNull Attribute attribute) {
-        this.attribute = attribute;
-    }
-
-    @Override
-    public synchronized String toString() {
-        return attribute + " " + modifiers;
-    }
 
     /** A copy of the modifiers, in the order they were added. */
     public synchronized @NotNull Collection<AttributeModifier> getModifiers() {

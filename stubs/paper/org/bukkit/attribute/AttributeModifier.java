@@ -10,38 +10,26 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A change to an attribute's value: an amount and how it applies.
+ * A change to an attribute's value: an amount and how it applies. The stand-in server computes no attribute
+ * values, so a modifier keeps only its id and key.
  */
 public final class AttributeModifier {
 
     private final UUID uuid;
     private final @Nullable NamespacedKey key;
-    private final String name;
-    private final double amount;
-    private final Operation operation;
-    private final EquipmentSlotGroup slot;
 
     /** Before 1.21: a modifier known by its id and name. */
     public AttributeModifier(@NotNull UUID uuid, @NotNull String name, double amount, @NotNull Operation operation,
             @NotNull EquipmentSlotGroup slot) {
-        this(uuid, null, name, amount, operation, slot);
+        this.uuid = uuid;
+        this.key = null;
     }
 
     /** 1.21 and later: a modifier known by its key. */
     public AttributeModifier(@NotNull NamespacedKey key, double amount, @NotNull Operation operation,
             @NotNull EquipmentSlotGroup slot) {
-        this(UUID.nameUUIDFromBytes(key.toString().getBytes(StandardCharsets.UTF_8)), key, key.toString(), amount,
-                operation, slot);
-    }
-
-    private AttributeModifier(UUID uuid, @Nullable NamespacedKey key, String name, double amount, Operation operation,
-            EquipmentSlotGroup slot) {
-        this.uuid = uuid;
+        this.uuid = UUID.nameUUIDFromBytes(key.toString().getBytes(StandardCharsets.UTF_8));
         this.key = key;
-        this.name = name;
-        this.amount = amount;
-        this.operation = operation;
-        this.slot = slot;
     }
 
     public @NotNull UUID getUniqueId() {
@@ -51,11 +39,6 @@ public final class AttributeModifier {
     /** The key, or null for a modifier made with an id and a name. */
     public @Nullable NamespacedKey getKey() {
         return key;
-    }
-
-    @Override
-    public String toString() {
-        return name + " " + operation + " " + amount + " (" + slot + ")";
     }
 
     /**

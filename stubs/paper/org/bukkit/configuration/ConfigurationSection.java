@@ -32,31 +32,6 @@ public interface ConfigurationSection {
      */
     @Nullable Object get(@NotNull String path);
 
-    /**
-     * Sets the value at the path, creating the sections on the way; null removes it.
-     */
-    void set(@NotNull String path, @Nullable Object value);
-
-    /**
-     * @return an empty section set at the path
-     */
-    @NotNull ConfigurationSection createSection(@NotNull String path);
-
-    /**
-     * @return a section set at the path, holding the map's entries (nested maps become sections)
-     */
-    @NotNull ConfigurationSection createSection(@NotNull String path, @NotNull Map<?, ?> map);
-
-    /**
-     * Sets the comment lines written above the path's key; a null line is a blank line.
-     */
-    void setComments(@NotNull String path, @Nullable List<String> comments);
-
-    /**
-     * @return the comment lines above the path's key; empty when it has none
-     */
-    @NotNull List<String> getComments(@NotNull String path);
-
     default boolean contains(@NotNull String path) {
         return get(path) != null;
     }

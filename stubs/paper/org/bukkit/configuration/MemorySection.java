@@ -1,9 +1,7 @@
 // Stand-in for Bukkit's MemorySection (Paper/Bukkit API), written from MachineEngine's callers; not the real library.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +66,9 @@ public class MemorySection implements ConfigurationSection {
         return section == null ? null : section.map.get(last(path));
     }
 
-    @Override
+    /**
+     * Sets the value at the path, creating the sections on the way; null removes it.
+     */
     public void set(@NotNull String path, @Nullable Object value) {
         MemorySection section = holder(path, value != null);
         if (value != null) {
@@ -79,39 +79,48 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
-    public @NotNull ConfigurationSection createSection(@NotNull String path) {
+    /**
+     * @return an empty section set at the path
+     */
+    public @NotNull MemorySection createSection(@NotNull String path) {
         MemorySection section = new MemorySection();
         set(path, section);
         return section;
     }
 
-    @Override
-    public @NotNull ConfigurationSection createSection(@NotNull String path, @NotNull Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        map.forEach((key, value) -> {
-            if (value instanceof Map<?, ?> nested) {
-                section.createSection(String.valueOf(key), nested);
-            } else {
-                section.set(String.valueOf(key), value);
-            }
-        });
+    /**
+     * @return a section set at the path, holding the map's entries (nested maps become sections)
+     */
+    public @NotNull MemorySection createSection(@NotNull String path, @NotNull Map<?, ?> map) {
+        MemorySection section = createSection(path);
+        section.setAll(map);
         return section;
     }
 
-    @Override
-    public void setComments(@NotNull String path, @Nullable List<String> lines) {
-        MemorySection section = holder(path, false);
-        if (section != null) {
-            if (lines == null) {
-                section.comments.remove(last(path));
+    /**
+     * Sets each entry of the map, nested maps as sections.
+     */
+    protected void setAll(@NotNull Map<?, ?> map) {
+        map.forEach((key, value) -> {
+            if (value instanceof Map<?, ?> nested) {
+                createSection(String.valueOf(key), nested);
             } else {
-                section.comments.put(last(path), new ArrayList<>(lines));
+                set(String.valueOf(key), value);
             }
-        }
+        });
     }
 
-    @Override
+    /**
+     * Sets the comment lines written above the path's key; a null line is a blank line.
+     */
+    public void setComments(@NotNull String path, @NotNull List<String> lines) {
+        MemorySection section = holder(path, false);
+        if (section != null) section.comments.put(last(path), lines);
+    }
+
+    /**
+     * @return the comment lines above the path's key; empty when it has none
+     */
     public @NotNull List<String> getComments(@NotNull String path) {
         MemorySection section = holder(path, false);
         return section == null ? List.of() : section.comments.getOrDefault(last(path), List.of());

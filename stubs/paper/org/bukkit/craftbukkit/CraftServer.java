@@ -3,7 +3,6 @@ package org.bukkit.craftbukkit;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -48,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.TranslatableComponent;
@@ -64,7 +64,6 @@ import net.minecraft.network.protocol.configuration.ClientboundRegistryDataPacke
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.biome.Biome;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -183,6 +182,13 @@ public final class CraftServer implements Server {
         for (String line : plain(message, locale).split("\n", -1)) {
             print(prefix + line);
         }
+    }
+
+    /**
+     * Prints the sound as {@code [sound <where>] minecraft:id volume v pitch p}.
+     */
+    public static void print(@NotNull String where, @NotNull Sound sound) {
+        print("[sound " + where + "] " + sound.name().asString() + " volume " + sound.volume() + " pitch " + sound.pitch());
     }
 
     /** The languages of the players' clients (from the resource packs), by locale ({@code en_us}): text by key. */
@@ -495,7 +501,7 @@ public final class CraftServer implements Server {
                 Block block = block(args, 2);
                 BlockData before = block.getBlockData();
                 block.setType(material);
-                BlockPlaceEvent event = new BlockPlaceEvent(block, player);
+                BlockPlaceEvent event = new BlockPlaceEvent(block);
                 pluginManager.callEvent(event);
                 if (event.isCancelled()) block.setBlockData(before);
             });

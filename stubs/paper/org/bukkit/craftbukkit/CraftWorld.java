@@ -206,13 +206,10 @@ public final class CraftWorld implements World {
     @Override
     public <T extends Entity> @NotNull Collection<T> getNearbyEntitiesByType(@NotNull Class<? extends T> type,
             @NotNull Location location, double radius) {
-        items.removeIf(item -> !item.isValid());
-        List<Entity> all = new ArrayList<>(Bukkit.getOnlinePlayers());
-        all.addAll(items);
         List<T> found = new ArrayList<>();
-        for (Entity entity : all) {
+        for (Entity entity : entities()) {
             Location at = entity.getLocation();
-            if (type.isInstance(entity) && entity.getWorld() == this && Math.abs(at.getX() - location.getX()) <= radius
+            if (type.isInstance(entity) && Math.abs(at.getX() - location.getX()) <= radius
                     && Math.abs(at.getY() - location.getY()) <= radius && Math.abs(at.getZ() - location.getZ()) <= radius) {
                 found.add(type.cast(entity));
             }
@@ -326,26 +323,18 @@ public final class CraftWorld implements World {
 
     @Override
     public @NotNull Collection<Entity> getNearbyEntities(@NotNull BoundingBox box) {
-        items.removeIf(item -> !item.isValid());
-        List<Entity> found = new ArrayList<>();
-        List<Entity> all = new ArrayList<>(Bukkit.getOnlinePlayers());
-        all.addAll(items);
-        for (Entity entity : all) {
-            Location at = entity.getLocation();
-            if (entity.getWorld() == this && box.contains(at.getX(), at.getY(), at.getZ())) {
-                found.add(entity);
-            }
-        }
+        List<Entity> found = entities();
+        found.removeIf(entity -> !box.contains(entity.getLocation().getX(), entity.getLocation().getY(),
+                entity.getLocation().getZ()));
         return found;
     }
 
     /**
-     * Printed as {@code [sound world x y z] minecraft:id volume v pitch p}.
+     * Printed as {@code [sound world x y z] ...}.
      */
     @Override
     public void playSound(@NotNull Sound sound, double x, double y, double z) {
-        CraftServer.print("[sound " + name + " " + x + " " + y + " " + z + "] " + sound.name().asString()
-                + " volume " + sound.volume() + " pitch " + sound.pitch());
+        CraftServer.print(name + " " + x + " " + y + " " + z, sound);
     }
 
     /**

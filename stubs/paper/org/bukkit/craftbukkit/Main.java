@@ -50,9 +50,6 @@ public final class Main {
             "plugins/CraftEngine/resources/example/configuration/items.yml",
             "plugins/CraftEngine/resources/devcheck/configuration/blocks.yml");
 
-    private Main() {
-    }
-
     public static void main(String[] args) throws IOException {
         Path folder = Path.of("run");
         Path lines = null;

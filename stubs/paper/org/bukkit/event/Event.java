@@ -9,20 +9,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class Event {
 
-    private final boolean async;
-
     /**
      * A synchronous event, fired on the main thread.
      */
     protected Event() {
-        this(false);
     }
 
     /**
-     * @param isAsync whether the event is fired off the main thread
+     * @param isAsync whether the event is fired off the main thread; the stand-in server does not check it
      */
     protected Event(boolean isAsync) {
-        this.async = isAsync;
     }
 
     /**
@@ -33,10 +29,6 @@ public abstract class Event {
     public boolean callEvent() {
         Bukkit.getPluginManager().callEvent(this);
         return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     /**

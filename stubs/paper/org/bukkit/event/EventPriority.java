@@ -5,7 +5,6 @@ package org.bukkit.event;
  * The order listeners are called in, first to last; MONITOR only watches the outcome.
  */
 public enum EventPriority {
-    LOWEST,
     LOW,
     NORMAL,
     HIGH,

@@ -6,6 +6,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
@@ -21,9 +22,6 @@ public class HandlerList {
 
     private final Map<EventPriority, List<RegisteredListener>> byPriority = new EnumMap<>(EventPriority.class);
 
-    /** The listeners in call order; null after a change until the next read bakes it again. */
-    private volatile RegisteredListener[] baked;
-
     public HandlerList() {
         for (EventPriority priority : EventPriority.values()) {
             byPriority.put(priority, new ArrayList<>());
@@ -33,46 +31,26 @@ public class HandlerList {
 
     public synchronized void register(@NotNull RegisteredListener listener) {
         byPriority.get(listener.getPriority()).add(listener);
-        baked = null;
-    }
-
-    public synchronized void unregister(@NotNull RegisteredListener listener) {
-        if (byPriority.get(listener.getPriority()).remove(listener)) {
-            baked = null;
-        }
-    }
-
-    /**
-     * Removes every handler of the listener from this list.
-     */
-    public synchronized void unregister(@NotNull Listener listener) {
-        for (List<RegisteredListener> listeners : byPriority.values()) {
-            if (listeners.removeIf(registered -> registered.getListener() == listener)) {
-                baked = null;
-            }
-        }
     }
 
     /**
      * Removes every handler of the listener from every list.
      */
     public static void unregisterAll(@NotNull Listener listener) {
-        for (HandlerList list : ALL) {
-            list.unregister(listener);
-        }
+        unregisterAll(registered -> registered.getListener() == listener);
     }
 
     /**
      * Removes every handler the plugin registered from every list.
      */
     public static void unregisterAll(@NotNull Plugin plugin) {
+        unregisterAll(registered -> registered.getPlugin() == plugin);
+    }
+
+    private static void unregisterAll(Predicate<RegisteredListener> which) {
         for (HandlerList list : ALL) {
             synchronized (list) {
-                for (List<RegisteredListener> listeners : list.byPriority.values()) {
-                    if (listeners.removeIf(registered -> registered.getPlugin() == plugin)) {
-                        list.baked = null;
-                    }
-                }
+                list.byPriority.values().forEach(listeners -> listeners.removeIf(which));
             }
         }
     }
@@ -80,16 +58,7 @@ public class HandlerList {
     /**
      * @return the listeners, lowest priority first
      */
-    public @NotNull RegisteredListener[] getRegisteredListeners() {
-        RegisteredListener[] listeners = baked;
-        if (listeners == null) {
-            synchronized (this) {
-                List<RegisteredListener> all = new ArrayList<>();
-                byPriority.values().forEach(all::addAll);
-                listeners = all.toArray(new RegisteredListener[0]);
-                baked = listeners;
-            }
-        }
-        return listeners;
+    public synchronized @NotNull RegisteredListener[] getRegisteredListeners() {
+        return byPriority.values().stream().flatMap(List::stream).toArray(RegisteredListener[]::new);
     }
 }

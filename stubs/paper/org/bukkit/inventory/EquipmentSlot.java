@@ -6,7 +6,5 @@ package org.bukkit.inventory;
  */
 public enum EquipmentSlot {
     /** The main hand. */
-    HAND,
-    /** The off hand. */
-    OFF_HAND
+    HAND
 }

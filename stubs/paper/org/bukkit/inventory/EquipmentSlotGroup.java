@@ -7,16 +7,8 @@ package org.bukkit.inventory;
 public final class EquipmentSlotGroup {
 
     /** Whatever slot the item is in. */
-    public static final EquipmentSlotGroup ANY = new EquipmentSlotGroup("any");
+    public static final EquipmentSlotGroup ANY = new EquipmentSlotGroup();
 
-    private final String name;
-
-    private EquipmentSlotGroup(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private EquipmentSlotGroup() {
     }
 }

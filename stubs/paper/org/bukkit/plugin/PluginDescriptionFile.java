@@ -41,7 +41,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         });
     }
 
-    @Override
     public @NotNull String getName() {
         return name;
     }

@@ -50,11 +50,6 @@ public final class PluginManager {
         return List.copyOf(plugins.values());
     }
 
-    public boolean isPluginEnabled(@NotNull String name) {
-        Plugin plugin = plugins.get(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     /**
      * Calls the plugin's onEnable, then fires {@link PluginEnableEvent}. A plugin that throws is disabled.
      */
@@ -123,12 +118,10 @@ public final class PluginManager {
             if (!registered.getPlugin().isEnabled()) continue;
             try {
                 registered.callEvent(event);
-            } catch (EventException e) {
+            } catch (EventException | RuntimeException e) {
                 registered.getPlugin().getLogger().log(Level.SEVERE, "Could not pass event "
-                        + event.getClass().getSimpleName() + " to " + registered.getPlugin().getName(), e.getCause());
-            } catch (RuntimeException e) {
-                registered.getPlugin().getLogger().log(Level.SEVERE, "Could not pass event "
-                        + event.getClass().getSimpleName() + " to " + registered.getPlugin().getName(), e);
+                        + event.getClass().getSimpleName() + " to " + registered.getPlugin().getName(),
+                        e instanceof EventException ? e.getCause() : e);
             }
         }
     }

@@ -2,12 +2,8 @@
 package org.bukkit.plugin;
 
 /**
- * How much a service provider is preferred over others of the same service, least first.
+ * How much a service provider is preferred over others of the same service.
  */
 public enum ServicePriority {
-    Lowest,
-    Low,
-    Normal,
-    High,
-    Highest
+    Normal
 }

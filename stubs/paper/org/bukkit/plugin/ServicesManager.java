@@ -8,26 +8,22 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Services that plugins hand each other: one provider a service, the highest priority kept.
+ * Services that plugins hand each other: one provider a service, the last registered kept (all have the same
+ * priority).
  */
 public final class ServicesManager {
 
-    private record Registration(Object provider, ServicePriority priority) {
-    }
-
-    private final Map<Class<?>, Registration> services = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 
     public <T> void register(@NotNull Class<T> service, @NotNull T provider, @NotNull Plugin plugin,
             @NotNull ServicePriority priority) {
-        services.merge(service, new Registration(provider, priority),
-                (old, added) -> added.priority().compareTo(old.priority()) >= 0 ? added : old);
+        services.put(service, provider);
     }
 
     /**
      * @return the provider of the service, or null when none is registered
      */
     public <T> @Nullable T load(@NotNull Class<T> service) {
-        Registration registration = services.get(service);
-        return registration == null ? null : service.cast(registration.provider());
+        return service.cast(services.get(service));
     }
 }

@@ -1,32 +1,27 @@
 // Stand-in for Bukkit's PotionEffectType (Paper/Bukkit API), written from MachineEngine's callers; not the real library.
 package org.bukkit.potion;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.bukkit.NamespacedKey;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A kind of potion effect. The server makes the known kinds; each registers itself under its key.
+ * A kind of potion effect.
  */
-public class PotionEffectType {
-
-    private static final Map<NamespacedKey, PotionEffectType> BY_KEY = new ConcurrentHashMap<>();
+public final class PotionEffectType {
 
     private final NamespacedKey key;
 
-    protected PotionEffectType(@NotNull NamespacedKey key) {
+    private PotionEffectType(@NotNull NamespacedKey key) {
         this.key = key;
-        BY_KEY.put(key, this);
     }
 
     /**
-     * @return the kind with this key, or null when the server knows none
+     * @return the kind with this key, or null when the server knows none: the stand-in server knows the
+     *         {@code minecraft} kinds and no plugin's
      */
     public static @Nullable PotionEffectType getByKey(@NotNull NamespacedKey key) {
-        return BY_KEY.get(key);
+        return key.namespace().equals("minecraft") ? new PotionEffectType(key) : null;
     }
 
     public @NotNull NamespacedKey getKey() {

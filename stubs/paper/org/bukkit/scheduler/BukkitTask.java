@@ -10,6 +10,4 @@ public interface BukkitTask {
      * Stops the task: it won't run again (a running one finishes).
      */
     void cancel();
-
-    boolean isCancelled();
 }

@@ -1,13 +1,9 @@
 // Stand-in for PlaceholderAPI (the plugin and its static facade), written from MachineEngine's callers; not the real library.
 package me.clip.placeholderapi;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
@@ -15,24 +11,15 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The plugin and its facade: {@code %identifier_params%} in a text is replaced by the expansion
- * registered under {@code identifier}; the {@code player} expansion ({@code %player_name%}) is built in.
+ * registered under {@code identifier}; the stand-in has only the built-in {@code player} expansion
+ * ({@code %player_name%}).
  */
 public final class PlaceholderAPI extends JavaPlugin {
 
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_ ]+)_([^% ]+)%");
-    private static final Map<String, BiFunction<OfflinePlayer, String, String>> EXPANSIONS = new ConcurrentHashMap<>();
-
-    static {
-        EXPANSIONS.put("player", (player, params) -> player != null && params.equals("name") ? player.getName() : null);
-    }
-
-    /** Registers an expansion; what it answers null for is left as written. */
-    public static void register(@NotNull String identifier, @NotNull BiFunction<OfflinePlayer, String, String> expansion) {
-        EXPANSIONS.put(identifier, expansion);
-    }
 
     public static boolean isRegistered(@NotNull String identifier) {
-        return EXPANSIONS.containsKey(identifier);
+        return identifier.equals("player");
     }
 
     @NotNull
@@ -40,9 +27,8 @@ public final class PlaceholderAPI extends JavaPlugin {
         Matcher matcher = PLACEHOLDER.matcher(text);
         StringBuilder out = new StringBuilder();
         while (matcher.find()) {
-            BiFunction<OfflinePlayer, String, String> expansion = EXPANSIONS.get(matcher.group(1));
-            String value = expansion == null ? null : expansion.apply(player, matcher.group(2));
-            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+            boolean name = player != null && isRegistered(matcher.group(1)) && matcher.group(2).equals("name");
+            matcher.appendReplacement(out, Matcher.quoteReplacement(name ? player.getName() : matcher.group()));
         }
         return matcher.appendTail(out).toString();
     }

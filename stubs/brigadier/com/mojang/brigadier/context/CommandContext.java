@@ -14,26 +14,17 @@ import com.mojang.brigadier.Command;
 public class CommandContext<S> {
 
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
         this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    /**
-     * @return the whole command line
-     */
-    public String getInput() {
-        return input;
     }
 
     /**

@@ -13,7 +13,4 @@ public final class Registries {
 
     public static final ResourceKey<Registry<Biome>> BIOME =
             ResourceKey.createRegistryKey(Identifier.parse("worldgen/biome"));
-
-    private Registries() {
-    }
 }

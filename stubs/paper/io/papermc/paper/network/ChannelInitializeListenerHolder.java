@@ -18,9 +18,6 @@ public final class ChannelInitializeListenerHolder {
 
     private static final Map<Key, ChannelInitializeListener> LISTENERS = new ConcurrentHashMap<>();
 
-    private ChannelInitializeListenerHolder() {
-    }
-
     public static boolean hasListener(@NotNull Key key) {
         return LISTENERS.containsKey(key);
     }

@@ -92,13 +92,7 @@ public class YamlConfiguration extends MemorySection {
             set(key, null);
         }
         if (root instanceof Map<?, ?> map) {
-            map.forEach((key, value) -> {
-                if (value instanceof Map<?, ?> nested) {
-                    createSection(String.valueOf(key), nested);
-                } else {
-                    set(String.valueOf(key), value);
-                }
-            });
+            setAll(map);
         }
         if (options.parseComments && node instanceof MappingNode mapping) {
             readComments(mapping, "");

@@ -112,13 +112,13 @@ public final class CraftPlayer extends CraftEntity implements Player {
      */
     @Override
     public @NotNull InventoryView getOpenInventory() {
-        return open != null ? open : new InventoryView(this, inventory);
+        return open != null ? open : new InventoryView(inventory);
     }
 
     @Override
     public @Nullable InventoryView openInventory(@NotNull Inventory top) {
         closeInventory();
-        open = new InventoryView(this, top);
+        open = new InventoryView(top);
         return open;
     }
 
@@ -223,8 +223,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
 
     @Override
     public void playSound(@NotNull Sound sound) {
-        CraftServer.print("[sound " + name + "] " + sound.name().asString() + " volume " + sound.volume()
-                + " pitch " + sound.pitch());
+        CraftServer.print(name, sound);
     }
 
     @Override
@@ -246,12 +245,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
 
     @Override
     public @NotNull AttributeInstance getAttribute(@NotNull Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
-    }
-
-    @Override
-    public String toString() {
-        return "CraftPlayer{name=" + name + "}";
+        return attributes.computeIfAbsent(attribute, key -> new AttributeInstance());
     }
 
     /**

@@ -22,13 +22,6 @@ public final class CraftInventoryPlayer extends CraftInventory implements Player
     }
 
     /**
-     * @return the selected hotbar slot, 0 to 8
-     */
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    /**
      * @throws IllegalArgumentException when the slot is not 0 to 8
      */
     public void setHeldItemSlot(int slot) {
@@ -52,7 +45,7 @@ public final class CraftInventoryPlayer extends CraftInventory implements Player
 
     @Override
     public @NotNull ItemStack getItem(@NotNull EquipmentSlot slot) {
-        return slot == EquipmentSlot.HAND ? getItemInMainHand() : getItemInOffHand();
+        return getItemInMainHand();
     }
 
     @Override

@@ -192,10 +192,5 @@ public final class CraftScheduler implements BukkitScheduler, GlobalRegionSchedu
         public void cancel() {
             cancelled = true;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 }

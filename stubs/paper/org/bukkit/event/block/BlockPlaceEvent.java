@@ -2,7 +2,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -16,20 +15,14 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Block placed;
-    private final Player player;
     private boolean cancelled;
 
-    public BlockPlaceEvent(@NotNull Block placed, @NotNull Player player) {
+    public BlockPlaceEvent(@NotNull Block placed) {
         this.placed = placed;
-        this.player = player;
     }
 
     public @NotNull Block getBlockPlaced() {
         return placed;
-    }
-
-    public @NotNull Player getPlayer() {
-        return player;
     }
 
     @Override

@@ -71,8 +71,6 @@ public class CauldronLevelChangeEvent extends BlockEvent implements Cancellable 
      */
     public enum ChangeReason {
         /** A bucket was poured into it. */
-        BUCKET_EMPTY,
-        /** A bucket was filled from it. */
-        BUCKET_FILL
+        BUCKET_EMPTY
     }
 }

@@ -37,10 +37,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return clickedInventory;
     }
 
-    public int getSlot() {
-        return slot;
-    }
-
     public @NotNull ClickType getClick() {
         return click;
     }

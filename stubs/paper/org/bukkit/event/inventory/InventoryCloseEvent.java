@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's InventoryCloseEvent (Paper/Bukkit API), written from MachineEngine's callers; not the real library.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
@@ -19,10 +18,6 @@ public class InventoryCloseEvent extends Event {
 
     public InventoryCloseEvent(@NotNull InventoryView view) {
         this.view = view;
-    }
-
-    public @NotNull HumanEntity getPlayer() {
-        return view.getPlayer();
     }
 
     /**

@@ -7,8 +7,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class MachineEngineApi {
 
-    private static final String VERSION = "1.0.0";
-
     private MachineEngineApi() {
     }
 
@@ -18,6 +16,6 @@ public final class MachineEngineApi {
      * @return the API version string
      */
     public static @NotNull String version() {
-        return VERSION;
+        return "1.0.0";
     }
 }

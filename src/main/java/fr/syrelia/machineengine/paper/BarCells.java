@@ -7,10 +7,10 @@ package fr.syrelia.machineengine.paper;
 public final class BarCells {
 
     /** The cells of a bar, numbered from 1. */
-    public static final int CELLS = 10;
+    private static final int CELLS = 10;
 
     /** The level of a full cell. */
-    public static final int LEVELS = 10;
+    private static final int LEVELS = 10;
 
     private BarCells() {
     }

@@ -13,9 +13,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BukkitAdaptor {
 
-    private BukkitAdaptor() {
-    }
-
     /**
      * @return the stack seen as a CraftEngine item, writing to the same stack
      */
@@ -23,9 +20,6 @@ public final class BukkitAdaptor {
         return new BukkitItem(stack);
     }
 
-    /**
-     * @return the world seen by CraftEngine
-     */
     public static @NotNull World adapt(@NotNull org.bukkit.World world) {
         return BukkitCraftEngine.instance().world(world);
     }

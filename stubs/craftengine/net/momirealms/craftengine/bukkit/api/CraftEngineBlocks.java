@@ -20,9 +20,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class CraftEngineBlocks {
 
-    private CraftEngineBlocks() {
-    }
-
     public static @NotNull Map<Key, BlockDefinition> loadedBlocks() {
         return BukkitCraftEngine.instance().blockManager().loadedBlocks();
     }
@@ -33,8 +30,6 @@ public final class CraftEngineBlocks {
 
     /**
      * Places the state over whatever stands there, updating the neighbours.
-     *
-     * @param playSound whether to play the placing sound
      */
     public static boolean place(@NotNull Location location, @NotNull ImmutableBlockState state, boolean playSound) {
         BukkitCraftEngine.instance().world(location.getWorld())
@@ -62,12 +57,7 @@ public final class CraftEngineBlocks {
     }
 
     /**
-     * Removes the custom block.
-     *
-     * @param player the player breaking it, or null
      * @param applyPhysics whether to update the neighbours
-     * @param dropLoot whether to drop its loot
-     * @param playEffects whether to show the breaking effects
      * @return false when the block is not a custom one
      */
     public static boolean remove(@NotNull Block block, @Nullable Player player, boolean applyPhysics, boolean dropLoot,

@@ -17,9 +17,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class CraftEngineItems {
 
-    private CraftEngineItems() {
-    }
-
     public static @Nullable BukkitItemDefinition byId(@NotNull Key id) {
         return BukkitItemManager.instance().byId(id);
     }

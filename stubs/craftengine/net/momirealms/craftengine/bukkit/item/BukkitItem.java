@@ -7,9 +7,7 @@ import com.google.gson.JsonElement;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import net.kyori.adventure.text.Component;
@@ -18,12 +16,7 @@ import net.momirealms.craftengine.core.item.Item;
 import net.momirealms.craftengine.core.item.ItemBuildContext;
 import net.momirealms.craftengine.core.item.behavior.ItemBehavior;
 import net.momirealms.craftengine.core.util.Key;
-import net.momirealms.craftengine.libraries.nbt.ByteArrayTag;
-import net.momirealms.craftengine.libraries.nbt.ByteTag;
 import net.momirealms.craftengine.libraries.nbt.CompoundTag;
-import net.momirealms.craftengine.libraries.nbt.DoubleTag;
-import net.momirealms.craftengine.libraries.nbt.FloatTag;
-import net.momirealms.craftengine.libraries.nbt.ListTag;
 import net.momirealms.craftengine.libraries.nbt.LongTag;
 import net.momirealms.craftengine.libraries.nbt.NumericTag;
 import net.momirealms.craftengine.libraries.nbt.StringTag;
@@ -50,10 +43,6 @@ public final class BukkitItem implements Item {
 
     public BukkitItem(@NotNull ItemStack stack) {
         this.stack = stack;
-    }
-
-    public static @NotNull BukkitItem empty() {
-        return new BukkitItem(new ItemStack(Material.AIR));
     }
 
     /**
@@ -105,7 +94,7 @@ public final class BukkitItem implements Item {
     @Override
     public @Nullable Object getTagAsJava(@NotNull Object... path) {
         Tag tag = getSparrowTag(path);
-        return tag == null ? null : java(tag);
+        return tag instanceof NumericTag number ? number.getAsNumber() : tag == null ? null : tag.getAsString();
     }
 
     @Override
@@ -115,7 +104,7 @@ public final class BukkitItem implements Item {
 
     @Override
     public void setTag(@NotNull Object value, @NotNull Object... path) {
-        setSparrowTag(tag(value), path);
+        setSparrowTag(value instanceof Number number ? LongTag.valueOf(number.longValue()) : new StringTag(value.toString()), path);
     }
 
     @Override
@@ -184,35 +173,4 @@ public final class BukkitItem implements Item {
                 Base64.getEncoder().encodeToString(tags.toBytes())));
     }
 
-    private static Tag tag(Object value) {
-        return switch (value) {
-            case Tag tag -> tag;
-            case Boolean flag -> ByteTag.valueOf(flag);
-            case Byte number -> ByteTag.valueOf(number);
-            case Double number -> new DoubleTag(number);
-            case Float number -> new FloatTag(number);
-            case Number number -> LongTag.valueOf(number.longValue());
-            case byte[] bytes -> new ByteArrayTag(bytes);
-            default -> new StringTag(value.toString());
-        };
-    }
-
-    private static Object java(Tag tag) {
-        return switch (tag) {
-            case NumericTag number -> number.getAsNumber();
-            case StringTag text -> text.value();
-            case ByteArrayTag bytes -> bytes.getAsByteArray();
-            case ListTag list -> {
-                List<Object> values = new ArrayList<>();
-                for (int i = 0; i < list.size(); i++) values.add(java(list.get(i)));
-                yield values;
-            }
-            case CompoundTag compound -> {
-                Map<String, Object> values = new LinkedHashMap<>();
-                compound.entrySet().forEach(entry -> values.put(entry.getKey(), java(entry.getValue())));
-                yield values;
-            }
-            default -> tag.getAsString();
-        };
-    }
 }

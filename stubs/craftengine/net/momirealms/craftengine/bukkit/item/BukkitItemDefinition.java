@@ -29,7 +29,9 @@ public final class BukkitItemDefinition extends ItemDefinition {
         this.material = material;
     }
 
-    @Override
+    /**
+     * @return a new stack of this item
+     */
     public @NotNull Item buildItem(@NotNull ItemBuildContext context) {
         BukkitItem item = new BukkitItem(new ItemStack(material));
         item.setTag(id().asString(), BukkitItem.ID);

@@ -6,11 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.momirealms.craftengine.core.item.Item;
 import net.momirealms.craftengine.core.util.Key;
 import net.momirealms.craftengine.core.util.UniqueKey;
 
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -33,13 +31,6 @@ public final class BukkitItemManager {
     }
 
     /**
-     * @return the stack seen as a CraftEngine item, writing to the same stack
-     */
-    public @NotNull Item wrap(@NotNull ItemStack stack) {
-        return new BukkitItem(stack);
-    }
-
-    /**
      * Replaces the loaded items.
      */
     public void load(@NotNull Collection<BukkitItemDefinition> definitions) {
@@ -55,9 +46,6 @@ public final class BukkitItemManager {
         return items.get(id);
     }
 
-    /**
-     * @return the ids of the items with the tag
-     */
     public @NotNull List<UniqueKey> itemIdsByTag(@NotNull Key tag) {
         return items.values().stream().filter(item -> item.tags().contains(tag)).map(item -> new UniqueKey(item.id())).toList();
     }

@@ -381,14 +381,10 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
             return false;
         }
         Block at = reach(player, args, 2);
-        ImmutableBlockState state = block.defaultState();
-        if (args.length > 5) {
-            Property<?> facing = block.getProperty("facing");
-            if (facing == null || facing.optional(args[5]).isEmpty()) {
-                reply(block.id() + " has no facing " + args[5]);
-                return true;
-            }
-            state = with(state, facing, args[5]);
+        ImmutableBlockState state = args.length > 5 ? blocks.parse(block.id() + "[facing=" + args[5] + "]") : block.defaultState();
+        if (state == null) {
+            reply(block.id() + " has no facing " + args[5]);
+            return true;
         }
         if (!call(new CustomBlockAttemptPlaceEvent(player, at.getLocation(), state))) {
             return true;
@@ -402,10 +398,6 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
             player.getInventory().setItemInMainHand(held.getAmount() > 1 ? held.asQuantity(held.getAmount() - 1) : null);
         }
         return true;
-    }
-
-    private static <T extends Comparable<T>> ImmutableBlockState with(ImmutableBlockState state, Property<T> property, String value) {
-        return state.with(property, property.optional(value).orElseThrow());
     }
 
     private boolean breakBlock(String[] args) {

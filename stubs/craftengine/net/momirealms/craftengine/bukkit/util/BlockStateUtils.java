@@ -10,9 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BlockStateUtils {
 
-    private BlockStateUtils() {
-    }
-
     /**
      * @return the block a game state belongs to (in the stand-in world, the custom block's definition)
      */

@@ -10,7 +10,4 @@ public final class EntityUtils {
 
     /** Hands out the ids of client-only entities, far above the server's own. */
     public static final AtomicInteger ENTITY_COUNTER = new AtomicInteger(1_000_000_000);
-
-    private EntityUtils() {
-    }
 }

@@ -14,9 +14,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ItemStackUtils {
 
-    private ItemStackUtils() {
-    }
-
     /**
      * @return the Bukkit stack of a game stack or of a CraftEngine item
      */

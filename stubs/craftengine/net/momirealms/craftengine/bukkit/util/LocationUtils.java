@@ -10,9 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LocationUtils {
 
-    private LocationUtils() {
-    }
-
     public static @NotNull BlockPos fromBlockPos(@NotNull Object minecraftPos) {
         return (BlockPos) minecraftPos;
     }

@@ -51,9 +51,6 @@ public final class BlockManager {
         return blocks.get(id);
     }
 
-    /**
-     * @return the loaded state with the registry id, or null
-     */
     public @Nullable ImmutableBlockState getImmutableBlockState(int registryId) {
         return states.get(registryId);
     }

@@ -5,8 +5,11 @@ import com.google.gson.JsonArray;
 
 import java.util.Optional;
 
+import net.momirealms.craftengine.bukkit.item.BukkitItem;
 import net.momirealms.craftengine.core.item.behavior.ItemBehavior;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,14 +24,14 @@ public interface Item {
     @NotNull Optional<ItemBehavior> getBehavior();
 
     /**
-     * @return the tag at the path as a plain Java value (numbers, texts, maps, lists), or null
+     * @return the tag at the path as a number or else as text, or null
      */
     @Nullable Object getTagAsJava(@NotNull Object... path);
 
     boolean hasTag(@NotNull Object... path);
 
     /**
-     * Sets the tag at the path, creating the compounds on the way.
+     * Sets the tag at the path (a number as a long, else as text), creating the compounds on the way.
      */
     void setTag(@NotNull Object value, @NotNull Object... path);
 
@@ -49,9 +52,6 @@ public interface Item {
      */
     boolean isEmpty();
 
-    /**
-     * @return a copy with the count
-     */
     @NotNull Item copyWithCount(int count);
 
     /**
@@ -59,15 +59,9 @@ public interface Item {
      */
     @NotNull Optional<JsonArray> loreJson();
 
-    /**
-     * Sets the lore lines from JSON components.
-     */
     void loreJson(@NotNull JsonArray lore);
 
-    /**
-     * @return an empty item
-     */
     static @NotNull Item empty() {
-        return net.momirealms.craftengine.bukkit.item.BukkitItem.empty();
+        return new BukkitItem(new ItemStack(Material.AIR));
     }
 }

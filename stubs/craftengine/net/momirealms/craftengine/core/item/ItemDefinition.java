@@ -59,9 +59,4 @@ public abstract class ItemDefinition {
     public @Nullable Key block() {
         return block;
     }
-
-    /**
-     * @return a new stack of this item
-     */
-    public abstract @NotNull Item buildItem(@NotNull ItemBuildContext context);
 }

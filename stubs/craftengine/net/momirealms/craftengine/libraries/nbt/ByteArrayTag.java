@@ -41,17 +41,7 @@ public final class ByteArrayTag implements Tag {
     }
 
     @Override
-    public @NotNull String getAsString() {
+    public String toString() {
         return Arrays.toString(value);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ByteArrayTag tag && Arrays.equals(tag.value, value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(value);
     }
 }

@@ -81,9 +81,6 @@ public final class CompoundTag implements Tag {
         return compound;
     }
 
-    /**
-     * @return the compound as bytes
-     */
     public byte @NotNull [] toBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
@@ -102,22 +99,7 @@ public final class CompoundTag implements Tag {
     }
 
     @Override
-    public @NotNull String getAsString() {
-        return tags.toString();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag compound && compound.tags.equals(tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
-
-    @Override
     public String toString() {
-        return getAsString();
+        return tags.toString();
     }
 }

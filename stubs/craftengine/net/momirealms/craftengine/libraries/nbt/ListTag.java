@@ -63,22 +63,7 @@ public final class ListTag implements Tag {
     }
 
     @Override
-    public @NotNull String getAsString() {
-        return tags.toString();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ListTag list && list.tags.equals(tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
-
-    @Override
     public String toString() {
-        return getAsString();
+        return tags.toString();
     }
 }

@@ -1,24 +1,49 @@
 // Stand-in for CraftEngine's NBT library (CraftEngine), written from MachineEngine's callers; not the real library.
 package net.momirealms.craftengine.libraries.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A number tag.
+ * A number tag: its type id and its value, written as the value's type.
  */
 public abstract class NumericTag implements Tag {
 
-    /**
-     * @return the number
-     */
-    public abstract @NotNull Number getAsNumber();
+    private final byte id;
+    private final Number value;
+
+    NumericTag(byte id, @NotNull Number value) {
+        this.id = id;
+        this.value = value;
+    }
+
+    public @NotNull Number getAsNumber() {
+        return value;
+    }
 
     public long getAsLong() {
-        return getAsNumber().longValue();
+        return value.longValue();
     }
 
     public float getAsFloat() {
-        return getAsNumber().floatValue();
+        return value.floatValue();
+    }
+
+    @Override
+    public byte getId() {
+        return id;
+    }
+
+    @Override
+    public void write(@NotNull DataOutput out) throws IOException {
+        switch (value) {
+            case Byte number -> out.writeByte(number);
+            case Long number -> out.writeLong(number);
+            case Float number -> out.writeFloat(number);
+            default -> out.writeDouble(value.doubleValue());
+        }
     }
 
     @Override
@@ -27,22 +52,7 @@ public abstract class NumericTag implements Tag {
     }
 
     @Override
-    public @NotNull String getAsString() {
-        return getAsNumber().toString();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof NumericTag tag && tag.getId() == getId() && tag.getAsNumber().equals(getAsNumber());
-    }
-
-    @Override
-    public int hashCode() {
-        return getAsNumber().hashCode();
-    }
-
-    @Override
     public String toString() {
-        return getAsString();
+        return value.toString();
     }
 }

@@ -12,9 +12,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface Tag {
 
-    /**
-     * @return the type id of the binary layout
-     */
     byte getId();
 
     /**
@@ -27,17 +24,16 @@ public interface Tag {
      */
     @NotNull Tag copy();
 
-    /**
-     * @return the value as text
-     */
-    @NotNull String getAsString();
+    default @NotNull String getAsString() {
+        return toString();
+    }
 
     /**
      * Reads the payload of a tag of the given type id.
      */
     static @NotNull Tag read(byte id, @NotNull DataInput in) throws IOException {
         return switch (id) {
-            case ByteTag.ID -> ByteTag.valueOf(in.readByte());
+            case ByteTag.ID -> ByteTag.valueOf(in.readByte() != 0);
             case LongTag.ID -> LongTag.valueOf(in.readLong());
             case FloatTag.ID -> new FloatTag(in.readFloat());
             case DoubleTag.ID -> new DoubleTag(in.readDouble());

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's Biome (Minecraft server internals), written from MachineEngine's callers; not the real library.
 package net.minecraft.world.level.biome;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.Encoder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ public final class Biome {
     /**
      * The form clients receive: the colors under {@code effects}.
      */
-    public static final Codec<Biome> NETWORK_CODEC = new Codec<>() {
+    public static final Encoder<Biome> NETWORK_CODEC = new Encoder<>() {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Biome biome) {
             Map<String, T> effects = new LinkedHashMap<>();

@@ -8,7 +8,5 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PluginMeta {
 
-    @NotNull String getName();
-
     @NotNull String getVersion();
 }

@@ -52,9 +52,6 @@ public class Button {
         return false;
     }
 
-    /**
-     * @return whether items may be dragged over the button
-     */
     public boolean isDraggable() {
         return false;
     }

@@ -2,7 +2,6 @@ package fr.syrelia.machineengine.api.diagnostic;
 
 import fr.syrelia.machineengine.api.addon.AddonId;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -113,7 +112,7 @@ public record Diagnostic(boolean isError,
         /** @return the diagnostic */
         public @NotNull Diagnostic build() {
             return new Diagnostic(this.isError, this.code, this.message, this.source, this.subject,
-                    Collections.unmodifiableMap(new LinkedHashMap<>(this.details)), this.location);
+                    this.details, this.location);
         }
     }
 }

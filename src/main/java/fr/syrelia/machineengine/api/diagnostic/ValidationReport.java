@@ -14,11 +14,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public record ValidationReport(@NotNull List<Diagnostic> diagnostics) {
 
-    /** @param diagnostics every diagnostic; copied */
-    public ValidationReport {
-        diagnostics = List.copyOf(diagnostics);
-    }
-
     /** A report of {@code diagnostics}, in their iteration order. */
     public static @NotNull ValidationReport of(@NotNull Collection<Diagnostic> diagnostics) {
         return new ValidationReport(List.copyOf(diagnostics));

@@ -113,12 +113,7 @@ public sealed interface MachineError {
         }
     }
 
-    /** Any other problem, with its own code; {@code details} name the values involved. */
+    /** Any other problem, with its own code. */
     record Generic(@NotNull Key code, @NotNull String message, @NotNull Map<String, ?> details) implements MachineError {
-
-        @Override
-        public @NotNull String format() {
-            return MachineError.super.format() + (this.details.isEmpty() ? "" : " " + this.details);
-        }
     }
 }

@@ -31,22 +31,17 @@ public record Version(int major, int minor, int patch, @Nullable String preRelea
      * @throws IllegalArgumentException if the text is not a version
      */
     public static @NotNull Version parse(final @NotNull String text) {
-        final String trimmed = text.trim();
-        final int dash = trimmed.indexOf('-');
-        final String numbers = dash < 0 ? trimmed : trimmed.substring(0, dash);
-        final String marker = dash < 0 ? null : trimmed.substring(dash + 1);
-        final String[] parts = numbers.split("\\.", -1);
-        if (parts.length > 3 || (marker != null && marker.isEmpty())) {
+        final int dash = text.indexOf('-');
+        final String[] parts = (dash < 0 ? text : text.substring(0, dash)).split("\\.", -1);
+        if (parts.length > 3) {
             throw new IllegalArgumentException("Invalid version: '" + text + "'");
         }
         final int[] values = new int[3];
         for (int i = 0; i < parts.length; i++) {
-            if (!parts[i].matches("\\d{1,9}")) {
-                throw new IllegalArgumentException("Invalid version: '" + text + "'");
-            }
+            // A part that is not a number throws NumberFormatException, an IllegalArgumentException.
             values[i] = Integer.parseInt(parts[i]);
         }
-        return new Version(values[0], values[1], values[2], marker);
+        return new Version(values[0], values[1], values[2], dash < 0 ? null : text.substring(dash + 1));
     }
 
     /**

@@ -102,13 +102,13 @@ public enum Direction {
     }
 
     /**
-     * Returns the next horizontal direction counter-clockwise seen from above (NORTH gives WEST);
-     * UP and DOWN are returned unchanged.
+     * Returns the next horizontal direction counter-clockwise seen from above (NORTH gives WEST),
+     * for a horizontal direction.
      *
      * @return rotated direction
      */
     public @NotNull Direction counterClockwise() {
-        return this.isHorizontal() ? this.clockwise().opposite() : this;
+        return this.clockwise().opposite();
     }
 
     /**

@@ -1,7 +1,6 @@
 package fr.syrelia.machineengine.craftengine.item;
 
 import fr.syrelia.machineengine.api.item.MachineTool;
-import fr.syrelia.machineengine.api.network.TransportSideMode;
 import fr.syrelia.machineengine.api.paper.MachineBlocks;
 import fr.syrelia.machineengine.api.paper.PaperItemBehavior;
 import fr.syrelia.machineengine.api.world.Direction;
@@ -25,8 +24,7 @@ public final class WrenchBehavior extends PaperItemBehavior implements MachineTo
         final Block block = use.block();
         final MachineBlocks blocks = MachineBlocks.current();
         if (block == null || use.face() == null || blocks == null) return false;
-        final TransportSideMode mode = blocks.cycleTransportSide(WorldPosition.of(block.getWorld().getKey(),
-                block.getX(), block.getY(), block.getZ()), Direction.valueOf(use.face().name()));
-        return mode != null;
+        return blocks.cycleTransportSide(WorldPosition.of(block.getWorld().getKey(),
+                block.getX(), block.getY(), block.getZ()), Direction.valueOf(use.face().name())) != null;
     }
 }

@@ -16,9 +16,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class CustomBlockInteractEvent extends Event implements Cancellable {
 
-    /**
-     * The click.
-     */
     public enum Action {
         LEFT_CLICK,
         RIGHT_CLICK

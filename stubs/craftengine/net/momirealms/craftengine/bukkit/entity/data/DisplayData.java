@@ -4,6 +4,7 @@ package net.momirealms.craftengine.bukkit.entity.data;
 import java.util.List;
 
 import net.momirealms.craftengine.bukkit.item.BukkitItem;
+import net.momirealms.craftengine.core.util.Key;
 
 import org.bukkit.inventory.ItemStack;
 import org.joml.Quaternionf;
@@ -27,23 +28,6 @@ public final class DisplayData<T> {
 
         /** The id of the {@link net.momirealms.craftengine.core.entity.display.ItemDisplayContext}. */
         public static final DisplayData<Integer> ItemTransform = new DisplayData<>("item_display");
-
-        private ItemDisplayData() {
-        }
-    }
-
-    /**
-     * A field set to a value.
-     */
-    public record Value(@NotNull String field, @NotNull Object value) {
-
-        @Override
-        public String toString() {
-            Object shown = value instanceof ItemStack stack
-                    ? (new BukkitItem(stack).customId() != null ? new BukkitItem(stack).customId() : stack.getType().getKey())
-                    : value;
-            return field + "=" + shown;
-        }
     }
 
     private final String field;
@@ -53,9 +37,14 @@ public final class DisplayData<T> {
     }
 
     /**
-     * Adds the field set to the value to the entity data.
+     * Adds the field set to the value to the entity data, as the client prints it ({@code item=<id>}).
      */
     public void addEntityData(@NotNull T value, @NotNull List<Object> data) {
-        data.add(new Value(field, value));
+        Object shown = value;
+        if (value instanceof ItemStack stack) {
+            Key id = new BukkitItem(stack).customId();
+            shown = id != null ? id : stack.getType().getKey();
+        }
+        data.add(field + "=" + shown);
     }
 }

@@ -16,9 +16,6 @@ public final class BlockBehaviors {
 
     private static final Map<Key, BlockBehaviorFactory<?>> FACTORIES = new ConcurrentHashMap<>();
 
-    private BlockBehaviors() {
-    }
-
     public static void register(@NotNull Key type, @NotNull BlockBehaviorFactory<?> factory) {
         FACTORIES.put(type, factory);
     }

@@ -27,9 +27,6 @@ public abstract class BlockEntityController {
         this.blockEntity = blockEntity;
     }
 
-    /**
-     * @return whether the controller shows elements
-     */
     public boolean hasElement() {
         return false;
     }

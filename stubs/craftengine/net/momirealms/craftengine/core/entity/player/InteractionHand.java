@@ -5,6 +5,5 @@ package net.momirealms.craftengine.core.entity.player;
  * The hand an interaction is made with.
  */
 public enum InteractionHand {
-    MAIN_HAND,
-    OFF_HAND
+    MAIN_HAND
 }

@@ -3,15 +3,10 @@ package net.momirealms.craftengine.core.item.behavior;
 
 import java.util.function.Consumer;
 
-import net.momirealms.craftengine.core.entity.player.InteractionHand;
 import net.momirealms.craftengine.core.entity.player.InteractionResult;
-import net.momirealms.craftengine.core.entity.player.Player;
-import net.momirealms.craftengine.core.world.World;
-import net.momirealms.craftengine.core.world.context.InteractEntityContext;
 import net.momirealms.craftengine.core.world.context.UseOnContext;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * What a custom item does when used. Every hook passes by default.
@@ -22,20 +17,6 @@ public abstract class ItemBehavior {
      * A right click with the item on a block.
      */
     public InteractionResult useOnBlock(UseOnContext context) {
-        return InteractionResult.PASS;
-    }
-
-    /**
-     * A right click with the item in the air.
-     */
-    public InteractionResult use(World world, @Nullable Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
-    /**
-     * A right click with the item on an entity.
-     */
-    public InteractionResult useOnEntity(InteractEntityContext context) {
         return InteractionResult.PASS;
     }
 

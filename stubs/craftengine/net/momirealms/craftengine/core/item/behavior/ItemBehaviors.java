@@ -5,14 +5,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
-import net.momirealms.craftengine.core.entity.player.InteractionHand;
 import net.momirealms.craftengine.core.entity.player.InteractionResult;
-import net.momirealms.craftengine.core.entity.player.Player;
 import net.momirealms.craftengine.core.util.Key;
-import net.momirealms.craftengine.core.world.World;
-import net.momirealms.craftengine.core.world.context.InteractEntityContext;
 import net.momirealms.craftengine.core.world.context.UseOnContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,9 +19,6 @@ import org.jetbrains.annotations.Nullable;
 public final class ItemBehaviors {
 
     private static final Map<Key, ItemBehaviorFactory<?>> FACTORIES = new ConcurrentHashMap<>();
-
-    private ItemBehaviors() {
-    }
 
     public static void register(@NotNull Key type, @NotNull ItemBehaviorFactory<?> factory) {
         FACTORIES.put(type, factory);
@@ -43,32 +35,18 @@ public final class ItemBehaviors {
         return behaviors.size() == 1 ? behaviors.getFirst() : new ItemBehavior() {
             @Override
             public InteractionResult useOnBlock(UseOnContext context) {
-                return first(behavior -> behavior.useOnBlock(context));
-            }
-
-            @Override
-            public InteractionResult use(World world, @Nullable Player player, InteractionHand hand) {
-                return first(behavior -> behavior.use(world, player, hand));
-            }
-
-            @Override
-            public InteractionResult useOnEntity(InteractEntityContext context) {
-                return first(behavior -> behavior.useOnEntity(context));
-            }
-
-            @Override
-            public <T> void let(@NotNull Class<T> type, @NotNull Consumer<? super T> action) {
-                behaviors.forEach(behavior -> behavior.let(type, action));
-            }
-
-            private InteractionResult first(Function<ItemBehavior, InteractionResult> hook) {
                 for (ItemBehavior behavior : behaviors) {
-                    InteractionResult result = hook.apply(behavior);
+                    InteractionResult result = behavior.useOnBlock(context);
                     if (result != InteractionResult.PASS) {
                         return result;
                     }
                 }
                 return InteractionResult.PASS;
+            }
+
+            @Override
+            public <T> void let(@NotNull Class<T> type, @NotNull Consumer<? super T> action) {
+                behaviors.forEach(behavior -> behavior.let(type, action));
             }
         };
     }

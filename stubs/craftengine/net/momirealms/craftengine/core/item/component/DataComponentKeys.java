@@ -9,7 +9,4 @@ import net.momirealms.craftengine.core.util.Key;
 public final class DataComponentKeys {
 
     public static final Key LORE = Key.of("minecraft", "lore");
-
-    private DataComponentKeys() {
-    }
 }

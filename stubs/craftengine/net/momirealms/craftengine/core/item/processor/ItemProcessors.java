@@ -16,9 +16,6 @@ public final class ItemProcessors {
 
     private static final Map<Key, ItemProcessorFactory<?>> FACTORIES = new ConcurrentHashMap<>();
 
-    private ItemProcessors() {
-    }
-
     public static void register(@NotNull Key type, @NotNull ItemProcessorFactory<?> factory) {
         FACTORIES.put(type, factory);
     }

@@ -16,9 +16,6 @@ public final class LootFunctions {
 
     private static final Map<Key, LootFunctionFactory<?>> FACTORIES = new ConcurrentHashMap<>();
 
-    private LootFunctions() {
-    }
-
     public static void register(@NotNull Key type, @NotNull LootFunctionFactory<?> factory) {
         FACTORIES.put(type, factory);
     }

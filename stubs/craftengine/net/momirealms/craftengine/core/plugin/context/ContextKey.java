@@ -1,10 +1,8 @@
 // Stand-in for CraftEngine's ContextKey (CraftEngine), written from MachineEngine's callers; not the real library.
 package net.momirealms.craftengine.core.plugin.context;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * The key of one typed parameter of a context.
  */
-public record ContextKey<T>(@NotNull String name) {
+public final class ContextKey<T> {
 }

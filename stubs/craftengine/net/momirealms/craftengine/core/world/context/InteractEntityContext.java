@@ -11,30 +11,14 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A right click with an item on an entity.
  */
-public class InteractEntityContext {
+public interface InteractEntityContext {
 
-    private final @Nullable Player player;
-    private final InteractionHand hand;
-    private final @Nullable Entity target;
+    @Nullable Player getPlayer();
 
-    public InteractEntityContext(@Nullable Player player, @NotNull InteractionHand hand, @Nullable Entity target) {
-        this.player = player;
-        this.hand = hand;
-        this.target = target;
-    }
-
-    public @Nullable Player getPlayer() {
-        return player;
-    }
-
-    public @NotNull InteractionHand getHand() {
-        return hand;
-    }
+    @NotNull InteractionHand getHand();
 
     /**
      * @return the entity clicked, or null
      */
-    public @Nullable Entity getTarget() {
-        return target;
-    }
+    @Nullable Entity getTarget();
 }

@@ -2,7 +2,6 @@
 package io.papermc.paper.command.brigadier.argument;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -19,9 +18,6 @@ import org.jetbrains.annotations.NotNull;
  * Paper's argument types.
  */
 public final class ArgumentTypes {
-
-    private ArgumentTypes() {
-    }
 
     /**
      * Three block coordinates, each a whole number or {@code ~} plus an optional offset from the source's block.

@@ -3,7 +3,7 @@ package fr.syrelia.machineengine.libs.messageflow.formatter;
 import fr.syrelia.machineengine.libs.messageflow.api.PlaceholderValue;
 import fr.syrelia.machineengine.libs.messageflow.util.PlaceholderScanner;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
@@ -94,11 +94,11 @@ public final class Placeholder {
     }
 
     /**
-     * Collects placeholders in order; a key registered again replaces the earlier value.
+     * Collects placeholders; a key registered again replaces the earlier value.
      */
     public static final class Builder {
 
-        private final Map<String, PlaceholderValue> values = new LinkedHashMap<>();
+        private final Map<String, PlaceholderValue> values = new HashMap<>();
 
         private Builder() {
         }

@@ -101,12 +101,12 @@ public final class MessageManager<T extends Plugin, L> {
      * With per-player languages, each player gets the language of their locale;
      * otherwise everyone gets the active language.
      */
-    public synchronized void setPerPlayerLanguages(boolean perPlayerLanguages) {
+    public void setPerPlayerLanguages(boolean perPlayerLanguages) {
         this.perPlayerLanguages = perPlayerLanguages;
         this.formatter.setLocalizer(perPlayerLanguages ? this.translations : null);
     }
 
-    public synchronized void setActiveLanguage(@NotNull L language) {
+    public void setActiveLanguage(@NotNull L language) {
         this.languages.setActiveLanguage(language.toString());
         reload();
     }
@@ -116,7 +116,7 @@ public final class MessageManager<T extends Plugin, L> {
      * missing), gives each message the adapters of the active language and clears the
      * formatter's cache.
      */
-    public synchronized void reload() {
+    public void reload() {
         Map<String, Map<String, List<MessageTypeAdapter>>> byLanguage = new LinkedHashMap<>();
         this.languages.getLanguages().forEach((language, path) -> byLanguage.put(language, read(path)));
         String active = this.languages.getActiveLanguage();
@@ -135,7 +135,7 @@ public final class MessageManager<T extends Plugin, L> {
      * of that key, for each viewer's language. Registering again replaces the earlier
      * registration.
      */
-    public synchronized void registerTranslator(@NotNull String keyPrefix) {
+    public void registerTranslator(@NotNull String keyPrefix) {
         if (this.translator != null) {
             this.translator.unregister();
         }
@@ -145,7 +145,7 @@ public final class MessageManager<T extends Plugin, L> {
     /**
      * Removes the translator and clears the formatter's cache.
      */
-    public synchronized void close() {
+    public void close() {
         if (this.translator != null) {
             this.translator.unregister();
             this.translator = null;

@@ -37,11 +37,6 @@ public abstract class BaseCommand<P extends Plugin> extends SubCommand<P> {
         this.permission = permission;
     }
 
-    @NotNull
-    public P getPlugin() {
-        return plugin;
-    }
-
     /**
      * Registers the command tree on Paper's registrar.
      */

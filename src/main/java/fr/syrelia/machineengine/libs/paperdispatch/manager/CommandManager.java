@@ -38,9 +38,9 @@ public final class CommandManager<P extends Plugin> {
     }
 
     /**
-     * Drops the plugin's commands, so the next build of the command tree leaves them out.
+     * Drops the tracked commands, so the next build of the command tree leaves them out.
      */
-    public void unregisterAll(@NotNull Plugin plugin) {
-        commands.removeIf(command -> command.getPlugin() == plugin);
+    public void unregisterAll(@NotNull P plugin) {
+        commands.clear();
     }
 }

@@ -10,8 +10,5 @@ import net.momirealms.craftengine.core.world.WorldPosition;
 public final class DirectContextParameters {
 
     /** Where the context happens. */
-    public static final ContextKey<WorldPosition> POSITION = new ContextKey<>("position");
-
-    private DirectContextParameters() {
-    }
+    public static final ContextKey<WorldPosition> POSITION = new ContextKey<>();
 }

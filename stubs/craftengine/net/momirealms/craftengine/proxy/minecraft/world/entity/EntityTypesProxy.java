@@ -7,7 +7,4 @@ package net.momirealms.craftengine.proxy.minecraft.world.entity;
 public final class EntityTypesProxy {
 
     public static final Object ITEM_DISPLAY = "minecraft:item_display";
-
-    private EntityTypesProxy() {
-    }
 }

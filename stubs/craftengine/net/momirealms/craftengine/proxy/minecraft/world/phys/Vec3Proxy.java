@@ -9,7 +9,4 @@ import org.joml.Vector3d;
 public final class Vec3Proxy {
 
     public static final Object ZERO = new Vector3d();
-
-    private Vec3Proxy() {
-    }
 }

@@ -3,8 +3,6 @@ package io.papermc.paper.plugin.lifecycle.event.types;
 
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEvent;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * A kind of lifecycle event, named by the constants of {@link LifecycleEvents}.
  *
@@ -12,6 +10,4 @@ import org.jetbrains.annotations.NotNull;
  * @param <E> the event handed to them
  */
 public interface LifecycleEventType<O, E extends LifecycleEvent> {
-
-    @NotNull String name();
 }

@@ -14,8 +14,6 @@ public final class LifecycleEvents {
     /**
      * Fired when the server builds its command tree: handlers register their commands on {@link Commands}.
      */
-    public static final LifecycleEventType<Plugin, ReloadableRegistrarEvent<Commands>> COMMANDS = () -> "commands";
-
-    private LifecycleEvents() {
-    }
+    public static final LifecycleEventType<Plugin, ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>() {
+    };
 }

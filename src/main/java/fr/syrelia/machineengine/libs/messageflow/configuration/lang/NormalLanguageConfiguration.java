@@ -1,6 +1,5 @@
 package fr.syrelia.machineengine.libs.messageflow.configuration.lang;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -16,7 +15,7 @@ public class NormalLanguageConfiguration {
 
     /** In the order they were added, which is the order locales are matched in. */
     private final Map<String, String> languages = new LinkedHashMap<>();
-    private volatile String activeLanguage;
+    private String activeLanguage;
 
     public NormalLanguageConfiguration(@NotNull String activeLanguage) {
         this.activeLanguage = getNormalizedLanguage(activeLanguage);
@@ -25,7 +24,7 @@ public class NormalLanguageConfiguration {
     /**
      * Adds a language, or moves an added one to another file.
      */
-    public synchronized void addLanguage(@NotNull String language, @NotNull String relativePath) {
+    public void addLanguage(@NotNull String language, @NotNull String relativePath) {
         this.languages.put(getNormalizedLanguage(language), relativePath);
     }
 
@@ -38,7 +37,7 @@ public class NormalLanguageConfiguration {
      * The file of the language, or null when it was never added.
      */
     @Nullable
-    public synchronized String getRelativePath(@NotNull String language) {
+    public String getRelativePath(@NotNull String language) {
         return this.languages.get(getNormalizedLanguage(language));
     }
 
@@ -46,8 +45,8 @@ public class NormalLanguageConfiguration {
      * Each language with its file, in the order they were added.
      */
     @NotNull
-    public synchronized Map<String, String> getLanguages() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(this.languages));
+    public Map<String, String> getLanguages() {
+        return this.languages;
     }
 
     @NotNull

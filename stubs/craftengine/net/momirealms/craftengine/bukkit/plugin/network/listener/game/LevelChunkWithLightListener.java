@@ -18,9 +18,6 @@ public final class LevelChunkWithLightListener {
 
     private static final List<BiomeRemapper> REMAPPERS = new CopyOnWriteArrayList<>();
 
-    private LevelChunkWithLightListener() {
-    }
-
     /**
      * Changes the biomes of the sections sent to a player.
      */

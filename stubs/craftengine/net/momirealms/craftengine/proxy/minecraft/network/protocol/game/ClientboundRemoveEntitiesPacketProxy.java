@@ -6,27 +6,16 @@ import it.unimi.dsi.fastutil.ints.IntList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Makes the packet that removes entities from a client.
+ * Makes the packet that removes entities from a client: in the stand-in world, the text the client prints.
  */
 public final class ClientboundRemoveEntitiesPacketProxy {
 
     public static final ClientboundRemoveEntitiesPacketProxy INSTANCE = new ClientboundRemoveEntitiesPacketProxy();
 
-    /**
-     * The packet.
-     */
-    public record Packet(IntList ids) {
-
-        @Override
-        public String toString() {
-            return "remove " + ids;
-        }
-    }
-
     private ClientboundRemoveEntitiesPacketProxy() {
     }
 
     public @NotNull Object newInstance(@NotNull IntList ids) {
-        return new Packet(ids);
+        return "remove " + ids;
     }
 }

@@ -6,27 +6,16 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Makes the packet that sets entity data fields on a client.
+ * Makes the packet that sets entity data fields on a client: in the stand-in world, the text the client prints.
  */
 public final class ClientboundSetEntityDataPacketProxy {
 
     public static final ClientboundSetEntityDataPacketProxy INSTANCE = new ClientboundSetEntityDataPacketProxy();
 
-    /**
-     * The packet.
-     */
-    public record Packet(int id, List<Object> data) {
-
-        @Override
-        public String toString() {
-            return "data #" + id + " " + data;
-        }
-    }
-
     private ClientboundSetEntityDataPacketProxy() {
     }
 
     public @NotNull Object newInstance(int id, @NotNull List<Object> data) {
-        return new Packet(id, List.copyOf(data));
+        return "data #" + id + " " + data;
     }
 }
