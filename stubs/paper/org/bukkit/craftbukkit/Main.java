@@ -1,6 +1,8 @@
 // Stand-in for CraftBukkit (the Paper server's implementation), written from MachineEngine's callers; not the real library.
 package org.bukkit.craftbukkit;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import java.util.logging.SimpleFormatter;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.standin.downloads.DownloadServer;
 
 /**
  * Starts the stand-in server: lays out the server folder (with the server owner's files), finds the plugins by their {@code plugin.yml}
@@ -34,7 +37,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  *
  * <p>Options: {@code --folder <dir>} (default {@code run}), {@code --without <plugin>} (repeatable),
  * {@code --lines <file>} (console lines from a file instead of standard input),
- * {@code --minecraft-version <version>} (default {@code 1.21.4}).
+ * {@code --minecraft-version <version>} (default {@code 1.21.4}). The stand-in download server
+ * ({@link DownloadServer}) answers the plugin's downloads on a free local port.
  */
 public final class Main {
 
@@ -65,6 +69,10 @@ public final class Main {
             }
         }
         installLogging();
+        // The plugin's downloads go to the stand-in download server on this machine.
+        HttpServer downloads = DownloadServer.start(version);
+        System.setProperty("machineengine.version-manifest", DownloadServer.address(downloads) + "/mc/game/version_manifest_v2.json");
+        System.setProperty("machineengine.modrinth-api", DownloadServer.address(downloads) + "/v2");
         Files.createDirectories(folder.resolve("plugins"));
         for (String file : SERVER_FILES) {
             Path target = folder.resolve(file);
@@ -98,6 +106,7 @@ public final class Main {
             }
         }
         server.stop();
+        downloads.stop(0);
     }
 
     /**

@@ -2,20 +2,15 @@ package fr.syrelia.machineengine.paper.fluid;
 
 import fr.syrelia.machineengine.testing.StandInServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.standin.downloads.DownloadServer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The world fluids resource pack, built from the client jar {@code world-fluids.client-jar} names. */
@@ -26,7 +21,7 @@ class FluidPackTest {
 
     @Test
     void buildsThePackFromTheClientJarIntoCraftEnginesResources() throws Exception {
-        Path jar = clientJar(folder.resolve("client.jar"));
+        Path jar = Files.write(folder.resolve("client.jar"), DownloadServer.clientJar("1.21.4"));
         Files.createDirectories(folder.resolve("plugins/MachineEngine"));
         Files.writeString(folder.resolve("plugins/MachineEngine/config.yml"),
                 "world-fluids:\n  client-jar: '" + jar + "'\n  sodium: false\n");
@@ -42,42 +37,22 @@ class FluidPackTest {
                 "machineengine_world_fluids/assets/minecraft/textures/block/water_still.png")));
     }
 
-    /** A client jar with what the pack is built from: its version, blank water textures and a translucent shader. */
-    private static Path clientJar(Path jar) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
-        String shaders = "assets/minecraft/shaders/core/rendertype_translucent";
-        Map<String, byte[]> entries = Map.of(
-                "version.json", "{\"pack_version\": {\"resource\": 46}}".getBytes(StandardCharsets.UTF_8),
-                "assets/minecraft/textures/block/water_still.png", png.toByteArray(),
-                "assets/minecraft/textures/block/water_flow.png", png.toByteArray(),
-                "assets/minecraft/textures/item/water_bucket.png", png.toByteArray(),
-                shaders + ".vsh", """
-                        in vec4 Color;
-                        in vec2 UV0;
-                        out vec4 vertexColor;
-                        out vec2 texCoord0;
-                        void main() {
-                            vertexColor = Color * minecraft_sample_lightmap(Sampler2, UV2);
-                            texCoord0 = UV0;
-                        }
-                        """.getBytes(StandardCharsets.UTF_8),
-                shaders + ".fsh", """
-                        uniform sampler2D Sampler0;
-                        in vec4 vertexColor;
-                        in vec2 texCoord0;
-                        out vec4 fragColor;
-                        void main() {
-                            vec4 color = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
-                            fragColor = color;
-                        }
-                        """.getBytes(StandardCharsets.UTF_8));
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(entry.getKey()));
-                zip.write(entry.getValue());
-            }
-        }
-        return jar;
+    @Test
+    void downloadsTheClientJarOnceAtDefaultSettings() throws Exception {
+        String first = StandInServer.run(folder, "tick 1");
+        assertTrue(first.contains("[INFO] [MachineEngine] [fluids] World fluids pack written: 1 looks, tint only"), first);
+        assertTrue(Files.isRegularFile(folder.resolve("plugins/MachineEngine/cache/minecraft-client-1.21.4.jar")), first);
+        String second = StandInServer.run(folder, "tick 1");
+        assertFalse(second.contains("Downloading the official Minecraft"), second);
+        assertTrue(second.contains("[INFO] [MachineEngine] [fluids] World fluids pack written: 1 looks"), second);
+    }
+
+    @Test
+    void writesSodiumsShadersOnMinecraft26() throws Exception {
+        String out = StandInServer.run(folder, List.of("--minecraft-version", "26.3"), "tick 1");
+        assertTrue(out.contains("rendertype_translucent shader, Sodium mc26.3-0.9.0, pack format 46"), out);
+        assertTrue(Files.readString(folder.resolve("plugins/CraftEngine/resources/machineengine/resourcepack/"
+                + "machineengine_world_fluids/assets/sodium/shaders/blocks/block_layer_opaque.fsh"))
+                .contains("MachineEngine world fluids"), out);
     }
 }

@@ -82,6 +82,23 @@ class WorldFluidsTest {
     }
 
     @Test
+    void aFluidReactionTurnsTheWaterItFlowsIntoIntoTheFluidItNames() throws Exception {
+        Path definitions = Files.createDirectories(folder.resolve("plugins/MachineEngine/definitions"));
+        Files.writeString(definitions.resolve("fluids.yml"), "resource-types:\n"
+                + "  test:acid: {color: \"#7FD13B\", fluid: {world: placeable}}\n"
+                + "  test:brine: {color: \"#E0E0FF\", fluid: {world: placeable,\n"
+                + "      mixing: [{with: water, result: machineengine:fluid, fluid: test:acid}]}}\n");
+        Files.writeString(folder.resolve("plugins/MachineEngine/config.yml"),
+                "world-fluids:\n  conflict: allow\n  fluid-gap: 0\n");
+        // The water flows from 9 64 6 to level 2 at 7 64 6; the brine poured at 6 64 6 flows into it.
+        String out = StandInServer.run(folder, "join Alex", "op Alex", "place Alex minecraft:stone 7 63 6",
+                "place Alex minecraft:stone 8 63 6", "place Alex minecraft:stone 9 63 6",
+                "place Alex minecraft:water 9 64 6", "tick 10", "as Alex machineengine fluid bucket brine",
+                "use Alex 6 63 6", "tick 5", "hold Alex 5", "use Alex 7 64 6", "as Alex machineengine fluid info", "tick 1");
+        assertTrue(out.contains("[to Alex] [MachineEngine] 7 64 6: test:acid; "), out);
+    }
+
+    @Test
     void sendsTheFluidBiomesThroughEachBridge() throws Exception {
         for (String version : List.of("1.20.6", "26.3", "1.21.4")) {
             String out = StandInServer.run(folder.resolve(version), List.of("--minecraft-version", version),

@@ -1,11 +1,11 @@
 package fr.syrelia.machineengine.core.resource.fluid;
 
+import fr.syrelia.machineengine.api.MachineEngine;
 import fr.syrelia.machineengine.api.MachineEngineKeys;
 import fr.syrelia.machineengine.api.addon.AddonId;
 import fr.syrelia.machineengine.api.error.Result;
 import fr.syrelia.machineengine.api.paper.WorldFluids;
 import fr.syrelia.machineengine.api.registry.Registries;
-import fr.syrelia.machineengine.api.resource.Fluids;
 import fr.syrelia.machineengine.api.resource.ResourceType;
 import fr.syrelia.machineengine.api.resource.fluid.FluidEffect;
 import fr.syrelia.machineengine.api.resource.fluid.FluidEffectType;
@@ -113,7 +113,8 @@ public final class BuiltInFluidTypes {
     /** The meeting turns into another fluid, `type: machine_engine:fluid`, `fluid: namespace:fluid/name`. */
     public static final FluidReactionType FLUID = FluidReactionType.of(MachineEngineKeys.key("fluid"),
             config -> FluidData.key(config, "fluid").map(target -> (at, incoming, present) -> {
-                ResourceType resolved = Fluids.fromWorld(target);
+                ResourceType resolved = MachineEngine.get().registries().registry(Registries.RESOURCE_TYPE)
+                        .get(target).orElse(null);
                 // A null, a non-fluid resource or a fluid that is not placeable leaves the block
                 // as it is, and the outcome is still STOP.
                 if (resolved instanceof FluidType fluid && fluid.placeable()) {

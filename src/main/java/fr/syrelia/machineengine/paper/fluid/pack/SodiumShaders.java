@@ -51,6 +51,9 @@ public record SodiumShaders(
      */
     private static final Pattern SODIUM_VERSION = Pattern.compile("(\\d+)\\.(\\d+)(?:\\.(\\d+))?");
 
+    /** Modrinth's API; the system property {@code machineengine.modrinth-api} points it elsewhere. */
+    private static final String MODRINTH = System.getProperty("machineengine.modrinth-api", "https://api.modrinth.com/v2");
+
     /** Whether this Sodium version (0.9 or later) takes shaders from resource packs. */
     public static boolean overridable(@NotNull String sodiumVersion) {
         // Strips a "mc<version>-" prefix so Minecraft's digits are not read as Sodium's:
@@ -119,7 +122,7 @@ public record SodiumShaders(
         // Minecraft version are listed.
         var query = "loaders=" + URLEncoder.encode("[\"fabric\"]", StandardCharsets.UTF_8)
                 + "&game_versions=" + URLEncoder.encode("[\"" + minecraft + "\"]", StandardCharsets.UTF_8);
-        var versions = JsonParser.parseString(get(http, "https://api.modrinth.com/v2/project/sodium/version?" + query)).getAsJsonArray();
+        var versions = JsonParser.parseString(get(http, MODRINTH + "/project/sodium/version?" + query)).getAsJsonArray();
 
         JsonObject chosen = null;
 
@@ -238,7 +241,7 @@ public record SodiumShaders(
         }
     }
 
-    private static String get(HttpClient http, String url) throws IOException {
+    static String get(HttpClient http, String url) throws IOException {
         try {
             var response = http.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
                     .header("User-Agent", "MachineEngine (world fluids pack)").build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
@@ -254,28 +257,28 @@ public record SodiumShaders(
         }
     }
 
-    private static void download(HttpClient http, String url, String sha1, Path target) throws IOException {
+    static void download(HttpClient http, String url, String sha1, Path target) throws IOException {
         Files.createDirectories(target.getParent());
 
         // The temporary file sits in the target's directory so the atomic move stays on one file
         // system, and the target never holds a partial jar.
-        var partial = Files.createTempFile(target.getParent(), "sodium-", ".part");
+        var partial = Files.createTempFile(target.getParent(), "download-", ".part");
 
         try {
             var response = http.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(5))
                     .header("User-Agent", "MachineEngine (world fluids pack)").build(), HttpResponse.BodyHandlers.ofFile(partial,
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
 
-            if (response.statusCode() != 200) throw new IOException("Sodium download: HTTP " + response.statusCode());
+            if (response.statusCode() != 200) throw new IOException(url + ": HTTP " + response.statusCode());
             if (!sha1.equalsIgnoreCase(sha1(partial))) {
-                throw new IOException("the downloaded Sodium jar does not match Modrinth's checksum");
+                throw new IOException("the download of " + target.getFileName() + " does not match its checksum");
             }
 
             Files.move(partial, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
 
-            throw new IOException("Sodium download interrupted", e);
+            throw new IOException("download of " + target.getFileName() + " interrupted", e);
         } finally {
             // After a successful move this finds nothing. On any failure it removes the partial
             // download.

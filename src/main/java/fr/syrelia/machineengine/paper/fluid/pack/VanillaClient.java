@@ -8,9 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -26,9 +28,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The vanilla client jar, read for its water textures, shaders, biome water colors and
- * version. The jar is always a local file: nothing is ever downloaded.
+ * version: a local file, or the official jar downloaded once into the cache.
  */
 public final class VanillaClient implements AutoCloseable {
+
+    /** Mojang's version manifest; the system property {@code machineengine.version-manifest} points it elsewhere. */
+    private static final String MANIFEST = System.getProperty("machineengine.version-manifest",
+            "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json");
 
     private final ZipFile zip;
 
@@ -38,10 +44,10 @@ public final class VanillaClient implements AutoCloseable {
 
     /**
      * The client jar to read. {@code setting} is {@code world-fluids.client-jar}: "download" takes
-     * the jar kept in the cache as {@code minecraft-client-<version>.jar}, anything else is the path
-     * of a local client jar.
+     * the jar kept in the cache as {@code minecraft-client-<version>.jar}, downloaded there first when
+     * missing; anything else is the path of a local client jar.
      *
-     * @throws IOException when the jar is not there
+     * @throws IOException when the jar is not there or cannot be downloaded
      */
     @NotNull
     public static Path locate(@NotNull String setting, @NotNull String version, @NotNull Path cache)
@@ -54,12 +60,29 @@ public final class VanillaClient implements AutoCloseable {
             return jar;
         }
         Path cached = cache.resolve("minecraft-client-" + version + ".jar");
-        // Never fetched from the network: the jar is put there by hand, or named by path.
         if (!Files.isRegularFile(cached)) {
-            throw new IOException("no Minecraft " + version + " client jar at " + cached
-                    + ": put one there or set world-fluids.client-jar to the path of a client jar");
+            download(version, cached);
         }
         return cached;
+    }
+
+    /**
+     * Downloads the client jar of a Minecraft version as the launcher finds it: the version
+     * manifest names that version's JSON, whose client download gives the jar and its SHA-1.
+     */
+    private static void download(String version, Path target) throws IOException {
+        var http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).followRedirects(HttpClient.Redirect.NORMAL).build();
+        JsonObject listed = null;
+
+        for (var element : JsonParser.parseString(SodiumShaders.get(http, MANIFEST)).getAsJsonObject().getAsJsonArray("versions")) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(version)) listed = element.getAsJsonObject();
+        }
+
+        if (listed == null) throw new IOException("Minecraft " + version + " is not in the version manifest");
+
+        var client = JsonParser.parseString(SodiumShaders.get(http, listed.get("url").getAsString())).getAsJsonObject()
+                .getAsJsonObject("downloads").getAsJsonObject("client");
+        SodiumShaders.download(http, client.get("url").getAsString(), client.get("sha1").getAsString(), target);
     }
 
     @NotNull
