@@ -32,13 +32,21 @@ class MachineMenusTest {
         assertTrue(out.contains("[menu Alex] open Crate (9 slots)"), out);
         assertTrue(out.contains("[menu Alex] open Machine (27 slots)"), out);
         assertTrue(out.contains("> click Alex 10\n[menu Alex] slot 10: 5x cobblestone\n[menu Alex] cursor: (empty)"), out);
-        // Reopened while crushing: the state, a started process and the storage amounts.
-        assertTrue(Pattern.compile("slot 13: State: (active|scheduled) \\| Progress:"
-                + " \\S+ [1-9]\\d*% \\| Input 4/64 \\| Output 0/64").matcher(out).find(), out);
+        // Reopened while crushing: what is left in the input slot, the state and a started process.
+        assertTrue(Pattern.compile("slot 10: 4x cobblestone\n\\[menu Alex] slot 13: State: (active|scheduled) \\|"
+                + " Progress: \\S+ [1-9]\\d*%\n").matcher(out).find(), out);
         // Cancelled, the cobblestone is back in the slot; an empty hand takes it.
         assertTrue(out.contains("> click Alex 22\n[menu Alex] slot 10: 5x cobblestone"), out);
         assertTrue(out.contains("> click Alex 10\n[menu Alex] slot 10: Input\n> click Alex 54\n"
                 + "[menu Alex] cursor: 5x cobblestone"), out);
+    }
+
+    @Test
+    void bundledMenuShowsNoPlaceholderTextOnAMachineWithoutInputOrOutput() throws Exception {
+        String out = StandInServer.run(folder, "join Alex", "place Alex example:crate 0 64 0", "use Alex 0 64 0");
+        assertTrue(out.contains("[menu Alex] open Machine (27 slots)"), out);
+        assertTrue(out.contains("[menu Alex] slot 13: State: active | Progress: ░░░░░░░░░░ 0%\n"), out);
+        assertFalse(out.contains("%zmenu_"), out);
     }
 
     @Test
