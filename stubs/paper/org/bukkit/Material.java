@@ -20,6 +20,7 @@ public enum Material {
     COMPARATOR(true, true, 64),
     REDSTONE_WIRE(true, false, 64),
     DISPENSER(true, true, 64),
+    CAULDRON(true, true, 64),
     WATER_CAULDRON(true, false, 64),
     BUCKET(false, true, 16),
     WATER_BUCKET(false, true, 1),
@@ -105,7 +106,7 @@ public enum Material {
             case CHEST -> 2.5f;
             case HOPPER, DISPENSER -> 3f;
             case LEVER, GRAY_STAINED_GLASS_PANE, LIGHT_GRAY_STAINED_GLASS_PANE -> 0.5f;
-            case WATER_CAULDRON -> 2f;
+            case CAULDRON, WATER_CAULDRON -> 2f;
             case NOTE_BLOCK -> 0.8f;
             default -> 0f;
         };

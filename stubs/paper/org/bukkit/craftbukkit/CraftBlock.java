@@ -1,6 +1,7 @@
 // Stand-in for CraftBukkit (the Paper server's implementation), written from MachineEngine's callers; not the real library.
 package org.bukkit.craftbukkit;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Location;
@@ -9,8 +10,10 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.Dispenser;
 import org.bukkit.block.Hopper;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.block.data.type.RedstoneWire;
 import org.bukkit.inventory.Inventory;
@@ -83,11 +86,29 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
     }
 
     /**
-     * @return the data as callers see it: water and lava as a {@link Fluid}, redstone dust as a {@link Wire}
+     * A dispenser, facing the way its {@code facing} property holds (north when none is set).
+     */
+    public record Facing(@NotNull Data data) implements Directional {
+
+        @Override
+        public @NotNull Material getMaterial() {
+            return data.material();
+        }
+
+        @Override
+        public @NotNull BlockFace getFacing() {
+            return BlockFace.valueOf(data.properties().getOrDefault("facing", "north").toUpperCase(Locale.ROOT));
+        }
+    }
+
+    /**
+     * @return the data as callers see it: water and lava as a {@link Fluid}, redstone dust as a {@link Wire}, a
+     *         dispenser as {@link Facing}
      */
     static @NotNull BlockData state(@NotNull Data data) {
         return data.material() == Material.WATER || data.material() == Material.LAVA ? new Fluid(data)
-                : data.material() == Material.REDSTONE_WIRE ? new Wire(data) : data;
+                : data.material() == Material.REDSTONE_WIRE ? new Wire(data)
+                : data.material() == Material.DISPENSER ? new Facing(data) : data;
     }
 
     /**
@@ -101,6 +122,17 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
         }
     }
 
+    /**
+     * The state a block is about to take, before it is set.
+     */
+    public record Snapshot(@NotNull Data data) implements BlockState {
+
+        @Override
+        public @NotNull Material getType() {
+            return data.material();
+        }
+    }
+
     public record HopperState(@NotNull Block block, @NotNull Inventory getInventory) implements Hopper {
 
         @Override
@@ -110,6 +142,14 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
     }
 
     public record ChestState(@NotNull Block block, @NotNull Inventory getInventory) implements Chest {
+
+        @Override
+        public @NotNull Material getType() {
+            return block.getType();
+        }
+    }
+
+    public record DispenserState(@NotNull Block block, @NotNull Inventory getInventory) implements Dispenser {
 
         @Override
         public @NotNull Material getType() {
@@ -135,7 +175,8 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
     @Override
     public void setBlockData(@NotNull BlockData data) {
         getWorld.setData(getX, getY, getZ, data instanceof Fluid fluid ? fluid.data()
-                : data instanceof Wire wire ? wire.data() : (Data) data);
+                : data instanceof Wire wire ? wire.data()
+                : data instanceof Facing facing ? facing.data() : (Data) data);
     }
 
     /**
@@ -152,13 +193,14 @@ public record CraftBlock(@NotNull CraftWorld getWorld, int getX, int getY, int g
     }
 
     /**
-     * The live state: a hopper or chest hands out the inventory the world keeps for the block.
+     * The live state: a hopper, chest or dispenser hands out the inventory the world keeps for the block.
      */
     @Override
     public @NotNull BlockState getState(boolean useSnapshot) {
         return switch (getType()) {
             case HOPPER -> new HopperState(this, getWorld.container(getX, getY, getZ, 5));
             case CHEST -> new ChestState(this, getWorld.container(getX, getY, getZ, 27));
+            case DISPENSER -> new DispenserState(this, getWorld.container(getX, getY, getZ, 9));
             default -> new State(this);
         };
     }

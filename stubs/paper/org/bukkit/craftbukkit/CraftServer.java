@@ -56,14 +56,21 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.translation.GlobalTranslator;
 import net.kyori.adventure.translation.Translator;
+import net.minecraft.core.Holder;
+import net.minecraft.core.IdMap;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistrySynchronization.PackedRegistryEntry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.protocol.configuration.ClientboundRegistryDataPacket;
+import net.minecraft.network.protocol.game.ClientboundChunksBiomesPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
 
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -72,7 +79,9 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Dispenser;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.command.CommandSender;
 import org.bukkit.craftbukkit.command.CraftConsoleCommandSender;
@@ -84,7 +93,10 @@ import org.bukkit.craftbukkit.scheduler.CraftScheduler;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.CauldronLevelChangeEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
@@ -96,6 +108,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -142,6 +155,8 @@ public final class CraftServer implements Server {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<String, ConsoleVerb> verbs = new HashMap<>();
     private final List<Runnable> tickListeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<Block>> neighbourListeners = new CopyOnWriteArrayList<>();
+    private final List<ChunkListener> chunkListeners = new CopyOnWriteArrayList<>();
     private final List<Handler> lifecycleHandlers = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private boolean stopping;
@@ -248,6 +263,33 @@ public final class CraftServer implements Server {
      */
     public void addTickListener(@NotNull Runnable listener) {
         tickListeners.add(listener);
+    }
+
+    /**
+     * Runs the listener with each block a player placed or broke, after the change: the update the server gives the
+     * blocks around it.
+     */
+    public void addNeighbourListener(@NotNull Consumer<Block> listener) {
+        neighbourListeners.add(listener);
+    }
+
+    /**
+     * Lets a stand-in plugin rewrite the biomes of the chunks sent to players, as a listener on their connections
+     * rewrites the chunk packets.
+     */
+    public void addChunkListener(@NotNull ChunkListener listener) {
+        chunkListeners.add(listener);
+    }
+
+    /**
+     * Rewrites the biomes of one section of a chunk sent to a player.
+     */
+    public interface ChunkListener {
+
+        /**
+         * @param biomes the section's 64 biome ids as sent, {@code y << 4 | z << 2 | x}; written in place
+         */
+        void rewrite(@NotNull Player player, int chunkX, int sectionY, int chunkZ, int @NotNull [] biomes);
     }
 
     /**
@@ -369,9 +411,9 @@ public final class CraftServer implements Server {
     }
 
     /**
-     * Joins the player at the world's spawn, loading its chunk and firing {@link PlayerJoinEvent}. Before that, as in
-     * the configuration phase, its connection's channel is set up by the channel listeners and the biome registry
-     * is written through that channel.
+     * Joins the player at the world's spawn, loading its chunk, firing {@link PlayerJoinEvent} and then sending it the
+     * loaded chunks it sees. Before that, as in the configuration phase, its connection's channel is set up by the
+     * channel listeners and the biome registry is written through that channel.
      */
     public @NotNull CraftPlayer join(@NotNull String name) {
         UUID id = id(name);
@@ -384,12 +426,37 @@ public final class CraftServer implements Server {
                 .map(biome -> new PackedRegistryEntry(biome.getKey().identifier(),
                         Optional.of(Biome.NETWORK_CODEC.encodeStart(NbtOps.INSTANCE, biome.getValue()).getOrThrow())))
                 .toList()));
+        world.getChunkAt(0, 0);
         players.put(id, player);
         known.put(name.toLowerCase(Locale.ROOT), new Known(id, name));
-        world.getChunkAt(0, 0);
         getLogger().info(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
+        for (Chunk chunk : world.getLoadedChunks()) {
+            if (chunk.getPlayersSeeingChunk().contains(player)) sendChunk(player, chunk.getX(), chunk.getZ());
+        }
         return player;
+    }
+
+    /**
+     * Sends a loaded chunk to the player: the biome ids of its sections, each section rewritten by the chunk
+     * listeners; printed as {@code [chunk <player> <x> <z>] biomes: [<biome ids>]}.
+     */
+    void sendChunk(@NotNull Player player, int x, int z) {
+        ServerLevel level = ((CraftWorld) player.getWorld()).getHandle();
+        IdMap<Holder<Biome>> ids = level.registryAccess().lookupOrThrow(Registries.BIOME).asHolderIdMap();
+        LevelChunkSection[] sections = level.getChunkSource().getChunkNow(x, z).getSections();
+        List<PalettedContainerRO<Integer>> sent = new ArrayList<>();
+        for (int s = 0; s < sections.length; s++) {
+            int[] biomes = new int[64];
+            for (int i = 0; i < 64; i++) {
+                biomes[i] = ids.getId(sections[s].getBiomes().get(i & 3, i >> 4, (i >> 2) & 3));
+            }
+            for (ChunkListener listener : chunkListeners) {
+                listener.rewrite(player, x, level.getMinSectionY() + s, z, biomes);
+            }
+            sent.add((cellX, cellY, cellZ) -> biomes[cellY << 4 | cellZ << 2 | cellX]);
+        }
+        print("[chunk " + player.getName() + " " + x + " " + z + "] biomes: " + ClientboundChunksBiomesPacket.ids(sent));
     }
 
     /**
@@ -488,6 +555,23 @@ public final class CraftServer implements Server {
                 }
             }
             case "quit" -> withPlayer(args, 0, "quit <player>", this::quit);
+            case "die" -> withPlayer(args, 0, "die <player>", player -> {
+                pluginManager.callEvent(new PlayerDeathEvent(player));
+                getLogger().info(player.getName() + " died");
+            });
+            case "pdc" -> withKnown(args, 2, "pdc <player> <namespace:key> <text>", id -> {
+                // Text as an older plugin would have left it in the player's data; an offline player's file is saved.
+                NamespacedKey key = NamespacedKey.fromString(args[1]);
+                if (key == null) {
+                    reply("Not a key: " + args[1]);
+                    return;
+                }
+                String value = text.split("\\s+", 4)[3];
+                playerData.computeIfAbsent(id, unused -> new CraftPersistentDataContainer())
+                        .set(key, PersistentDataType.STRING, value);
+                if (!players.containsKey(id)) savePlayerData(id, args[0]);
+                reply("Set " + key.asString() + " to " + value + " in the data of " + args[0]);
+            });
             case "as" -> withPlayer(args, 1, "as <player> <command>", player -> {
                 String command = text.split("\\s+", 3)[2];
                 dispatch(player, player, player.getLocation(), command.startsWith("/") ? command.substring(1) : command);
@@ -500,17 +584,27 @@ public final class CraftServer implements Server {
                 }
                 Block block = block(args, 2);
                 BlockData before = block.getBlockData();
-                block.setType(material);
+                block.setBlockData(createBlockData(material.getKey().asString()
+                        + (args.length > 5 ? "[facing=" + args[5].toLowerCase(Locale.ROOT) + "]" : "")));
                 BlockPlaceEvent event = new BlockPlaceEvent(block);
                 pluginManager.callEvent(event);
-                if (event.isCancelled()) block.setBlockData(before);
+                if (event.isCancelled()) {
+                    block.setBlockData(before);
+                } else {
+                    neighbourListeners.forEach(listener -> listener.accept(block));
+                }
             });
-            case "break" -> withPlayer(args, 3, "break <player> <x> <y> <z>", player ->
-                    block(args, 1).setType(Material.AIR));
+            case "break" -> withPlayer(args, 3, "break <player> <x> <y> <z>", player -> {
+                Block block = block(args, 1);
+                block.setType(Material.AIR);
+                neighbourListeners.forEach(listener -> listener.accept(block));
+            });
             case "use" -> withPlayer(args, 3, "use <player> <x> <y> <z> [face]", player -> useBucket(player,
                     block(args, 1), args.length > 4 ? BlockFace.valueOf(args[4].toUpperCase(Locale.ROOT)) : BlockFace.UP));
             case "attack" -> withPlayer(args, 3, "attack <player> <x> <y> <z>", player -> {
             });
+            case "dispense" -> withPlayer(args, 3, "dispense <player> <x> <y> <z>", player -> dispense(player,
+                    block(args, 1)));
             case "give" -> withPlayer(args, 1, "give <player> <item-id> [count]", player -> {
                 Material material = Material.matchMaterial(args[1]);
                 if (material == null || !material.isItem() || material.isAir()) {
@@ -589,11 +683,26 @@ public final class CraftServer implements Server {
     /**
      * A bucket in the main hand used on the block: a water bucket pours a water source on the clicked face's side, an
      * empty bucket takes the clicked water source. The event decides, and the player then holds its item; printed as
-     * {@code [bucket Alex] poured at x y z: <item now held>} or {@code filled at}.
+     * {@code [bucket Alex] poured at x y z: <item now held>} or {@code filled at}. A water bucket used on a cauldron
+     * fills it to the full level and leaves an empty bucket, if {@link CauldronLevelChangeEvent} lets it; printed as
+     * {@code [bucket Alex] filled the cauldron at x y z: <item now held>} or {@code the cauldron at x y z refused it}.
      */
     private void useBucket(CraftPlayer player, Block clicked, BlockFace face) {
         ItemStack held = player.getInventory().getItemInMainHand();
         boolean pour = held.getType() == Material.WATER_BUCKET;
+        if (pour && (clicked.getType() == Material.CAULDRON || clicked.getType() == Material.WATER_CAULDRON)) {
+            CraftBlock.Data full = new CraftBlock.Data(Material.WATER_CAULDRON, Map.of("level", "3"));
+            boolean filled = new CauldronLevelChangeEvent(clicked, player,
+                    CauldronLevelChangeEvent.ChangeReason.BUCKET_EMPTY, new CraftBlock.Snapshot(full)).callEvent();
+            if (filled) {
+                clicked.setBlockData(full);
+                player.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
+            }
+            String at = clicked.getX() + " " + clicked.getY() + " " + clicked.getZ();
+            print("[bucket " + player.getName() + "] " + (filled ? "filled the cauldron at " + at + ": minecraft:bucket"
+                    : "the cauldron at " + at + " refused it"));
+            return;
+        }
         if (!pour && (held.getType() != Material.BUCKET || clicked.getType() != Material.WATER
                 || ((Levelled) clicked.getBlockData()).getLevel() != 0)) return;
         Block block = pour ? clicked.getRelative(face) : clicked;
@@ -609,6 +718,56 @@ public final class CraftServer implements Server {
         print("[bucket " + player.getName() + "] " + (pour ? "poured at " : "filled at ") + block.getX() + " "
                 + block.getY() + " " + block.getZ() + ": " + player.getInventory().getItemInMainHand().getType().getKey()
                 .asString() + (name == null ? "" : " " + plain(name, player.locale())));
+    }
+
+    /**
+     * The player puts the stack it holds into the dispenser, which then fires its first item;
+     * {@link BlockDispenseEvent} decides. Then, as vanilla, a water bucket pours a water source in front into air or
+     * water and leaves an empty bucket, an empty bucket takes the water source in front and becomes a water bucket,
+     * and any other item is dropped in front; printed as {@code [dispenser x y z] poured at x y z: <item left in its
+     * slot>}, {@code filled at} or {@code <item>: cancelled}.
+     */
+    private void dispense(CraftPlayer player, Block block) {
+        if (!(block.getState(false) instanceof Dispenser dispenser)
+                || !(block.getBlockData() instanceof Directional facing)) {
+            reply("No dispenser at " + block.getX() + " " + block.getY() + " " + block.getZ());
+            return;
+        }
+        Inventory inventory = dispenser.getInventory();
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (!held.getType().isAir()) {
+            player.getInventory().setItemInMainHand(inventory.addItem(held).get(0));
+        }
+        int slot = 0;
+        while (slot < inventory.getSize() && inventory.getItem(slot) == null) slot++;
+        String where = "[dispenser " + block.getX() + " " + block.getY() + " " + block.getZ() + "] ";
+        if (slot == inventory.getSize()) {
+            print(where + "empty");
+            return;
+        }
+        ItemStack stack = inventory.getItem(slot);
+        BlockDispenseEvent event = new BlockDispenseEvent(block, stack.asOne());
+        if (!event.callEvent()) {
+            print(where + stack.getType().getKey().asString() + ": cancelled");
+            return;
+        }
+        Block front = block.getRelative(facing.getFacing());
+        Material type = event.getItem().getType();
+        boolean pour = type == Material.WATER_BUCKET && (front.getType().isAir() || front.getType() == Material.WATER);
+        boolean fill = type == Material.BUCKET && front.getType() == Material.WATER
+                && ((Levelled) front.getBlockData()).getLevel() == 0;
+        ItemStack left = pour || fill ? new ItemStack(pour ? Material.BUCKET : Material.WATER_BUCKET) : null;
+        inventory.setItem(slot, stack.getAmount() == 1 ? left : stack.asQuantity(stack.getAmount() - 1));
+        if (left == null) {
+            world.dropItemNaturally(front.getLocation(), event.getItem());
+            return;
+        }
+        if (stack.getAmount() > 1) {
+            inventory.addItem(left).values().forEach(rest -> world.dropItemNaturally(front.getLocation(), rest));
+        }
+        front.setType(pour ? Material.WATER : Material.AIR);
+        print(where + (pour ? "poured at " : "filled at ") + front.getX() + " " + front.getY() + " " + front.getZ()
+                + ": " + left.getType().getKey().asString());
     }
 
     private void reply(String text) {

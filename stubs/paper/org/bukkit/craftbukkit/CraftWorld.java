@@ -34,6 +34,7 @@ import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.block.FluidLevelChangeEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
@@ -52,6 +53,7 @@ public final class CraftWorld implements World {
     }
 
     private static final CraftBlock.Data AIR = new CraftBlock.Data(Material.AIR, Map.of());
+    private static final BlockFace[] SIDES = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
 
     private final String name;
     private final NamespacedKey key;
@@ -104,10 +106,16 @@ public final class CraftWorld implements World {
         return containers.computeIfAbsent(new Pos(x, y, z), pos -> new CraftInventory(null, InventoryType.CHEST, size));
     }
 
+    /**
+     * Loads the chunk if it is not, firing {@link ChunkLoadEvent}, then sends it to the players who see it.
+     */
     @Override
     public @NotNull Chunk getChunkAt(int x, int z) {
         CraftChunk chunk = new CraftChunk(this, x, z);
-        if (loaded.add(chunk)) Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
+        if (loaded.add(chunk)) {
+            Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
+            chunk.getPlayersSeeingChunk().forEach(player -> ((CraftServer) Bukkit.getServer()).sendChunk(player, x, z));
+        }
         return chunk;
     }
 
@@ -234,9 +242,11 @@ public final class CraftWorld implements World {
     }
 
     /**
-     * Every 5 ticks, as water does: each water block flows down into air or lava; a source, and a block that cannot
-     * flow down, also flows sideways one level on (a falling block restarts at level 1, none goes past 7) into air,
-     * lava or weaker flowing water. {@link BlockFromToEvent} is fired first and a cancelled one stops that flow.
+     * Every 5 ticks, as water does: each flowing water block first takes the level its neighbours give it (see
+     * {@link #fedLevel}), firing {@link FluidLevelChangeEvent} when that changes it, and a cancelled one keeps it as it
+     * was. Then each water block flows down into air or lava; a source, and a block that cannot flow down, also flows
+     * sideways one level on (a falling block restarts at level 1, none goes past 7) into air, lava or weaker flowing
+     * water. {@link BlockFromToEvent} is fired first and a cancelled one stops that flow.
      */
     void flowWater() {
         if (gameTime % 5 != 0) return;
@@ -244,12 +254,45 @@ public final class CraftWorld implements World {
             Block from = getBlockAt(pos.x(), pos.y(), pos.z());
             if (from.getType() != Material.WATER) continue;
             int level = ((Levelled) from.getBlockData()).getLevel();
+            int fed = level == 0 ? 0 : fedLevel(from);
+            if (fed != level) {
+                CraftBlock.Data next = fed < 0 ? AIR
+                        : new CraftBlock.Data(Material.WATER, Map.of("level", String.valueOf(fed)));
+                if (new FluidLevelChangeEvent(from, CraftBlock.state(next)).callEvent()) {
+                    from.setBlockData(next);
+                    if (fed < 0) continue;
+                    level = fed;
+                }
+            }
             boolean down = flow(from, BlockFace.DOWN, 8);
             if ((down && level != 0) || level == 7) continue;
-            for (BlockFace side : new BlockFace[]{BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST}) {
+            for (BlockFace side : SIDES) {
                 flow(from, side, level >= 8 ? 1 : level + 1);
             }
         }
+    }
+
+    /**
+     * The level flowing water takes from around it: a source between two or more water sources beside it when it
+     * stands on a solid block or a water source; else falling water (8) under water; else one level weaker than its
+     * strongest neighbouring water beside it (a source or falling water counts as level 0); -1 (dried up) when none
+     * feeds it or that would pass level 7.
+     */
+    private int fedLevel(Block block) {
+        int sources = 0;
+        int strongest = 8;
+        for (BlockFace side : SIDES) {
+            Block beside = block.getRelative(side);
+            if (beside.getType() != Material.WATER) continue;
+            int level = ((Levelled) beside.getBlockData()).getLevel();
+            if (level == 0) sources++;
+            strongest = Math.min(strongest, level >= 8 ? 0 : level);
+        }
+        Block below = block.getRelative(BlockFace.DOWN);
+        if (sources >= 2 && (below.getType() == Material.WATER ? ((Levelled) below.getBlockData()).getLevel() == 0
+                : !below.getType().isAir() && !below.isLiquid())) return 0;
+        if (block.getRelative(BlockFace.UP).getType() == Material.WATER) return 8;
+        return strongest >= 7 ? -1 : strongest + 1;
     }
 
     /**

@@ -72,6 +72,13 @@ class MachineBlockTest {
     }
 
     @Test
+    void wakesWhenAVanillaBlockBesideItIsBroken() throws Exception {
+        String out = StandInServer.run(folder, "join Alex", "place Alex stone 5 64 6", "place Alex example:crate 5 64 5",
+                "tick", "break Alex 5 64 6", "tick", "machineengine inspect 5 64 5", "tick");
+        assertTrue(out.contains("5 64 5 facing NORTH\n[console]   state: SLEEPING, last woken by machineengine:neighbor_changed"), out);
+    }
+
+    @Test
     void aMachineOfAMissingTypeStaysAPlaceholderUntilPurged() throws Exception {
         StandInServer.run(folder, "join Alex", "place Alex example:crusher 0 64 0 north");
         Path definitions = folder.resolve("plugins/MachineEngine/definitions/example.yml");

@@ -26,6 +26,7 @@ import net.momirealms.craftengine.bukkit.entity.BukkitPlayer;
 import net.momirealms.craftengine.bukkit.item.BukkitItem;
 import net.momirealms.craftengine.bukkit.item.BukkitItemDefinition;
 import net.momirealms.craftengine.bukkit.item.BukkitItemManager;
+import net.momirealms.craftengine.bukkit.plugin.network.listener.game.LevelChunkWithLightListener;
 import net.momirealms.craftengine.core.block.BlockDefinition;
 import net.momirealms.craftengine.core.block.BlockManager;
 import net.momirealms.craftengine.core.block.ImmutableBlockState;
@@ -53,6 +54,7 @@ import net.momirealms.craftengine.core.util.Direction;
 import net.momirealms.craftengine.core.util.Key;
 import net.momirealms.craftengine.core.world.BlockPos;
 import net.momirealms.craftengine.core.world.CEWorld;
+import net.momirealms.craftengine.core.world.SectionPos;
 import net.momirealms.craftengine.core.world.context.UseOnContext;
 import net.momirealms.craftengine.libraries.antigrieflib.AntiGriefLib;
 import net.momirealms.craftengine.libraries.nbt.CompoundTag;
@@ -67,9 +69,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
@@ -136,6 +136,9 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         server.registerConsoleVerb("give", this::give);
         server.registerConsoleVerb("craftengine", args -> args.length == 1 && args[0].equals("reload") && load());
         server.addTickListener(() -> worlds.values().forEach(CEWorld::tick));
+        server.addNeighbourListener(block -> world(block.getWorld()).updateNeighbours(pos(block)));
+        server.addChunkListener((player, x, y, z, biomes) ->
+                LevelChunkWithLightListener.remap(new BukkitPlayer(player), new SectionPos(x, y, z), biomes));
         getServer().getPluginManager().registerEvents(this, this);
     }
 
@@ -194,13 +197,6 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         world(event.getPlayer().getWorld()).showAll(new BukkitPlayer(event.getPlayer()));
-    }
-
-    /** A vanilla block placed next to custom blocks updates them. */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onPlace(BlockPlaceEvent event) {
-        Block block = event.getBlockPlaced();
-        world(block.getWorld()).updateNeighbours(new BlockPos(block.getX(), block.getY(), block.getZ()));
     }
 
     // ---- configuration

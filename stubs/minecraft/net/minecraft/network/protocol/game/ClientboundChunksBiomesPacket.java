@@ -3,6 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +15,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
 
 /**
  * Replaces the biomes of loaded chunks on the client.
@@ -59,19 +61,31 @@ public record ClientboundChunksBiomesPacket(List<ChunkBiomeData> chunkBiomeData)
     public String toString() {
         StringBuilder text = new StringBuilder();
         for (ChunkBiomeData chunk : chunkBiomeData) {
-            Set<Integer> ids = new TreeSet<>();
+            List<PalettedContainer<Integer>> sections = new ArrayList<>();
             FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(chunk.buffer()));
             while (buf.readableBytes() > 0) {
                 PalettedContainer<Integer> section =
                         new PalettedContainer<>(CLIENT_IDS, 0, PalettedContainer.Strategy.SECTION_BIOMES);
                 section.read(buf);
-                for (int i = 0; i < 64; i++) {
-                    ids.add(section.get(i & 3, i >> 4, (i >> 2) & 3));
-                }
+                sections.add(section);
             }
             text.append(text.isEmpty() ? "" : "; ").append("biomes of chunk ").append(chunk.pos().x()).append(' ')
-                    .append(chunk.pos().z()).append(": ").append(ids);
+                    .append(chunk.pos().z()).append(": ").append(ids(sections));
         }
         return text.toString();
+    }
+
+    /**
+     * @return the distinct biome ids of the sections' cells, as printed ({@code [0, 5]}); the stand-in server prints
+     *         the chunks it sends with it too
+     */
+    public static Set<Integer> ids(List<? extends PalettedContainerRO<Integer>> sections) {
+        Set<Integer> ids = new TreeSet<>();
+        for (PalettedContainerRO<Integer> section : sections) {
+            for (int i = 0; i < 64; i++) {
+                ids.add(section.get(i & 3, i >> 4, (i >> 2) & 3));
+            }
+        }
+        return ids;
     }
 }

@@ -36,6 +36,7 @@ class PlayerAdminCommandTest {
         assertTrue(out.contains("""
                 [console] [MachineEngine] Player data of Alex (storage FilePlayerStorage)
                 [console] [MachineEngine]   radiation:dose: 0 (saved)
+                [console] [MachineEngine]   radiation:badge: none (saved)
                 [console] [MachineEngine]   radiation:hud: true (setting, locked)
                 [console] [MachineEngine]   radiation:volume: 50 (setting)
                 """), out);

@@ -16,7 +16,10 @@ import org.junit.jupiter.params.provider.ValueSource;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Player data and settings in each storage: loaded on join, saved on quit, every save interval and on stop. */
+/**
+ * Player data and settings in each storage: loaded on join, saved on quit, every save interval and on stop; reset on
+ * death; legacy persistent data taken over.
+ */
 class PlayerDataTest {
 
     @TempDir
@@ -55,6 +58,28 @@ class PlayerDataTest {
         int first = out.indexOf(failed);
         assertTrue(first > out.indexOf("> tick 20") && first < out.indexOf("Stopping the server"), out);
         assertTrue(out.lastIndexOf(failed) > out.indexOf("Stopping the server"), out);
+    }
+
+    @Test
+    void deathResetsTheKeysDeclaredResetOnDeath() throws Exception {
+        String out = StandInServer.run(folder, List.of("--addon", "PlayerDataAddon"),
+                "join Alex", "machineengine player Alex set radiation:dose 12",
+                "machineengine player Alex set radiation:badge gold", "tick", "die Alex",
+                "machineengine player Alex get radiation:badge", "machineengine player Alex get radiation:dose", "tick");
+        assertTrue(out.contains("[console] [MachineEngine] Set radiation:badge of Alex to gold."), out);
+        assertTrue(out.contains("[INFO] Alex died\n> machineengine player Alex get radiation:badge\n"
+                + "> machineengine player Alex get radiation:dose\n> tick\n"
+                + "[console] [MachineEngine] Alex radiation:badge: none\n[console] [MachineEngine] Alex radiation:dose: 12"), out);
+    }
+
+    @Test
+    void takesOverTheLegacyPersistentDataOnce() throws Exception {
+        // The badge an older version left in Alex's persistent data is taken over at the join and saved with the rest;
+        // from then on the legacy text is no longer read.
+        String out = StandInServer.run(folder, List.of("--addon", "PlayerDataAddon"),
+                "pdc Alex radiation:badge gold", "join Alex", "pdc Alex radiation:badge silver", "quit Alex",
+                "join Alex", "machineengine player Alex get radiation:badge", "tick");
+        assertTrue(out.contains("[console] [MachineEngine] Alex radiation:badge: gold"), out);
     }
 
     private void config(String text) throws Exception {

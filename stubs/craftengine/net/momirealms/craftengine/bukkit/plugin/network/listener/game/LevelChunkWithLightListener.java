@@ -11,8 +11,7 @@ import net.momirealms.craftengine.core.world.chunk.PalettedContainer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Rewrites the chunks sent to clients. The stand-in server sends no chunks, so its remappers are kept but never
- * asked.
+ * Rewrites the chunks sent to clients: the stand-in server hands it the biomes of each section it sends.
  */
 public final class LevelChunkWithLightListener {
 
@@ -31,5 +30,15 @@ public final class LevelChunkWithLightListener {
 
     public static void addBiomeRemapper(@NotNull BiomeRemapper remapper) {
         REMAPPERS.add(remapper);
+    }
+
+    /**
+     * Runs a section sent to the player through the remappers.
+     *
+     * @param biomes the section's 64 biome ids, {@code y << 4 | z << 2 | x}; written in place
+     */
+    public static void remap(@NotNull Player player, @NotNull SectionPos pos, int @NotNull [] biomes) {
+        PalettedContainer<Integer> container = (x, y, z, biome) -> biomes[y << 4 | z << 2 | x] = biome;
+        REMAPPERS.forEach(remapper -> remapper.remap(player, pos, container));
     }
 }
