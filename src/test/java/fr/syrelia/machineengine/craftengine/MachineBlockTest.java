@@ -72,6 +72,15 @@ class MachineBlockTest {
     }
 
     @Test
+    void theAdminWakeWakesABlockedMachine() throws Exception {
+        String out = StandInServer.run(folder, "join Alex", "place Alex example:crusher 10 64 10 east",
+                "machineengine fill input minecraft:cobblestone 2 10 64 10", "tick 100",
+                "machineengine wake 10 64 10", "tick 3", "machineengine inspect 10 64 10", "tick");
+        assertTrue(out.contains("it was BLOCKED."), out);
+        assertTrue(out.contains("last woken by machineengine:admin"), out);
+    }
+
+    @Test
     void wakesWhenAVanillaBlockBesideItIsBroken() throws Exception {
         String out = StandInServer.run(folder, "join Alex", "place Alex stone 5 64 6", "place Alex example:crate 5 64 5",
                 "tick", "break Alex 5 64 6", "tick", "machineengine inspect 5 64 5", "tick");

@@ -28,7 +28,8 @@ public enum SchedulerState {
             WakeReason.CONFIG_CHANGED,
             WakeReason.UPGRADE_CHANGED,
             WakeReason.RECIPES_RELOADED,
-            WakeReason.CHUNK_LOADED
+            WakeReason.CHUNK_LOADED,
+            WakeReason.ADMIN
     );
 
     private static final Set<WakeReason> INPUT = Set.of(
