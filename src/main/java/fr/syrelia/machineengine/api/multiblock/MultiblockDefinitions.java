@@ -193,8 +193,14 @@ public final class MultiblockDefinitions {
             Set<Key> set = Set.copyOf(allowed.value());
             interior = set::contains;
         }
-        Key controller = spec.has("controller")
-                ? spec.getString("controller").flatMap(Codecs::parseKey).toOptional().orElse(null) : null;
+        Key controller = null;
+        if (spec.has("controller")) {
+            Result<Key> parsed = spec.getString("controller").flatMap(Codecs::parseKey);
+            if (parsed.isErr()) {
+                return invalid("box.controller must be a block id");
+            }
+            controller = parsed.value();
+        }
         try {
             return Result.ok(new MultiblockShape.Box(casing.value(), Set.copyOf(faces.value()), interior,
                     spec.getInt("min-size").toOptional().orElse(3),

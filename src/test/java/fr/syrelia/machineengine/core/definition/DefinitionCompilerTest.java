@@ -69,6 +69,9 @@ class DefinitionCompilerTest {
               test:burn:
                 type: test:boiling
                 inputs: [{type: test:coal}]
+            multiblocks:
+              test:oven:
+                box: {casing: minecraft:bricks, faces: [minecraft:bricks], controller: "oven controller"}
             """;
 
     private static final String OFF = """
@@ -134,6 +137,7 @@ class DefinitionCompilerTest {
         assertFalse(registries.registry(Registries.MACHINE_TYPE).contains(Key.key("test:leaky")));
         assertFalse(registries.registry(Registries.RECIPE).contains(Key.key("test:burn")));
         assertFalse(registries.registry(Registries.RESOURCE_TYPE).contains(Key.key("test:hidden")));
+        assertFalse(registries.registry(Registries.MULTIBLOCK_TYPE).contains(Key.key("test:oven")));
 
         Map<String, String> skipped = new LinkedHashMap<>();
         for (Diagnostic warning : engine.startupReport().warnings()) {
@@ -141,10 +145,11 @@ class DefinitionCompilerTest {
                 skipped.put(warning.location(), warning.message());
             }
         }
-        assertEquals(Set.of("bad.yml > machines.test:leaky", "bad.yml > machines.crate", "bad.yml > recipes.test:burn"),
-                skipped.keySet());
+        assertEquals(Set.of("bad.yml > machines.test:leaky", "bad.yml > machines.crate", "bad.yml > recipes.test:burn",
+                "bad.yml > multiblocks.test:oven"), skipped.keySet());
         assertTrue(skipped.get("bad.yml > machines.test:leaky").contains("storages.tank.capacity is required"));
         assertTrue(skipped.get("bad.yml > machines.crate").contains("not a namespaced key"));
         assertTrue(skipped.get("bad.yml > recipes.test:burn").contains("test:coal"));
+        assertTrue(skipped.get("bad.yml > multiblocks.test:oven").contains("box.controller must be a block id"));
     }
 }
