@@ -61,7 +61,7 @@ public final class Multiblocks {
      *
      * @param structure the structure
      */
-    public static void form(final @NotNull MultiblockStructure structure) {
+    public static synchronized void form(final @NotNull MultiblockStructure structure) {
         // Overlapping structures are evicted before the put. This covers a previous structure at
         // the same anchor, which the put would replace anyway.
         FORMED.values().removeIf(other -> other.overlaps(structure));
