@@ -38,6 +38,12 @@ public interface NetworkBehavior
     @NotNull
     static NetworkBehavior distributing()
     {
+        return rotating(1L);
+    }
+
+    @NotNull
+    private static NetworkBehavior rotating(long period)
+    {
         return context ->
         {
             List<NetworkEndpoint> endpoints = context.endpoints();
@@ -63,10 +69,10 @@ public interface NetworkBehavior
             }
             long budget = context.ratePerTick();
             long moved = 0L;
-            // Rotates the first target with game time so no target is always served first.
-            // floorMod keeps the index non-negative. Example: 3 targets at game time 7 gives start
-            // 1, so the order is 1, 2, 0.
-            int start = Math.floorMod(context.gameTime(), targets.size());
+            // Rotates the first target with each transfer period of game time so no target is
+            // always served first. floorMod keeps the index non-negative. Example: 3 targets at
+            // game time 7 with period 1 gives start 1, so the order is 1, 2, 0.
+            int start = Math.floorMod(Math.floorDiv(context.gameTime(), period), targets.size());
             for (NetworkEndpoint source : sources)
             {
                 for (StorageView view : source.handler().views())
@@ -110,7 +116,7 @@ public interface NetworkBehavior
     @NotNull
     static NetworkBehavior distributing(long everyTicks)
     {
-        NetworkBehavior batch = distributing();
+        NetworkBehavior batch = rotating(Math.max(1L, everyTicks));
         // A period of 1 or less, including zero or negative, means every tick. This also avoids
         // floorMod by zero below.
         if (everyTicks <= 1L)
