@@ -181,6 +181,7 @@ public final class PaperItemResources implements ItemResources.Access
         if (target != stored)
         {
             withAmount(stack, resource, target);
+            target = amount(stack, resource);
         }
         // Signed: negative when resource was removed.
         return target - stored;
