@@ -267,8 +267,8 @@ public final class CoreNetworks {
                 }
             }
             target.members.add(position);
-            networkOf.put(position, target);
             target.topologyChanged(transports);
+            networkOf.put(position, target);
         }
 
         synchronized void remove(WorldPosition position) {
@@ -312,8 +312,8 @@ public final class CoreNetworks {
             for (Set<WorldPosition> component : components) {
                 final Network split = new Network(network.type, network.host);
                 split.members.addAll(component);
-                component.forEach(member -> networkOf.put(member, split));
                 split.topologyChanged(transports);
+                component.forEach(member -> networkOf.put(member, split));
             }
         }
 
@@ -445,7 +445,7 @@ public final class CoreNetworks {
             synchronized (this) {
                 // An idle network stops ticking until something calls activate. A busy one reposts
                 // itself unless an activate already did.
-                if (moved == 0) {
+                if (moved == 0 && !scheduled) {
                     active = false;
                 } else if (valid && !scheduled) {
                     scheduled = true;
