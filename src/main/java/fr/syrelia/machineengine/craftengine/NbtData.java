@@ -53,9 +53,9 @@ public final class NbtData {
             case DataValue.DataBool flag -> ByteTag.valueOf(flag.value());
             case DataValue.DataBytes bytes -> new ByteArrayTag(bytes.value());
             case DataValue.DataList list -> {
-                // A list whose elements share one kind is written as a plain list tag; a mixed list wraps
+                // A list whose elements share one tag type is written as a plain list tag; a mixed list wraps
                 // each element in its own compound under a marker key.
-                boolean homogeneous = list.values().stream().map(DataValue::kind).distinct().count() <= 1;
+                boolean homogeneous = list.values().stream().map(element -> toTag(element).getClass()).distinct().count() <= 1;
                 if (homogeneous) {
                     ListTag tag = new ListTag();
                     for (DataValue element : list.values()) tag.add(toTag(element));
