@@ -17,6 +17,7 @@ import fr.syrelia.machineengine.libs.messageflow.model.TitleMessage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -166,8 +167,14 @@ public final class MessageManager<T extends Plugin, L> {
     @NotNull
     private Map<String, List<MessageTypeAdapter>> read(@NotNull String path) {
         File file = new File(this.plugin.getDataFolder(), path);
-        if (!file.exists() && this.plugin.getResource(path) != null) {
-            this.plugin.saveResource(path, false);
+        if (!file.exists()) {
+            try (InputStream resource = this.plugin.getResource(path)) {
+                if (resource != null) {
+                    this.plugin.saveResource(path, false);
+                }
+            } catch (IOException ignored) {
+                // The bundled entry could not be closed; the file is checked below.
+            }
         }
         if (!file.exists()) {
             return Map.of();
