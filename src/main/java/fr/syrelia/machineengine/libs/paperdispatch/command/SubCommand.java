@@ -76,7 +76,7 @@ public abstract class SubCommand<P extends Plugin> {
         }
         List<ArgumentBuilder<CommandSourceStack, ?>> chain = new ArrayList<>(required);
         chain.addAll(optional);
-        for (int i = 0; i < chain.size() && !chained; i++) {
+        for (int i = chain.size() - 1; i >= 0 && !chained; i--) {
             if (i >= required.size() - 1) {
                 chain.get(i).executes(command);
             }
