@@ -453,7 +453,8 @@ public final class FluidAdminCommand extends SubCommand<Plugin> {
                     Placeholder.builder().register("fluid", WorldFluidRuntime.name(fluid)).build());
             return CommandResultType.FAILURE;
         }
-        player.getInventory().addItem(bucket);
+        player.getInventory().addItem(bucket).values()
+                .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
         return CommandResultType.SUCCESS;
     }
 

@@ -50,13 +50,16 @@ class WorldFluidsTest {
         String out = StandInServer.run(folder, "join Alex", "op Alex", "place Alex minecraft:water 7 64 7",
                 "as Alex machineengine fluid bucket oil", "use Alex 6 63 6", "break Alex 7 64 7", "use Alex 6 63 6",
                 "tick 1", "as Alex machineengine fluid bucket slime", "hold Alex 1", "use Alex 9 63 9",
-                "hold Alex 0", "use Alex 6 64 6", "hold Alex 1", "use Alex 9 63 9");
+                "hold Alex 0", "use Alex 6 64 6", "hold Alex 1", "use Alex 9 63 9",
+                "give Alex minecraft:stone 2304", "as Alex machineengine fluid bucket oil");
         assertTrue(out.contains("[to Alex] [MachineEngine] Plain water is too close"), out);
         assertTrue(out.contains("[bucket Alex] poured at 6 64 6: minecraft:bucket"), out);
         assertTrue(out.contains("[to Alex] [MachineEngine] test:oil is too close: different fluids keep about 8 blocks"
                 + " apart"), out);
         assertTrue(out.contains("[bucket Alex] filled at 6 64 6: minecraft:water_bucket test:oil bucket"), out);
         assertTrue(out.contains("[bucket Alex] poured at 9 64 9: minecraft:bucket"), out);
+        // With no free slot, the bucket the command gives falls at Alex's feet.
+        assertTrue(out.contains("] minecraft:water_bucket x 1 test:oil bucket"), out);
     }
 
     @Test
