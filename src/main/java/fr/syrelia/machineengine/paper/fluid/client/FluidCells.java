@@ -458,8 +458,11 @@ public final class FluidCells {
         if (map == null) {
             return List.of();
         }
-        // This prunes the sets that clear left empty.
-        map.values().removeIf(Set::isEmpty);
+        // This prunes the sets that clear left empty, under the world lock so set cannot add to a
+        // set while it is being removed.
+        synchronized (lock(world)) {
+            map.values().removeIf(Set::isEmpty);
+        }
         return List.copyOf(map.keySet());
     }
 
