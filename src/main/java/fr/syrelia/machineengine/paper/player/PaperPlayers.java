@@ -142,13 +142,21 @@ public final class PaperPlayers implements Listener {
                 ? CompletableFuture.completedFuture(saved)
                 : storage.load(player.getUniqueId(), player);
         loading.whenComplete((loaded, error) -> {
-            if (error != null) {
-                plugin.getLogger().warning("Could not load the data of " + player.getName() + ": " + error);
-                player.kick(Messages.playerDataNotLoaded());
-                return;
+            Runnable joined = () -> {
+                if (error != null) {
+                    plugin.getLogger().warning("Could not load the data of " + player.getName() + ": " + error);
+                    player.kick(Messages.playerDataNotLoaded());
+                    return;
+                }
+                CorePlayerData data = players.join(player.getUniqueId(), player, loaded);
+                migrate(data, player, loaded);
+            };
+            // Handled on the player's own thread, as the storage may complete on another one.
+            if (MachineEngine.scheduler(plugin).isOwnedByCurrentThread(player)) {
+                joined.run();
+            } else {
+                MachineEngine.scheduler(plugin).run(player, joined, null);
             }
-            CorePlayerData data = players.join(player.getUniqueId(), player, loaded);
-            migrate(data, player, loaded);
         });
     }
 
