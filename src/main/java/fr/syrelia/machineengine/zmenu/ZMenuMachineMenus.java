@@ -64,7 +64,7 @@ public final class ZMenuMachineMenus implements MachineMenuService {
     private final InventoryManager inventories;
     private final ButtonManager buttons;
     private final MachineLocator locator;
-    private final Map<String, Inventory> menus = new LinkedHashMap<>();
+    private volatile Map<String, Inventory> menus = Map.of();
     private final Map<UUID, WorldPosition> openMachines = new ConcurrentHashMap<>();
     private final InventoryListener listener;
     /** Players whose machine menu is mid-switch (closing old, opening new) — exempt from onInventoryClose cleanup. */
@@ -132,10 +132,10 @@ public final class ZMenuMachineMenus implements MachineMenuService {
 
     @Override
     public void reload() {
-        // zMenu's copies are deleted before the local map is cleared and refilled. Menus that fail
+        // zMenu's copies are deleted before the local map is rebuilt and swapped in. Menus that fail
         // to load in this pass are gone from both.
         inventories.deleteInventories(plugin);
-        menus.clear();
+        Map<String, Inventory> loaded = new LinkedHashMap<>();
         defaultMenu = MachineEngine.config().get(EngineConfig.DEFAULT_MENU);
         Map<Key, String> byType = new LinkedHashMap<>();
         MachineEngine.config().get(EngineConfig.MENUS_BY_TYPE).forEach((type, menu) -> {
@@ -164,6 +164,7 @@ public final class ZMenuMachineMenus implements MachineMenuService {
         // listFiles returns null when the folder is missing or unreadable, and then no menus are
         // loaded.
         if (files == null) {
+            menus = Map.of();
             return; // menus folder could not be listed
         }
         for (File file : files) {
@@ -173,14 +174,15 @@ public final class ZMenuMachineMenus implements MachineMenuService {
             try {
                 var inventory = inventories.loadInventory(plugin, file);
                 if (inventory != null) {
-                    menus.put(name, inventory);
+                    loaded.put(name, inventory);
                 }
             } catch (Exception exception) {
                 // One broken menu must not take out the rest.
                 plugin.getLogger().log(Level.WARNING, "Could not load machine menu " + file.getName() + ": " + exception.getMessage(), exception);
             }
         }
-        plugin.getLogger().info("Loaded " + menus.size() + " machine menu(s) " + menus.keySet());
+        menus = Collections.unmodifiableMap(loaded);
+        plugin.getLogger().info("Loaded " + loaded.size() + " machine menu(s) " + loaded.keySet());
     }
 
     @Override
