@@ -16,7 +16,7 @@ import com.mojang.brigadier.tree.CommandNode;
  */
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
-    private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
+    private final List<CommandNode<S>> children = new ArrayList<>();
     private Command<S> command;
     private Predicate<S> requirement = source -> true;
 
@@ -36,18 +36,18 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     }
 
     /**
-     * Builds the children into the node.
+     * Adds the children, built as they were added, to the node.
      */
     protected <N extends CommandNode<S>> N withChildren(N node) {
-        children.forEach(child -> node.addChild(child.build()));
+        children.forEach(node::addChild);
         return node;
     }
 
     /**
-     * Adds a child node.
+     * Adds a child node, built now: what is set on its builder later is not in it.
      */
     public T then(ArgumentBuilder<S, ?> child) {
-        children.add(child);
+        children.add(child.build());
         return getThis();
     }
 
