@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import org.bukkit.Material;
@@ -60,7 +59,7 @@ public final class CraftItemFactory implements ItemFactory, UnsafeValues {
             List<String> lore = (List<String>) in.readObject();
             CraftItemMeta meta = new CraftItemMeta();
             meta.displayName(name == null ? null : JSON.deserialize(name));
-            meta.lore(lore == null ? null : lore.stream().map(line -> (Component) JSON.deserialize(line)).toList());
+            meta.lore(lore == null ? null : lore.stream().map(JSON::deserialize).toList());
             ((Map<String, Object>) in.readObject()).forEach(meta.getPersistentDataContainer().values()::put);
             item.setItemMeta(meta);
             return item;

@@ -147,7 +147,7 @@ final class CableArmsElement implements BlockEntityElement {
         if (cached != null) {
             return cached;
         }
-        var turn = (Quaternionf) null;
+        Quaternionf turn = null;
         // A single arm model rotated per direction is preferred. The fallback uses per-direction
         // models with no rotation.
         var definition = item(this.itemPrefix + "/arm", kind);
@@ -165,7 +165,7 @@ final class CableArmsElement implements BlockEntityElement {
         }
         var stack = definition.buildItem(ItemBuildContext.empty()).minecraftItem();
         var finalTurn = turn;
-        var packet = (Object) ClientboundSetEntityDataPacketProxy.INSTANCE.newInstance(this.ids[direction.ordinal()],
+        var packet = ClientboundSetEntityDataPacketProxy.INSTANCE.newInstance(this.ids[direction.ordinal()],
                 new ArrayList<Object>() {{
                     DisplayData.ItemDisplayData.ItemStack.addEntityData(stack, this);
                     DisplayData.ItemDisplayData.ItemTransform.addEntityData(ItemDisplayContext.NONE.id(), this);

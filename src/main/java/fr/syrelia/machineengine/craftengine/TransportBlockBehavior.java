@@ -241,10 +241,9 @@ public final class TransportBlockBehavior extends BukkitBlockBehavior implements
             CraftEngineMachineHost host = CraftEngineMachineHost.current();
             // Without a host, what was read on load is written back.
             if (host != null && position != null) {
-                var sides = host.engine().machines().networks().sideModes(position);
                 // While loaded, the network's live side modes replace the copy kept from load or
                 // leave.
-                this.modes = sides;
+                this.modes = host.engine().machines().networks().sideModes(position);
             }
             // With no overrides the key is not written at all, rather than written empty.
             if (modes.isEmpty()) return;

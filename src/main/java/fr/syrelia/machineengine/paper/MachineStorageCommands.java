@@ -162,7 +162,7 @@ final class MachineStorageCommands {
         }
         changed(machine);
         dispatch.getSender().sendMessage(Component.text("Removed " + removed + " from "
-                + (String) dispatch.getArgument("storage", String.class) + ".",
+                + dispatch.getArgument("storage", String.class) + ".",
                 NamedTextColor.GREEN));
     }
 
@@ -184,7 +184,7 @@ final class MachineStorageCommands {
     // A registered non-item resource type beats a matching item id, and an item id beats nothing at all.
     private static @Nullable ResourceVariant variant(Key key) {
         // The registry lookup is Optional; no registered type leaves type null.
-        ResourceType type = (ResourceType) MachineEngine.get().registries()
+        ResourceType type = MachineEngine.get().registries()
                 .registry(Registries.RESOURCE_TYPE).get(key).orElse(null);
         if (type != null && !type.category().equals(Items.CATEGORY)) {
             return ResourceVariant.of(type);

@@ -190,7 +190,7 @@ final class SlotButton extends Button {
         // storage-slot is 1-based in the menu file: 1 is the first slot. Values of 0 or below, or
         // beyond the last slot, give null.
         int index = this.storageSlot - 1;
-        return index >= 0 && index < storage.slots().size() ? (MachineSlot) storage.slots().get(index) : null;
+        return index >= 0 && index < storage.slots().size() ? storage.slots().get(index) : null;
     }
 
     @Nullable

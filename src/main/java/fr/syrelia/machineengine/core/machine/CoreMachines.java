@@ -108,7 +108,7 @@ public final class CoreMachines implements MachineServices {
     public @NotNull LoadedMachine restore(@NotNull LoadedMachine fresh, @NotNull DataMap state, @NotNull MachineHost host) {
         MachineInstanceImpl instance = fresh.instance();
         // A state with a missing or different type leaves the fresh machine untouched.
-        if (instance == null || !((String) state.getString("type").orElse("")).equals(instance.type().key().asString())) {
+        if (instance == null || !state.getString("type").orElse("").equals(instance.type().key().asString())) {
             return fresh;
         }
         // savedAt becomes the host's current game time for that world. The saved facing is

@@ -147,7 +147,7 @@ public final class EngineMessages {
 											   @NotNull Placeholder placeholders) {
 		MessageManager<Plugin, String> current = manager;
 		return current != null
-				? (Component) current.adventure().formatMessage(message, viewer, placeholders)
+				? current.adventure().formatMessage(message, viewer, placeholders)
 				: fallback(message, placeholders);
 	}
 
