@@ -203,8 +203,8 @@ public final class MultiblockDefinitions {
         }
         try {
             return Result.ok(new MultiblockShape.Box(casing.value(), Set.copyOf(faces.value()), interior,
-                    spec.getInt("min-size").toOptional().orElse(3),
-                    spec.getInt("max-size").toOptional().orElse(18),
+                    spec.getInt("min-size").toOptional().orElse(MultiblockShape.Box.MIN_SIZE),
+                    spec.getInt("max-size").toOptional().orElse(MultiblockShape.Box.MAX_SIZE),
                     spec.getInt("width").toOptional().orElse(0),
                     spec.getBool("open-top").toOptional().orElse(false),
                     controller));

@@ -79,7 +79,7 @@ public final class FluidKeys {
 
         // In uniform mode there are up to 48 keys; otherwise there is one per vanilla water key
         // colour.
-        int limit = uniform ? 48 : KeyPalette.VANILLA_WATER_KEYS.length;
+        int limit = uniform ? KeyPalette.MAX_UNIFORM : KeyPalette.VANILLA_WATER_KEYS.length;
         for (int i = 0; i < fluids.size(); i++) {
             FluidType fluid = fluids.get(i);
             // Fluids whose resolved looks are equal share one key.

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fr.syrelia.machineengine.api.paper.ResourceColors;
 import fr.syrelia.machineengine.api.resource.fluid.FluidItems;
 import fr.syrelia.machineengine.api.resource.fluid.FluidLook;
 import fr.syrelia.machineengine.api.resource.fluid.FluidTexture;
@@ -168,7 +169,7 @@ public final class FluidPackBuilder {
                 looks[index] = FluidKeys.resolved(own, fluid.color());
                 ownTints[index] = own.tint();
                 // A fluid without a color counts as white.
-                colors[index] = fluid.color() == null ? 0xFFFFFF : fluid.color();
+                colors[index] = fluid.color() == null ? ResourceColors.WHITE : fluid.color();
             }
         }
 
@@ -329,7 +330,7 @@ public final class FluidPackBuilder {
             for (int x = 0; x < image.getWidth(); x++) {
                 int argb = image.getRGB(x, y);
                 // Alpha 0xB3 (179) marks water while each pixel's RGB is kept.
-                marked.setRGB(x, y, 0xB3000000 | (argb & 0xFFFFFF));
+                marked.setRGB(x, y, ShaderPatch.TINT_MARKER << 24 | (argb & 0xFFFFFF));
             }
         }
         ImageIO.write(marked, "png", folder.resolve(name + ".png").toFile());
