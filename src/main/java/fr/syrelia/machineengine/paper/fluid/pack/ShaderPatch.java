@@ -79,7 +79,7 @@ public final class ShaderPatch {
                 return length(c - x * A - y * B) / max(length(c), 1e-4);
             }
 
-            // Splits a water color (simulated on the whole chain, plan §4.3, §4.4): plain water (one biome
+            // Splits a water color (simulated on the whole chain): plain water (one biome
             // water, or a blend of two) stays as it is; a key blended with the neutral water is that fluid
             // with its share; anything else is neutral water at the same brightness, never a guessed fluid.
             void meUnmix(vec3 c) {
@@ -361,7 +361,7 @@ public final class ShaderPatch {
 
         final int location = nextLocation(original);
         final StringBuilder declarations = new StringBuilder(
-                "\n// ---- MachineEngine world fluids (docs/FLUID_TYPES_PLAN.md §7) ----\n")
+                "\n// ---- MachineEngine world fluids ----\n")
                 .append(dialect.open());
         // VERTEX_FUNCTIONS reads the atlas with texelFetch, so the sampler is declared unless the
         // shader already declares it under that exact text.
@@ -409,7 +409,7 @@ public final class ShaderPatch {
         // both have the same highest declared location.
         final int location = nextLocation(original.replace(") in ", ") out "));
         final StringBuilder declarations = new StringBuilder(
-                "\n// ---- MachineEngine world fluids (docs/FLUID_TYPES_PLAN.md §7) ----\n")
+                "\n// ---- MachineEngine world fluids ----\n")
                 .append(dialect.open());
         final String[][] varyings = varyings();
         for (int i = 0; i < varyings.length; i++) {
