@@ -91,8 +91,8 @@ public final class NbtData {
                 for (int i = 0; i < wrapped.size(); i++) {
                     Tag holder = wrapped.get(i);
                     // An element without a value holder is read as a bare tag.
-                    values.add(holder instanceof CompoundTag slot && slot.get(VALUE) != null
-                            ? toData(slot.get(VALUE)) : toData(holder));
+                    values.add(holder instanceof CompoundTag wrapper && wrapper.get(VALUE) != null
+                            ? toData(wrapper.get(VALUE)) : toData(holder));
                 }
                 yield DataValue.list(values);
             }

@@ -338,8 +338,8 @@ public final class ReflectiveWorldFluids implements WorldFluidNms {
             log.accept(extra.size() + " key biomes"
                     + (uniformWater == null ? "" : ", " + replaced.size() + " biomes with uniform water")
                     + " (reflection)");
-        } catch (ReflectiveOperationException no) {
-            throw new IllegalStateException("could not install world fluids", no);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not install world fluids", e);
         }
     }
 
@@ -402,8 +402,8 @@ public final class ReflectiveWorldFluids implements WorldFluidNms {
                 send.invoke(connection.get(playerHandle.invoke(viewer)), packet);
             }
             return true;
-        } catch (ReflectiveOperationException no) {
-            throw new IllegalStateException("could not send biomes", no);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not send biomes", e);
         }
     }
 
@@ -491,8 +491,8 @@ public final class ReflectiveWorldFluids implements WorldFluidNms {
             add(player, jump, viscosity.jump() - 1, multiplication, viscosity.jump() != 1);
             // Swim is added as-is rather than used as a factor, so 0 is its no-change value.
             add(player, swim, viscosity.swim(), addition, viscosity.swim() != 0);
-        } catch (ReflectiveOperationException no) {
-            throw new IllegalStateException("could not change attributes", no);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not change attributes", e);
         }
     }
 

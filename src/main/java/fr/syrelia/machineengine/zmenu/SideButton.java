@@ -220,13 +220,13 @@ final class SideButton extends Button {
         }
 
         @Nullable
-        public Button load(@NotNull YamlConfiguration configuration, @NotNull String key, @NotNull DefaultButtonValue defaultButtonValue) {
+        public Button load(@NotNull YamlConfiguration configuration, @NotNull String path, @NotNull DefaultButtonValue defaultButtonValue) {
             // A missing or unknown side or a missing group leaves this button out of the menu,
             // with a warning.
-            RelativeSide side = parseSide(configuration.getString(key + "side", ""));
-            String group = configuration.getString(key + "group");
+            RelativeSide side = parseSide(configuration.getString(path + "side", ""));
+            String group = configuration.getString(path + "group");
             if (side == null || group == null) {
-                this.owner.getLogger().warning("The machineengine_side button at " + key
+                this.owner.getLogger().warning("The machineengine_side button at " + path
                         + " needs 'side: front|back|left|right|top|bottom' and 'group: <port group>'");
                 return null;
             }

@@ -210,14 +210,14 @@ final class SlotButton extends Button {
         }
 
         @Nullable
-        public Button load(@NotNull YamlConfiguration configuration, @NotNull String key, @NotNull DefaultButtonValue defaultButtonValue) {
+        public Button load(@NotNull YamlConfiguration configuration, @NotNull String path, @NotNull DefaultButtonValue defaultButtonValue) {
             // Defaults: slot 1 of the "input" storage, with both inserting and taking allowed.
             return new SlotButton(
                     this.menus,
-                    configuration.getString(key + "storage", "input"),
-                    configuration.getInt(key + "storage-slot", 1),
-                    configuration.getBoolean(key + "allow-insert", true),
-                    configuration.getBoolean(key + "allow-take", true));
+                    configuration.getString(path + "storage", "input"),
+                    configuration.getInt(path + "storage-slot", 1),
+                    configuration.getBoolean(path + "allow-insert", true),
+                    configuration.getBoolean(path + "allow-take", true));
         }
     }
 }

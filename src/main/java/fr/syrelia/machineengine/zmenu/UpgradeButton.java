@@ -88,9 +88,9 @@ final class UpgradeButton extends Button {
         }
 
         @Nullable
-        public Button load(@NotNull YamlConfiguration configuration, @NotNull String key, @NotNull DefaultButtonValue defaultButtonValue) {
+        public Button load(@NotNull YamlConfiguration configuration, @NotNull String path, @NotNull DefaultButtonValue defaultButtonValue) {
             // A missing "menu" key gives null, which falls back to the derived upgrades menu name.
-            return new UpgradeButton(this.menus, configuration.getString(key + "menu"));
+            return new UpgradeButton(this.menus, configuration.getString(path + "menu"));
         }
     }
 }

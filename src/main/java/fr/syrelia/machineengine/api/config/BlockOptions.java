@@ -31,7 +31,7 @@ public final class BlockOptions {
      * Caches each parsed option by path, so a later get() neither parses again nor warns again.
      * The concurrent maps let several threads read one instance.
      */
-    private final Map<String, Object> read = new ConcurrentHashMap<>();
+    private final Map<String, Object> cached = new ConcurrentHashMap<>();
     /**
      * Paths already reported; add() returns false on a repeat, which suppresses the second
      * warning.
@@ -134,7 +134,7 @@ public final class BlockOptions {
         }
         // The cache is keyed by path, so keys that share a path share the first one's result.
         // read() never returns null, so every path is cached after its first read.
-        return (T) read.computeIfAbsent(key.path(), path -> read(key));
+        return (T) cached.computeIfAbsent(key.path(), path -> read(key));
     }
 
     /**

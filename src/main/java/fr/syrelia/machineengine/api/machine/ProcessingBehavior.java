@@ -175,10 +175,10 @@ public final class ProcessingBehavior implements MachineBehavior {
         }
         context.push(pushSide, binding.output(), variant -> true, Long.MAX_VALUE);
         // True if any view of any output storage still holds something after the push.
-        return !isEmpty(context);
+        return !outputsEmpty(context);
     }
 
-    private boolean isEmpty(MachineContext context) {
+    private boolean outputsEmpty(MachineContext context) {
         return binding.outputs().stream()
                 .allMatch(id -> context.storage(id).views().stream().allMatch(StorageView::isEmpty));
     }

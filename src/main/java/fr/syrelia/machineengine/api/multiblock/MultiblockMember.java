@@ -232,9 +232,9 @@ public final class MultiblockMember implements MachineBehavior {
             String mode = context.get(portMode);
             context.world().setBlockProperty("mode", mode);
             context.setActive(!"input".equals(mode));
-            List<String> given = pushes.getOrDefault(mode, List.of());
-            if (structure != null && !given.isEmpty()) {
-                for (String storage : given) {
+            List<String> pushed = pushes.getOrDefault(mode, List.of());
+            if (structure != null && !pushed.isEmpty()) {
+                for (String storage : pushed) {
                     pushOut(context, structure, storage, Long.MAX_VALUE);
                 }
                 context.wakeIn(5);

@@ -314,9 +314,9 @@ public final class Multiblocks {
         int tz = z;
         for (int i = 0; i < quarters; i++) {
             // Held in a temporary because tz is overwritten on the next line.
-            final int east = -tz;
+            final int turnedX = -tz;
             tz = tx;
-            tx = east;
+            tx = turnedX;
         }
         return new int[] {tx, tz};
     }

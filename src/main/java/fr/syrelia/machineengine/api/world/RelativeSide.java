@@ -59,14 +59,13 @@ public enum RelativeSide {
                 case BOTTOM -> up ? Direction.NORTH : Direction.SOUTH;
             };
         }
-        final Direction front = facing;
         return switch (this) {
-            case FRONT -> front;
-            case BACK -> front.opposite();
+            case FRONT -> facing;
+            case BACK -> facing.opposite();
             // LEFT and RIGHT follow the facing, so they turn with the block, while TOP and BOTTOM
             // stay absolute.
-            case LEFT -> front.counterClockwise();
-            case RIGHT -> front.clockwise();
+            case LEFT -> facing.counterClockwise();
+            case RIGHT -> facing.clockwise();
             case TOP -> Direction.UP;
             case BOTTOM -> Direction.DOWN;
         };

@@ -68,7 +68,7 @@ public final class EngineMessages {
 	 */
 	public static synchronized void load(@NotNull Plugin plugin, @NotNull ConfigValues config) {
 		// Throws NullPointerException before create has run, or after close.
-		MessageManager<Plugin, String> formatter = Objects.requireNonNull(manager, "EngineMessages.create comes first");
+		MessageManager<Plugin, String> current = Objects.requireNonNull(manager, "EngineMessages.create comes first");
 		NormalLanguageConfiguration languages = Objects.requireNonNull(EngineMessages.languages);
 		for (String language : BUNDLED) {
 			languages.addLanguage(language, FOLDER + "/" + language + ".yml");
@@ -86,9 +86,9 @@ public final class EngineMessages {
 			}
 		}
 		// The manager was built before the config existed: the prefix is unknown until now.
-		formatter.formatter().setPrefix(config.get(EngineConfig.MESSAGES_PREFIX));
+		current.formatter().setPrefix(config.get(EngineConfig.MESSAGES_PREFIX));
 		// Runs after the prefix and every language file are registered, so the reload sees both.
-		formatter.reload();
+		current.reload();
 		String language = languages.getNormalizedLanguage(config.get(EngineConfig.MESSAGES_DEFAULT_LANGUAGE));
 		// An unknown default language falls back to en_us with a warning rather than failing the
 		// load.
@@ -99,9 +99,9 @@ public final class EngineMessages {
 		}
 		// Switches only when the wanted language is not already active.
 		if (!language.equals(languages.getActiveLanguage())) {
-			formatter.setActiveLanguage(language);
+			current.setActiveLanguage(language);
 		}
-		formatter.registerTranslator("machineengine.");
+		current.registerTranslator("machineengine.");
 	}
 
 	/**

@@ -119,25 +119,25 @@ public final class FluidOverrides {
 
     /** Physics of a fluid, override applied when there is one. */
     public @NotNull FluidPhysics physics(@NotNull FluidType fluid) {
-        return values(fluid).physics();
+        return effective(fluid).physics();
     }
 
     /** Look of a fluid, override applied when there is one. */
     public @NotNull FluidLook look(@NotNull FluidType fluid) {
-        return values(fluid).look();
+        return effective(fluid).look();
     }
 
     /** Mixing rules of a fluid, override applied when there is one. */
     public @NotNull FluidMixing mixing(@NotNull FluidType fluid) {
-        return values(fluid).mixing();
+        return effective(fluid).mixing();
     }
 
     /** Effects of a fluid, override applied when there is one. */
     public @NotNull List<FluidEffect> effects(@NotNull FluidType fluid) {
-        return values(fluid).effects();
+        return effective(fluid).effects();
     }
 
-    private FluidType values(FluidType fluid) {
+    private FluidType effective(FluidType fluid) {
         // A fluid with no override answers with itself, so every getter always has a value.
         return effective.getOrDefault(fluid, fluid);
     }

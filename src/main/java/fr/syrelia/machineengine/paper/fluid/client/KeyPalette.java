@@ -62,8 +62,8 @@ public final class KeyPalette {
         keys.add(seed);
 
         while (keys.size() < configured && keys.size() < candidates.size()) {
-            var angle = candidates.getFirst();
-            var angleGap = -1.0;
+            var widest = candidates.getFirst();
+            var widestGap = -1.0;
 
             for (var candidate : candidates) {
                 var candidateAngle = angle(candidate, center);
@@ -76,13 +76,13 @@ public final class KeyPalette {
                     gap = Math.min(gap, Math.abs(separation));
                 }
 
-                if (gap > angleGap) {
-                    angleGap = gap;
-                    angle = candidate;
+                if (gap > widestGap) {
+                    widestGap = gap;
+                    widest = candidate;
                 }
             }
 
-            keys.add(angle);
+            keys.add(widest);
         }
 
         return keys;

@@ -57,12 +57,12 @@ public final class FluidPackService {
     public void start() {
         warnIfCraftEngineDropsShaders();
 
-        var colocated = cache.resolve("minecraft-client-" + Bukkit.getMinecraftVersion() + ".jar");
+        var cachedJar = cache.resolve("minecraft-client-" + Bukkit.getMinecraftVersion() + ".jar");
         var setting = config.get(WorldFluidConfig.CLIENT_JAR);
 
         // On the first start the whole build waits on the client jar download, so it runs in the
         // background and the synchronous build is skipped.
-        if (setting.equalsIgnoreCase("download") && !Files.isRegularFile(colocated)) {
+        if (setting.equalsIgnoreCase("download") && !Files.isRegularFile(cachedJar)) {
             Logger.info("[fluids]", "Downloading the official Minecraft %version% client jar (once) for the world fluids pack...",
                     Placeholder.of("version", Bukkit.getMinecraftVersion()));
             rebuild(message -> Logger.info("[fluids]", "%message% Send it with /ce reload pack.", Placeholder.of("message", message)));
