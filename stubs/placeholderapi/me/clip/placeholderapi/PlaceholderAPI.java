@@ -27,8 +27,8 @@ public final class PlaceholderAPI extends JavaPlugin {
         Matcher matcher = PLACEHOLDER.matcher(text);
         StringBuilder out = new StringBuilder();
         while (matcher.find()) {
-            boolean name = player != null && isRegistered(matcher.group(1)) && matcher.group(2).equals("name");
-            matcher.appendReplacement(out, Matcher.quoteReplacement(name ? player.getName() : matcher.group()));
+            boolean playerName = player != null && isRegistered(matcher.group(1)) && matcher.group(2).equals("name");
+            matcher.appendReplacement(out, Matcher.quoteReplacement(playerName ? player.getName() : matcher.group()));
         }
         return matcher.appendTail(out).toString();
     }

@@ -425,8 +425,8 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         CEWorld world = world(block.getWorld());
         ImmutableBlockState state = world.getBlockStateAtIfLoaded(pos(block));
         BukkitItem held = new BukkitItem(player.getInventory().getItemInMainHand());
-        Optional<ItemBehavior> item = held.getBehavior();
-        if (state == null && (action == CustomBlockInteractEvent.Action.LEFT_CLICK || item.isEmpty())) {
+        Optional<ItemBehavior> heldBehavior = held.getBehavior();
+        if (state == null && (action == CustomBlockInteractEvent.Action.LEFT_CLICK || heldBehavior.isEmpty())) {
             return false;
         }
         Direction face = args.length > 4 ? Direction.valueOf(args[4].toUpperCase(Locale.ROOT)) : Direction.UP;
@@ -438,7 +438,7 @@ public final class BukkitCraftEngine extends JavaPlugin implements CraftEngine, 
         if (state != null && use(state, context)) {
             return true;
         }
-        return item.isPresent() && item.get().useOnBlock(context) == InteractionResult.SUCCESS_AND_CANCEL || state != null;
+        return heldBehavior.isPresent() && heldBehavior.get().useOnBlock(context) == InteractionResult.SUCCESS_AND_CANCEL || state != null;
     }
 
     private static boolean use(ImmutableBlockState state, UseOnContext context) {

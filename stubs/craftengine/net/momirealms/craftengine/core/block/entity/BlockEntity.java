@@ -81,10 +81,10 @@ public final class BlockEntity {
         world.trackedPlayers(pos).forEach(this::show);
     }
 
-    private <C extends BlockEntityController> void addTicker(C each) {
-        BlockEntityTicker<C> ticker = each.createBlockEntityTicker(world, state);
+    private <C extends BlockEntityController> void addTicker(C controller) {
+        BlockEntityTicker<C> ticker = controller.createBlockEntityTicker(world, state);
         if (ticker != null) {
-            tickers.add(() -> ticker.tick(world, pos, state, each));
+            tickers.add(() -> ticker.tick(world, pos, state, controller));
         }
     }
 
