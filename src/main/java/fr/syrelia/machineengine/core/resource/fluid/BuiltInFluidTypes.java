@@ -29,7 +29,7 @@ import org.bukkit.potion.PotionEffectType;
  */
 public final class BuiltInFluidTypes {
 
-    /** Potion effect: `type: machine_engine:potion`, `effect: namespace:name`, `amplifier: 0`. */
+    /** Potion effect: `type: machineengine:potion`, `effect: namespace:name`, `amplifier: 0`. */
     public static final FluidEffectType POTION = FluidEffectType.of(MachineEngineKeys.key("potion"),
             config -> FluidData.key(config, "effect").flatMap(effect -> FluidData.whole(config, "amplifier", 0).map(amplifier ->
                     (entity, fluid, ticks) -> {
@@ -48,7 +48,7 @@ public final class BuiltInFluidTypes {
                     })));
 
     /**
-     * Damage over time: `type: machine_engine:damage`, `amount: 1`, `every: 20` (ticks).
+     * Damage over time: `type: machineengine:damage`, `amount: 1`, `every: 20` (ticks).
      * Both keys are validated here: a zero interval would divide by zero, and an amount of NaN would
      * quietly do nothing.
      */
@@ -78,26 +78,26 @@ public final class BuiltInFluidTypes {
                         });
             })));
 
-    /** Set on fire: the value is the fire ticks, `type: machine_engine:fire`, `ticks: 60`. */
+    /** Set on fire: the value is the fire ticks, `type: machineengine:fire`, `ticks: 60`. */
     public static final FluidEffectType FIRE = FluidEffectType.of(MachineEngineKeys.key("fire"),
             config -> FluidData.whole(config, "ticks", 60).map(fire -> (entity, fluid, ticks) ->
                     entity.setFireTicks(Math.max(entity.getFireTicks(), fire))));
 
-    /** Freezing (powder snow rules), `type: machine_engine:freeze`, `ticks: 140`. */
+    /** Freezing (powder snow rules), `type: machineengine:freeze`, `ticks: 140`. */
     public static final FluidEffectType FREEZE = FluidEffectType.of(MachineEngineKeys.key("freeze"),
             config -> FluidData.whole(config, "ticks", 140).map(freeze -> (entity, fluid, ticks) ->
                     entity.setFreezeTicks(Math.max(entity.getFreezeTicks(), freeze))));
 
-    /** Stop, `type: machine_engine:stop`. */
+    /** Stop, `type: machineengine:stop`. */
     public static final FluidReactionType STOP = FluidReactionType.of(MachineEngineKeys.key("stop"),
             config -> Result.ok(FluidReaction.STOP));
 
-    /** Flow through, `type: machine_engine:flow`. */
+    /** Flow through, `type: machineengine:flow`. */
     public static final FluidReactionType FLOW = FluidReactionType.of(MachineEngineKeys.key("flow"),
             config -> Result.ok((FluidReaction) (at, incoming, present) ->
                     FluidReaction.Outcome.FLOW));
 
-    /** The meeting turns the block (cobblestone and such), `type: machine_engine:block`, `block: minecraft:cobblestone`. */
+    /** The meeting turns the block (cobblestone and such), `type: machineengine:block`, `block: minecraft:cobblestone`. */
     public static final FluidReactionType BLOCK = FluidReactionType.of(MachineEngineKeys.key("block"),
             config -> FluidData.key(config, "block").map(block -> (at, incoming, present) -> {
                 // A template can name a block another plugin registered: if that plugin is gone, do nothing.
@@ -110,7 +110,7 @@ public final class BuiltInFluidTypes {
                 return FluidReaction.Outcome.STOP;
             }));
 
-    /** The meeting turns into another fluid, `type: machine_engine:fluid`, `fluid: namespace:fluid/name`. */
+    /** The meeting turns into another fluid, `type: machineengine:fluid`, `fluid: namespace:fluid/name`. */
     public static final FluidReactionType FLUID = FluidReactionType.of(MachineEngineKeys.key("fluid"),
             config -> FluidData.key(config, "fluid").map(target -> (at, incoming, present) -> {
                 ResourceType resolved = MachineEngine.get().registries().registry(Registries.RESOURCE_TYPE)
@@ -126,25 +126,25 @@ public final class BuiltInFluidTypes {
                 return FluidReaction.Outcome.STOP;
             }));
 
-    /** A texture from the pack, `type: machine_engine:file`, `texture: namespace:fluid/name`. */
+    /** A texture from the pack, `type: machineengine:file`, `texture: namespace:fluid/name`. */
     public static final FluidTextureType FILE = FluidTextureType.of(MachineEngineKeys.key("file"),
             config -> FluidData.key(config, "texture").map(FluidTextures::file));
 
-    /** A tintable vanilla texture, `type: machine_engine:vanilla`, `texture: water_still`. */
+    /** A tintable vanilla texture, `type: machineengine:vanilla`, `texture: water_still`. */
     public static final FluidTextureType VANILLA = FluidTextureType.of(MachineEngineKeys.key("vanilla"),
             config -> Result.ok(FluidTextures.vanilla(config.getString("texture").toOptional().orElse(null))));
 
-    /** A vanilla texture with a range of colors swapped, `type: machine_engine:recolor`, `pattern: stone`, `from:`, `to:`. */
+    /** A vanilla texture with a range of colors swapped, `type: machineengine:recolor`, `pattern: stone`, `from:`, `to:`. */
     public static final FluidTextureType RECOLOR = FluidTextureType.of(MachineEngineKeys.key("recolor"),
             config -> FluidData.color(config, "from", 0x000000).flatMap(from -> FluidData.color(config, "to", 0xFFFFFF)
                     .map(to -> FluidTextures.recolor(config.getString("pattern").toOptional().orElse("water"), from, to))));
 
-    /** A stone-like fluid veined with crystals, `type: machine_engine:crystals`, `color:`, `sparkle:`. */
+    /** A stone-like fluid veined with crystals, `type: machineengine:crystals`, `color:`, `sparkle:`. */
     public static final FluidTextureType CRYSTALS = FluidTextureType.of(MachineEngineKeys.key("crystals"),
             config -> FluidData.color(config, "color", 0xC8BA8C).flatMap(base -> FluidData.color(config, "sparkle", 0xFFFFFF)
                     .map(sparkle -> FluidTextures.crystals(base, sparkle))));
 
-    /** A fluid full of bubbles, `type: machine_engine:bubbles`, `color:`, `bubble:`. */
+    /** A fluid full of bubbles, `type: machineengine:bubbles`, `color:`, `bubble:`. */
     public static final FluidTextureType BUBBLES = FluidTextureType.of(MachineEngineKeys.key("bubbles"),
             config -> FluidData.color(config, "color", 0xB4B428).flatMap(base -> FluidData.color(config, "bubble", 0xFAFAAA)
                     .map(bubble -> FluidTextures.bubbles(base, bubble))));

@@ -102,7 +102,7 @@ final class FluidData {
 
     /**
      * A key from the fixed types, where a bare name means a built-in: {@code damage} reads as
-     * {@code machine_engine:damage}, while a full key addresses an addon's type.
+     * {@code machineengine:damage}, while a full key addresses an addon's type.
      */
     static Result<Key> typeKey(@NotNull String text) {
         // Any colon keeps the text unchanged, so "addon:damage" targets that addon's type and only
