@@ -53,8 +53,7 @@ public final class PositionArguments {
     }
 
     public static @NotNull RequiredArgumentBuilder<CommandSourceStack, BlockPositionResolver> positionArgument() {
-        // This name must equal POSITION, which resolve looks up.
-        return Commands.argument("position", ArgumentTypes.blockPosition());
+        return Commands.argument(POSITION, ArgumentTypes.blockPosition());
     }
 
     /**
