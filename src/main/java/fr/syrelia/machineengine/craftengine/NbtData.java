@@ -55,16 +55,17 @@ public final class NbtData {
             case DataValue.DataList list -> {
                 // A list whose elements share one tag type is written as a plain list tag; a mixed list wraps
                 // each element in its own compound under a marker key.
-                boolean homogeneous = list.values().stream().map(element -> toTag(element).getClass()).distinct().count() <= 1;
+                List<Tag> elements = list.values().stream().map(NbtData::toTag).toList();
+                boolean homogeneous = elements.stream().map(Tag::getClass).distinct().count() <= 1;
                 if (homogeneous) {
                     ListTag tag = new ListTag();
-                    for (DataValue element : list.values()) tag.add(toTag(element));
+                    for (Tag element : elements) tag.add(element);
                     yield tag;
                 }
                 ListTag wrapped = new ListTag();
-                for (DataValue element : list.values()) {
+                for (Tag element : elements) {
                     CompoundTag holder = new CompoundTag();
-                    holder.put(VALUE, toTag(element));
+                    holder.put(VALUE, element);
                     wrapped.add(holder);
                 }
                 CompoundTag mixed = new CompoundTag();
