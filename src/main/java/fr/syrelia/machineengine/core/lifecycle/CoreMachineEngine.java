@@ -20,6 +20,7 @@ import fr.syrelia.machineengine.api.player.PlayerDataStorage;
 import fr.syrelia.machineengine.api.player.PlayerEvents;
 import fr.syrelia.machineengine.api.registry.RegistrationException;
 import fr.syrelia.machineengine.api.registry.Registries;
+import fr.syrelia.machineengine.api.registry.Registry;
 import fr.syrelia.machineengine.api.registry.RegistryAccess;
 import fr.syrelia.machineengine.api.registry.RegistryType;
 import fr.syrelia.machineengine.api.registry.ReloadContext;
@@ -381,6 +382,9 @@ public final class CoreMachineEngine implements MachineEngine {
         Set<AddonId> excluded = new HashSet<>();
         while (true) {
             SnapshotBuild<T> build = buildSnapshot(type, excluded);
+            // Validators see every live family with only this one replaced by the candidate, so
+            // cross-family checks run against the new content.
+            build.diagnostics.addAll(validate(type, excluded, registries.withSnapshots(Map.of(type, build.snapshot))));
             Set<AddonId> failed = new TreeSet<>();
             for (Diagnostic diagnostic : build.diagnostics) {
                 AddonId source = diagnostic.source();
@@ -423,6 +427,14 @@ public final class CoreMachineEngine implements MachineEngine {
                 runProvider(record.id(), snapshot, (AddonRecord.ProviderEntry<T>) entry, diagnostics);
             }
         }
+        return new SnapshotBuild<>(snapshot, diagnostics);
+    }
+
+    /**
+     * Runs the reload validators of {@code type} and those of every addon not excluded over
+     * {@code view}, the live families with the candidates being checked put in.
+     */
+    private List<Diagnostic> validate(RegistryType<?> type, Set<AddonId> excluded, RegistryAccess view) {
         List<ValidationRunner.OwnedValidator> validators = new ArrayList<>();
         BuiltInValidators.reloadValidators(type).forEach(v ->
                 validators.add(new ValidationRunner.OwnedValidator(AddonId.MACHINE_ENGINE, v)));
@@ -431,10 +443,7 @@ public final class CoreMachineEngine implements MachineEngine {
                 record.validators.forEach(v -> validators.add(new ValidationRunner.OwnedValidator(record.id(), v)));
             }
         });
-        // Validators see every live family with only this one replaced by the candidate, so
-        // cross-family checks run against the new content.
-        diagnostics.addAll(ValidationRunner.run(registries.withSnapshot(type, snapshot), validators, logger));
-        return new SnapshotBuild<>(snapshot, diagnostics);
+        return ValidationRunner.run(view, validators, logger);
     }
 
     private <T extends Keyed> void runProvider(AddonId addon, SimpleRegistry<T> snapshot,
@@ -644,12 +653,16 @@ public final class CoreMachineEngine implements MachineEngine {
             }
         }
         List<Runnable> publishes = new ArrayList<>();
+        Map<RegistryType<?>, Registry<?>> pending = new LinkedHashMap<>();
         ValidationReport report = ValidationReport.of(List.of());
         for (RegistryType<?> type : types) {
-            // Each family is built with nothing published yet. A validator checking one candidate
-            // therefore sees the other requested families at their live, old content, not at their
-            // pending snapshots.
-            report = report.merge(prepare(type, publishes));
+            report = report.merge(prepare(type, publishes, pending));
+        }
+        // Every family is built with nothing published yet, then validated with all the requested
+        // families at their pending snapshots, so a candidate is checked against the others' new
+        // content, not their live, old one.
+        for (RegistryType<?> type : types) {
+            report = report.merge(ValidationReport.of(validate(type, Set.of(), registries.withSnapshots(pending))));
         }
         if (report.hasErrors()) {
             // reject the whole unit: nothing was published, so live keeps every
@@ -676,11 +689,13 @@ public final class CoreMachineEngine implements MachineEngine {
         return report;
     }
 
-    /** Builds and validates one family's snapshot WITHOUT publishing it; queues the
-     *  publish (which rebuilds the tag pool when the family is a tag source). */
-    private <T extends Keyed> ValidationReport prepare(RegistryType<T> type, List<Runnable> publishes) {
+    /** Builds one family's snapshot WITHOUT publishing it; adds it to {@code pending} and queues
+     *  the publish (which rebuilds the tag pool when the family is a tag source). */
+    private <T extends Keyed> ValidationReport prepare(RegistryType<T> type, List<Runnable> publishes,
+                                                       Map<RegistryType<?>, Registry<?>> pending) {
         // Reloads exclude no one; any error rejects the whole unit.
         SnapshotBuild<T> build = buildSnapshot(type, Set.of());
+        pending.put(type, build.snapshot);
         publishes.add(() -> publish(type, build.snapshot));
         return ValidationReport.of(build.diagnostics);
     }
@@ -688,6 +703,7 @@ public final class CoreMachineEngine implements MachineEngine {
     private <T extends Keyed> ValidationReport reloadTyped(RegistryType<T> type) {
         // As in reloadTogether, nobody is excluded and any error keeps the previous snapshot.
         SnapshotBuild<T> build = buildSnapshot(type, Set.of());
+        build.diagnostics.addAll(validate(type, Set.of(), registries.withSnapshots(Map.of(type, build.snapshot))));
         ValidationReport report = ValidationReport.of(build.diagnostics);
         if (report.hasErrors()) {
             // reject the whole build; the previous snapshot stays live

@@ -192,9 +192,9 @@ public final class RegistrySet implements RegistryAccess
         return Collections.unmodifiableCollection(this.types.values());
     }
 
-    /** A {@link RegistryAccess} in which {@code type} resolves to {@code snapshot}; other types are seen normally. */
+    /** A {@link RegistryAccess} in which each type of {@code snapshots} resolves to its snapshot; other types are seen normally. */
     @NotNull
-    public <T extends Keyed> RegistryAccess withSnapshot(@NotNull RegistryType<T> type, @NotNull Registry<T> snapshot)
+    public RegistryAccess withSnapshots(@NotNull Map<RegistryType<?>, ? extends Registry<?>> snapshots)
     {
         // This is an overlay and this set is left unchanged. registry() matches the type by equals
         // and find() by key only; types() stays the same.
@@ -206,16 +206,16 @@ public final class RegistrySet implements RegistryAccess
             @SuppressWarnings("unchecked")
             public <U extends Keyed> Registry<U> registry(@NotNull RegistryType<U> requested)
             {
-                // The cast goes through Registry<?> because Registry<T> cannot be cast directly to
-                // Registry<U>.
-                return requested.equals(type) ? (Registry<U>) (Registry<?>) snapshot : self.registry(requested);
+                // The cast holds because each snapshot is put under its own type.
+                return snapshots.containsKey(requested) ? (Registry<U>) snapshots.get(requested) : self.registry(requested);
             }
 
             @Override
             @NotNull
             public Optional<Registry<?>> find(@NotNull Key registryKey)
             {
-                return registryKey.equals(type.key()) ? Optional.<Registry<?>>of(snapshot) : self.find(registryKey);
+                return snapshots.keySet().stream().filter(type -> type.key().equals(registryKey)).findFirst()
+                        .<Registry<?>>map(snapshots::get).or(() -> self.find(registryKey));
             }
 
             @Override
